@@ -1,0 +1,164 @@
+package com.rscja.custom;
+
+import com.rscja.CWDeviceInfo;
+import com.rscja.custom.interfaces.IM775Authenticate;
+import com.rscja.deviceapi.RFIDWithUHFUART;
+import com.rscja.deviceapi.entity.UHFTAGInfo;
+import com.rscja.deviceapi.exception.ConfigurationException;
+import com.rscja.team.mtk.custom.M775Authenticate_mtk;
+import com.rscja.team.qcom.custom.M775AuthenticateQcomAPI;
+
+/**
+ * M775防损码软解
+ */
+public class M775Authenticate extends RFIDWithUHFUART implements IM775Authenticate {
+    private static M775Authenticate instance;
+
+
+    /**
+     * authenticator is static, so every construction replaces the delegate that all instances
+     * share.
+     */
+    private static IM775Authenticate authenticator;
+
+    /**
+     * The delegate is chosen by team and handed to the base class through setIUHFOfAndroidUart.
+     * For an unmatched team, null is passed.
+     */
+    private M775Authenticate() throws ConfigurationException {
+        if (CWDeviceInfo.getDeviceInfo().getTeam() == CWDeviceInfo.TEAM_QCOM) {
+            authenticator = M775AuthenticateQcomAPI.getInstance();
+        } else if (CWDeviceInfo.getDeviceInfo().getTeam() == CWDeviceInfo.TEAM_MTK) {
+            authenticator = M775Authenticate_mtk.getInstance();
+        }
+        setIUHFOfAndroidUart(authenticator);
+    }
+
+    /**
+     * If construction throws ConfigurationException, the stack trace is printed and null is
+     * returned. instance stays null, so the next call tries again.
+     */
+    public static synchronized M775Authenticate getDefault() {
+        if (instance == null) {
+            synchronized (M775Authenticate.class) {
+                if (instance == null) {
+                    try {
+                        instance = new M775Authenticate();
+                    } catch (ConfigurationException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        return instance;
+    }
+
+    public interface IUHFInventoryCallback {
+        /**
+         * 鉴权回调方法
+         *
+         * @param authResult 鉴权结果，参考{@link AuthResult}
+         */
+        void callback(AuthResult authResult);
+    }
+
+    /**
+     * Holder for one authentication outcome. label, message and extra are package-private, so code
+     * in this package may set them directly.
+     */
+    public static class AuthResult {
+
+        /**
+         * 鉴权标记
+         */
+        String label;
+
+        /**
+         * 鉴权结果额外信息
+         */
+        String message;
+
+        /**
+         * 附加标识
+         */
+        String extra;
+
+        private UHFTAGInfo tagInfo;
+
+        public String getLabel() {
+            return label;
+        }
+
+        public void setTagInfo(UHFTAGInfo tagInfo) {
+            this.tagInfo = tagInfo;
+        }
+
+        public void setLabel(String label) {
+            this.label = label;
+        }
+
+        public String getExtra() {
+            return extra;
+        }
+
+        public void setExtra(String extra) {
+            this.extra = extra;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
+        public UHFTAGInfo getTagInfo() {
+            return tagInfo;
+        }
+    }
+
+    /**
+     * 持续连续读取标签鉴权无密码模式
+     *
+     * @return 鉴权结果
+     */
+    @Override
+    public AuthResult UHFAuthenticate() {
+        // Each authentication call forwards to the team delegate chosen in the constructor.
+        return authenticator.UHFAuthenticate();
+    }
+
+    /**
+     * 持续连续读取标签鉴权密码模式
+     *
+     * @param antennaNumber  天线编号
+     * @param accessPassword 标签访问密码
+     * @param timeout        超时时间
+     * @param company        公司码
+     * @return 鉴权结果
+     */
+    @Override
+    public AuthResult UHFAuthenticate(int antennaNumber, int accessPassword, int timeout, String company) {
+        return authenticator.UHFAuthenticate(antennaNumber, accessPassword, timeout, company);
+    }
+
+    /**
+     * 设置持续读取标签鉴权结果回调
+     *
+     * @param callback 鉴权结果，参考{@link IUHFInventoryCallback}
+     */
+    @Override
+    public void setInventoryCallback(IUHFInventoryCallback callback) {
+        authenticator.setInventoryCallback(callback);
+    }
+
+    /**
+     * 开始连续读取防损码
+     */
+    @Override
+    public boolean setInventoryMessageMode() {
+        return authenticator.setInventoryMessageMode();
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.rscja.team.qcom.datahandle;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Runs key callbacks on the looper it is given. UrAxDataHandle passes the main looper.
+ */
+class KeyEventHandler extends Handler{
+
+    final UrAxDataHandle outer;
+
+    KeyEventHandler(UrAxDataHandle outer,Looper looper){
+        super(looper);
+        this.outer = outer;
+    }
+
+    @Override
+    public void handleMessage(Message msg)
+    {
+        switch (msg.what){
+            case 0:{
+                // Checked again because the callback may be cleared after the message was posted.
+                if(outer.keyCallback != null){
+                    // Code 4 is reported as key up, and every other code as key down.
+                    if(msg.arg1 == 4){
+                        outer.keyCallback.onKeyUp(msg.arg1);
+                    }else{
+                        outer.keyCallback.onKeyDown(msg.arg1);
+                    }
+                }
+
+            }
+            break;
+
+        }
+
+    }
+}
