@@ -1,7 +1,7 @@
 package com.rscja.deviceapi;
 
 import com.rscja.deviceapi.interfaces.IBluetoothData;
-import com.rscja.team.qcom.datahandle.CmdInfo;
+import com.rscja.team.qcom.datahandle.DataHandleBase.CmdInfo;
 import com.rscja.team.qcom.deviceapi.CommandBuilder;
 import com.rscja.team.qcom.utility.LogUtility_qcom;
 import com.rscja.utility.StringUtility;

@@ -49,8 +49,10 @@ public class UHFTagParser {
             }
             if (tagInfoRule.isBLEDevice()) {
                 // && binds tighter than ||. With a frequency point, an even length means an
-                // antenna byte is present; without one, an odd length does.
-                if (rfidData.length % 2 == 0 && isNeedFrequencyPoint || rfidData.length % 2 != 0 && !isNeedFrequencyPoint) {
+                // antenna byte is present; without one, an odd length does. Phase wins over the
+                // frequency point, so with both flags the record carries no frequency point.
+                boolean hasFrequencyPoint = isNeedFrequencyPoint && !isNeedPhase;
+                if (rfidData.length % 2 == 0 && hasFrequencyPoint || rfidData.length % 2 != 0 && !hasFrequencyPoint) {
                     containAnt = true;
                 }
             } else {
@@ -209,7 +211,7 @@ public class UHFTagParser {
                 }
             }
 
-            if (isNeedFrequencyPoint) {
+            if (isNeedFrequencyPoint && !isNeedPhase) {
                 byte[] phase = Arrays.copyOfRange(rfidData, rfidData.length - extraDataLength, rfidData.length - extraDataLength + 3);
                 int firstByte = (0x000000FF & phase[0]);
                 int secondByte = (0x000000FF & phase[1]);
@@ -618,8 +620,7 @@ public class UHFTagParser {
         ArrayList<UHFTAGInfo> uhftagInfos = new ArrayList<UHFTAGInfo>();
         int n = 0;
         int remain = ((dataList[n] & 0xFF) << 8) | (dataList[n + 1] & 0xFF);
-        // tag count is read as a signed byte here
-        int tagSize = dataList[n + 2];
+        int tagSize = dataList[n + 2] & 0xFF;
         n += 3;
 
         UHFTAGInfo tagInfo;

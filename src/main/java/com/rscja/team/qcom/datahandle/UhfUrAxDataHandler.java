@@ -1,6 +1,5 @@
 package com.rscja.team.qcom.datahandle;
 
-import com.rscja.team.qcom.deviceapi.UrAxApi;
 import com.rscja.team.qcom.utility.LogUtility_qcom;
 import com.rscja.utility.StringUtility;
 
@@ -9,7 +8,6 @@ import com.rscja.utility.StringUtility;
  */
 public class UhfUrAxDataHandler extends DataHandleBase {
 	private String tag = "UHFUrAxDataHandle";
-	private UrAxApi urAxApi =  null;
 
 	@Override
 	public void onCmdParsed(CmdInfo cmdInfo) {

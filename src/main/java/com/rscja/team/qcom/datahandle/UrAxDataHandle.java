@@ -6,7 +6,6 @@ import android.os.Message;
 
 import com.rscja.deviceapi.RxWifi;
 import com.rscja.deviceapi.interfaces.KeyEventCallback;
-import com.rscja.team.qcom.deviceapi.UrAxApi;
 import com.rscja.team.qcom.utility.LogUtility_qcom;
 import com.rscja.utility.StringUtility;
 
@@ -16,7 +15,6 @@ import com.rscja.utility.StringUtility;
  */
 public class UrAxDataHandle  extends DataHandleBase {
     private String logTag2 = "UHFUrAxDataHandle";
-    private UrAxApi urApi = null;
     KeyEventCallback keyCallback = null;
 
     private RxWifi rxWifi = null;

@@ -1,0 +1,7 @@
+package com.rscja.deviceapi.entity;
+
+/**
+ * Low-battery alarm settings.
+ */
+public class LowBatteryEntity {
+}

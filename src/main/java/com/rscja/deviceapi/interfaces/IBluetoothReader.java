@@ -1,0 +1,5 @@
+package com.rscja.deviceapi.interfaces;
+
+public interface IBluetoothReader {
+    boolean sendData(byte[] data);
+}
