@@ -616,23 +616,22 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
         }
 
         /**
-         * Only records the address. No connection is opened until connectAll(). The method returns
-         * true on every path.
+         * Only records the address. No connection is opened until connectAll(). An IP that is
+         * already added or is not an address throws RuntimeException.
          */
         public boolean addDevice(String ip, int port){
             synchronized(this){
                 if(mDeviceMap.containsKey(ip)){
-                    new RuntimeException("device already exists!");
+                    throw new RuntimeException("device already exists!");
                 }
                 if(!StringUtility.isIP(ip)){
-                    new RuntimeException("Invalid ip address:" + ip);
+                    throw new RuntimeException("Invalid ip address:" + ip);
                 }
 
                 // Each device gets its own UHFRxNetworkImpl, separate from the singleton.
                 // setIPAndPort stores the address that connectToSavedAddress() uses later.
                 IUHFRx rfid = new UHFRxNetworkImpl();
                 ((UHFRxNetworkImpl) rfid).setIPAndPort(ip, port);
-                // put replaces any entry already stored under the same IP.
                 mDeviceMap.put(ip,rfid);
             }
             return true;

@@ -1,0 +1,180 @@
+package com.rscja.sim;
+
+import com.rscja.utility.StringUtility;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in: one tag in the field of the simulated UHF module (SimulatedUhfModule). It holds the
+ * four memory banks as given or written, its passwords and lock state, and how the reader hears
+ * it (RSSI, antenna).
+ */
+public class SimulatedTag {
+    public static final int BANK_RESERVED = 0;
+    public static final int BANK_EPC = 1;
+    public static final int BANK_TID = 2;
+    public static final int BANK_USER = 3;
+
+    final byte[][] banks = new byte[4][];
+    /** RSSI in tenths of a dBm. */
+    int rssi = -550;
+    int antenna = 1;
+    int phase = 0;
+    /** Frequency point in kHz. */
+    int frequency = 0;
+    byte[] authentication = null;
+    boolean killed = false;
+    /** Lock slots 0..4: kill password, access password, EPC, TID, user. */
+    final boolean[] pwdWriteLocked = new boolean[5];
+    final boolean[] permaLocked = new boolean[5];
+    byte[] blockPermalock = new byte[0];
+
+    public SimulatedTag(String epc) {
+        banks[BANK_RESERVED] = new byte[8];
+        banks[BANK_TID] = new byte[0];
+        banks[BANK_USER] = new byte[0];
+        byte[] epcBytes = StringUtility.hexString2Bytes(epc);
+        banks[BANK_EPC] = new byte[4 + epcBytes.length];
+        int pc = (epcBytes.length / 2) << 11;
+        banks[BANK_EPC][2] = (byte) (pc >> 8);
+        banks[BANK_EPC][3] = (byte) pc;
+        System.arraycopy(epcBytes, 0, banks[BANK_EPC], 4, epcBytes.length);
+    }
+
+    public SimulatedTag tid(String hex) {
+        banks[BANK_TID] = StringUtility.hexString2Bytes(hex);
+        return this;
+    }
+
+    public SimulatedTag user(String hex) {
+        banks[BANK_USER] = StringUtility.hexString2Bytes(hex);
+        return this;
+    }
+
+    public SimulatedTag killPassword(String hex) {
+        System.arraycopy(StringUtility.hexString2Bytes(hex), 0, banks[BANK_RESERVED], 0, 4);
+        return this;
+    }
+
+    public SimulatedTag accessPassword(String hex) {
+        System.arraycopy(StringUtility.hexString2Bytes(hex), 0, banks[BANK_RESERVED], 4, 4);
+        return this;
+    }
+
+    public SimulatedTag rssi(float dbm) {
+        this.rssi = Math.round(dbm * 10);
+        return this;
+    }
+
+    public SimulatedTag antenna(int antenna) {
+        this.antenna = antenna;
+        return this;
+    }
+
+    public SimulatedTag phase(int phase) {
+        this.phase = phase;
+        return this;
+    }
+
+    public SimulatedTag frequency(int kHz) {
+        this.frequency = kHz;
+        return this;
+    }
+
+    /** The 22 bytes the tag answers an M775 authentication with. */
+    public SimulatedTag authentication(String hex) {
+        this.authentication = StringUtility.hexString2Bytes(hex);
+        return this;
+    }
+
+    public boolean isKilled() {
+        return killed;
+    }
+
+    public byte[] pc() {
+        return Arrays.copyOfRange(banks[BANK_EPC], 2, 4);
+    }
+
+    public byte[] epc() {
+        int words = ((banks[BANK_EPC][2] & 0xFF) >> 3);
+        return Arrays.copyOfRange(banks[BANK_EPC], 4, Math.min(banks[BANK_EPC].length, 4 + words * 2));
+    }
+
+    public String getEpc() {
+        return StringUtility.bytes2HexString(epc());
+    }
+
+    public byte[] bank(int bank) {
+        return banks[bank].clone();
+    }
+
+    public String getBank(int bank) {
+        return StringUtility.bytes2HexString(banks[bank]);
+    }
+
+    public byte[] tid() {
+        return banks[BANK_TID].clone();
+    }
+
+    /** RSSI as the reader sends it: (65535 - raw) / 10 is the level in dBm. */
+    public byte[] rssiBytes() {
+        int raw = 65535 + rssi;
+        return new byte[]{(byte) (raw >> 8), (byte) raw};
+    }
+
+    /** cnt words from word ptr of bank, or null past the bank's end. */
+    byte[] read(int bank, int ptr, int cnt) {
+        if (bank < 0 || bank > 3 || (ptr + cnt) * 2 > banks[bank].length) {
+            return null;
+        }
+        return Arrays.copyOfRange(banks[bank], ptr * 2, (ptr + cnt) * 2);
+    }
+
+    /** Writes words from word ptr; the user bank grows to take them, other banks don't. */
+    boolean write(int bank, int ptr, byte[] data) {
+        if (bank < 0 || bank > 3) {
+            return false;
+        }
+        int end = ptr * 2 + data.length;
+        if (end > banks[bank].length) {
+            if (bank != BANK_USER) {
+                return false;
+            }
+            banks[bank] = Arrays.copyOf(banks[bank], end);
+        }
+        System.arraycopy(data, 0, banks[bank], ptr * 2, data.length);
+        return true;
+    }
+
+    /** True when bits [ptr, ptr + len) of bank equal the first len bits of data. */
+    boolean matches(int bank, int ptr, int len, byte[] data) {
+        if (len <= 0) {
+            return true;
+        }
+        if (bank < 0 || bank > 3 || ptr + len > banks[bank].length * 8) {
+            return false;
+        }
+        for (int i = 0; i < len; i++) {
+            int p = ptr + i;
+            int tagBit = (banks[bank][p / 8] >> (7 - p % 8)) & 1;
+            int dataBit = (data[i / 8] >> (7 - i % 8)) & 1;
+            if (tagBit != dataBit) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    byte[] accessPassword() {
+        return Arrays.copyOfRange(banks[BANK_RESERVED], 4, 8);
+    }
+
+    byte[] killPassword() {
+        return Arrays.copyOfRange(banks[BANK_RESERVED], 0, 4);
+    }
+
+    /** The lock slot of a word in a bank. */
+    static int lockSlot(int bank, int ptr) {
+        return bank == BANK_RESERVED ? (ptr < 2 ? 0 : 1) : bank + 1;
+    }
+}
