@@ -11,8 +11,9 @@ import java.util.Arrays;
 
 /**
  * Stand-in for a network UHF reader: the simulated module (SimulatedUhfModule) served over TCP on
- * 127.0.0.1 at the port the caller picks (0 for any free one). One client at a time; a new one
- * replaces the last.
+ * a loopback address of this machine (127.0.0.1 unless the caller picks another 127.x.x.x) at
+ * the port the caller picks (0 for any free one). One client at a time; a new one replaces the
+ * last.
  */
 public class SimulatedReaderServer implements Closeable {
     private final SimulatedUhfModule module;
@@ -20,8 +21,12 @@ public class SimulatedReaderServer implements Closeable {
     private volatile Socket client = null;
 
     public SimulatedReaderServer(SimulatedUhfModule module, int port) throws IOException {
+        this(module, "127.0.0.1", port);
+    }
+
+    public SimulatedReaderServer(SimulatedUhfModule module, String loopbackAddress, int port) throws IOException {
         this.module = module;
-        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(loopbackAddress));
         Thread accept = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {

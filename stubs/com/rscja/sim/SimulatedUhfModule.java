@@ -129,8 +129,9 @@ public class SimulatedUhfModule {
         wifiScanLines.add("+QWSCAN: \"" + ssid + "\",\"" + security + "\"," + rssi + ",\"" + bssid + "\"," + channel);
     }
 
-    public void addBarcode(byte[] barcode) {
-        barcodes.add(barcode);
+    /** A barcode for the scan engine to read next, with its symbology's SSI ID. */
+    public void addBarcode(byte[] barcode, int ssiId) {
+        barcodes.add(concat(new byte[]{(byte) ssiId}, barcode));
     }
 
     /** Actions (code and arguments) the reader was told to do, such as a beep. */
@@ -269,7 +270,9 @@ public class SimulatedUhfModule {
             case CommandBuilder.CMD_BARCODE: {
                 byte[] barcode = data.length > 0 && data[0] == 1 ? barcodes.poll() : null;
                 if (barcode != null) {
-                    emit(cmd + 1, concat(new byte[]{2}, barcode));
+                    // The SSI ID goes first only while PARAM_BARCODE_SSIID is on.
+                    int from = getIntParam(CommandBuilder.PARAM_BARCODE_SSIID) == 1 ? 0 : 1;
+                    emit(cmd + 1, concat(new byte[]{2}, Arrays.copyOfRange(barcode, from, barcode.length)));
                 } else {
                     reply(cmd, data.length > 0 && data[0] == 0 ? 0 : UhfBase.ErrorCode.ERROR_OPERATION_FAILED, null);
                 }

@@ -149,7 +149,7 @@ public class RxWifi {
                 if (type == 0x53) { // IP地址
                     if (len >= 4) {
                         byte[] ipBytes = Arrays.copyOfRange(data, valueIndex, valueIndex + len);
-                        String ip = String.format("",
+                        String ip = String.format("%d.%d.%d.%d",
                                 Byte.toUnsignedInt(ipBytes[0]),
                                 Byte.toUnsignedInt(ipBytes[1]),
                                 Byte.toUnsignedInt(ipBytes[2]),
@@ -160,7 +160,7 @@ public class RxWifi {
                     LogUtility_qcom.myLogDebug(TAG, "Gateway  index=" + valueIndex);
                     if (len >= 4) {
                         byte[] GatewayBytes = Arrays.copyOfRange(data, valueIndex, valueIndex + len);
-                        String Gateway = String.format("",
+                        String Gateway = String.format("%d.%d.%d.%d",
                                 Byte.toUnsignedInt(GatewayBytes[0]),
                                 Byte.toUnsignedInt(GatewayBytes[1]),
                                 Byte.toUnsignedInt(GatewayBytes[2]),
@@ -170,7 +170,7 @@ public class RxWifi {
                 } else if (type == 0x58) {  // 首选dns
                     if (len >= 4) {
                         byte[] dnsBytes = Arrays.copyOfRange(data, valueIndex, valueIndex + len);
-                        String Dns = String.format("",
+                        String Dns = String.format("%d.%d.%d.%d",
                                 Byte.toUnsignedInt(dnsBytes[0]),
                                 Byte.toUnsignedInt(dnsBytes[1]),
                                 Byte.toUnsignedInt(dnsBytes[2]),
@@ -180,7 +180,7 @@ public class RxWifi {
                 } else if (type == 0x56) {  // 子网掩码
                     if (len >= 4) {
                         byte[] dnsBytes = Arrays.copyOfRange(data, valueIndex, valueIndex + len);
-                        String SubnetMask = String.format("",
+                        String SubnetMask = String.format("%d.%d.%d.%d",
                                 Byte.toUnsignedInt(dnsBytes[0]),
                                 Byte.toUnsignedInt(dnsBytes[1]),
                                 Byte.toUnsignedInt(dnsBytes[2]),
@@ -439,7 +439,7 @@ public class RxWifi {
         }
         byte[] cmdData;
 
-        cmdData = new byte[0];
+        cmdData = new byte[]{0x54, 0x02, (byte) (port >> 8), (byte) port};
         byte[] cmd = uhfProtocolParse.buildSet(cmdData);
         DataHandleBase.CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) {
