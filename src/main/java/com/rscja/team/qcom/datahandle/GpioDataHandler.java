@@ -24,11 +24,24 @@ public class GpioDataHandler extends DataHandleBase {
 	private IGPIStateCallback gpiCallback = null;
 	private GPIOInfo lastGpioInfo=null;
 	
+	private boolean gpiStateReverse = false;
+
+	public void setGPIStateCallback(IGPIStateCallback gpiCallback) {
+		this.gpiCallback = gpiCallback;
+	}
+
+	public void setGPIStateReverse(boolean gpiStateReverse) {
+		this.gpiStateReverse = gpiStateReverse;
+	}
+
 	/**
 	 * Inputs are inverted before they reach the callback or the log: 0 becomes 1, and any other
-	 * value becomes 0.
+	 * value becomes 0. With the reverse setting they pass as they are, 0 or 1.
 	 */
 	private int invertBit(int state) {
+		if(gpiStateReverse) {
+			return state == 0 ? 0 : 1;
+		}
 		if(state ==0) {
 			return 1;
 		}else {

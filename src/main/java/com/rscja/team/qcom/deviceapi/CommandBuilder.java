@@ -88,11 +88,24 @@ public class CommandBuilder {
     public static final int PARAM_EX10_FIRMWARE = 0x16;
     public static final int PARAM_BARCODE_SSIID = 0x17;
     public static final int PARAM_LED = 0x18;
+    /** A4 settings; addresses travel as text, "ip,mask,gateway[,port]" or "dhcp". */
+    public static final int PARAM_CSN = 0x19;
+    public static final int PARAM_ETHERNET = 0x1A;
+    public static final int PARAM_WIFI_CONFIG = 0x1B;
+    public static final int PARAM_WIFI = 0x1C;
+    public static final int PARAM_WIFI_IP = 0x1D;
+    public static final int PARAM_CURRENT_IP = 0x1E;
+    public static final int PARAM_HARDWARE_VERSION = 0x1F;
+    public static final int PARAM_ETHERNET_MAC = 0x20;
+    public static final int PARAM_SERVICE_PORT = 0x21;
+    public static final int PARAM_SERVICE_VERSION = 0x22;
 
     /** Action codes of CMD_ACTION. */
     public static final int ACTION_FACTORY_RESET = 0x01;
     public static final int ACTION_TRIGGER_BEEP = 0x02;
     public static final int ACTION_BLINK_LED = 0x03;
+    public static final int ACTION_BUZZER = 0x04;
+    public static final int ACTION_REBOOT = 0x05;
 
     private static CommandBuilder instance;
 

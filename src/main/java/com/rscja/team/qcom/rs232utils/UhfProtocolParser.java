@@ -48,9 +48,9 @@ public class UhfProtocolParser {
 
         LogUtility_qcom.myLogDebug(logTag, "getCmd  =>>  cmd" + cmd + "  controlWord=" + controlWord);
         CmdInfo result = null;
-        for (int i = 0; i < cmdList.size(); i++) {
-            CmdInfo cmdInfo = cmdList.get(i);
-            LogUtility_qcom.myLogDebug(logTag, "[" + i + "] cmdInfo.cmd" + cmdInfo.cmd + "  controlWord=" + cmdInfo.controlWord);
+        // The iterator walks a snapshot, so removing an entry does not skip the next one.
+        for (CmdInfo cmdInfo : cmdList) {
+            LogUtility_qcom.myLogDebug(logTag, "cmdInfo.cmd" + cmdInfo.cmd + "  controlWord=" + cmdInfo.controlWord);
             if (cmdInfo.cmd == cmd) {
                 LogUtility_qcom.myLogDebug(logTag, "cmdInfo.cmd == cmd  =" + cmd);
                 // A controlWord of -1 matches any control word. Only the first match is removed
@@ -318,9 +318,8 @@ public class UhfProtocolParser {
         }
 
         List<CmdInfo> result = null;
-        for (int i = 0; i < cmdList.size(); i++) {
+        for (CmdInfo cmdInfo : cmdList) {
             boolean find = false;
-            CmdInfo cmdInfo = cmdList.get(i);
             if (cmdInfo.cmd == cmd) {
                 find = true;
                 if (controlWord == -1) {

@@ -19,7 +19,7 @@ public class UhfUartManager {
     /**
      * -1 after close. An open that succeeds sets it to 0 or more.
      */
-    private int fd;
+    private int fd = -1;
     private String logTag = "DeviceAPI_UhfUartManage_qcom";
     private boolean connected = false;
     private boolean heartbeatEnabled = false;
