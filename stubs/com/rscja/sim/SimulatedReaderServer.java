@@ -78,6 +78,11 @@ public class SimulatedReaderServer implements Closeable {
         reader.start();
     }
 
+    /** Connects out to a host that waits for the reader, and serves the module there. */
+    public void connectTo(String loopbackAddress, int port) throws IOException {
+        serve(new Socket(loopbackAddress, port));
+    }
+
     /** Drops the client's connection, as a reader that goes away. */
     public void dropClient() throws IOException {
         if (client != null) {

@@ -27,13 +27,18 @@ public class SimulatedSerialPorts {
 
     /** Wires the simulated UHF module to path. */
     public static void attach(String path, SimulatedUhfModule module) {
+        attach(path, deviceOf(module));
+    }
+
+    /** The simulated UHF module as the far end of a line: it takes frames and gives its replies. */
+    public static Device deviceOf(SimulatedUhfModule module) {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         module.setLink(frame -> {
             synchronized (sent) {
                 sent.write(frame, 0, frame.length);
             }
         });
-        attach(path, new Device() {
+        return new Device() {
             @Override
             public void write(byte[] data) {
                 module.receive(data);
@@ -50,7 +55,7 @@ public class SimulatedSerialPorts {
                     return data;
                 }
             }
-        });
+        };
     }
 
     public static void detach(String path) {

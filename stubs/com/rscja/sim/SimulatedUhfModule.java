@@ -41,10 +41,11 @@ public class SimulatedUhfModule {
     private final List<SimulatedTag> flash = new CopyOnWriteArrayList<>();
     private int flashReadIndex = 0;
     private int flashNew = 0;
-    private final boolean[] bootMode = new boolean[2];
-    private final boolean[] updating = new boolean[2];
-    private final ByteArrayOutputStream[] images = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
-    private final byte[][] firmware = new byte[2][];
+    /** Upgrade targets: 0 the UHF module, 1 the UHF service, 2 the STM32 controller. */
+    private final boolean[] bootMode = new boolean[3];
+    private final boolean[] updating = new boolean[3];
+    private final ByteArrayOutputStream[] images = {new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+    private final byte[][] firmware = new byte[3][];
     private final Map<Integer, Integer> outputs = new HashMap<>();
     private int inputs = 0;
     private volatile Link link = null;
@@ -115,6 +116,20 @@ public class SimulatedUhfModule {
         return value != null ? value : info.get(key(id));
     }
 
+    public boolean isInBootMode(int target) {
+        return bootMode[target];
+    }
+
+    /** Each tag it hears, as one 0x83 frame per datagram, to a UDP port of this machine. */
+    public void sendTagsByUdp(String loopbackAddress, int port) throws java.io.IOException {
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+            for (SimulatedTag tag : visibleTags()) {
+                byte[] frame = CommandBuilder.buildFrame(0x83, record(tag, new byte[2], true));
+                socket.send(new java.net.DatagramPacket(frame, frame.length, java.net.InetAddress.getByName(loopbackAddress), port));
+            }
+        }
+    }
+
     public int getIntParam(int id) {
         byte[] value = getParam(new byte[]{(byte) id});
         return value == null ? -1 : CommandBuilder.bytesToInt(value);
@@ -139,7 +154,7 @@ public class SimulatedUhfModule {
         return actions;
     }
 
-    /** The image of the last finished upgrade of target 0 (module) or 1 (service), or null. */
+    /** The image of the last finished upgrade of a target, or null. */
     public byte[] getFirmware(int target) {
         return firmware[target];
     }

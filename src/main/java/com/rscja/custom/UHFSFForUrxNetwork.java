@@ -34,7 +34,7 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
             return false;
         }
         byte[] sendData = uhfProtocolParseByJava_qcom.buildInventoryCommand(new byte[]{(byte) 0xee, (byte) 0xee});
-        if (!socketManage.sendData(sendData)) {
+        if (!socketManage.sendRaw(sendData)) {
             return false;
         }
 
@@ -48,7 +48,7 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
         // Runs under the instance lock. The send result is ignored, so this always returns true.
         synchronized (this) {
             byte[] sendData = uhfProtocolParse.getStopInventorySendData();
-            socketManage.sendData(sendData);
+            socketManage.sendRaw(sendData);
             return true;
         }
     }
@@ -142,7 +142,7 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
 
             // Clearing the receiver keeps tags from the previous antenna out of this antenna's
             // count.
-            socketManage.dataReceiver.clear();
+            socketManage.clearResponses();
             // 记录盘点开启时间
             long inventoryTime = SystemClock.elapsedRealtime();
             startInventoryTag2();
@@ -163,14 +163,8 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
                 if (currentTime - detectTime <= time) {
                     UHFTAGInfo tempEntity = readTagFromBuffer();
                     if (tempEntity != null) {
-                        // 去重逻辑
-                        boolean[] booleans = new boolean[1];
-                        // booleans[0] marks an existing entry; otherwise index is the insertion
-                        // point. counList therefore holds each tag once, in search order.
-                        int index = TagUtility.binarySearch(counList, tempEntity, booleans);
-                        if (!booleans[0]) {
-                            counList.add(index, tempEntity);
-                        }
+                        // 去重逻辑: counList holds each tag once, in search order.
+                        TagUtility.insertSorted(counList, tempEntity);
                     } else {
                         SystemClock.sleep(5);
                     }
@@ -197,11 +191,7 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
                     UHFTAGInfo tempEntity = readTagFromBuffer();
                     if (tempEntity != null) {
                         // 去重逻辑
-                        boolean[] booleans = new boolean[1];
-                        int index = TagUtility.binarySearch(counList, tempEntity, booleans);
-                        if (!booleans[0]) {
-                            counList.add(index, tempEntity);
-                        }
+                        TagUtility.insertSorted(counList, tempEntity);
                         Log.e("AntCheck", "缓存数据-----  epc:" + tempEntity.getEPC() + " ant:" + tempEntity.getAnt());
                         // stopInventory feeds only the log. Before the first buffered tag it is 0,
                         // so the logged value is the raw uptime.

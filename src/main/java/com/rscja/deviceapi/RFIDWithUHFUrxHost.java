@@ -1088,16 +1088,16 @@ public class RFIDWithUHFUrxHost implements IUHFURx {
         private HashMap<String, IUHFURx> mDeviceMap = new HashMap<>();
 
         /**
-         * Registers a reader without connecting it; connectAll makes the connection. Always
-         * returns true. Adding an IP that is already present replaces the old entry in the map.
+         * Registers a reader without connecting it; connectAll makes the connection. An IP that
+         * is already present or is not an address throws RuntimeException.
          */
         public boolean addDevice(String IP, int port) {
             synchronized (this) {
                 if (mDeviceMap.containsKey(IP)) {
-                    new RuntimeException("device already exists!");
+                    throw new RuntimeException("device already exists!");
                 }
                 if (!StringUtility.isIP(IP)) {
-                    new RuntimeException("Invalid ip address:" + IP);
+                    throw new RuntimeException("Invalid ip address:" + IP);
                 }
                 // A fresh network object for each call, so every entry has its own connection
                 // state.

@@ -99,6 +99,14 @@ public class CommandBuilder {
     public static final int PARAM_ETHERNET_MAC = 0x20;
     public static final int PARAM_SERVICE_PORT = 0x21;
     public static final int PARAM_SERVICE_VERSION = 0x22;
+    /** URx settings. */
+    public static final int PARAM_ANT_CONNECT = 0x23;
+    public static final int PARAM_RELAY = 0x24;
+    public static final int PARAM_INPUT = 0x25;
+    public static final int PARAM_WORK_MODE = 0x26;
+    public static final int PARAM_TRIGGER_PARA = 0x27;
+    public static final int PARAM_READER_IP = 0x28;
+    public static final int PARAM_DEST_IP = 0x29;
 
     /** Action codes of CMD_ACTION. */
     public static final int ACTION_FACTORY_RESET = 0x01;

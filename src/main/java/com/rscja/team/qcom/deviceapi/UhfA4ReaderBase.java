@@ -200,22 +200,9 @@ public abstract class UhfA4ReaderBase extends UhfFrameReaderBase implements IUHF
         return setIntParam(CommandBuilder.PARAM_WIFI, 0);
     }
 
-    /**
-     * From the reader's "ip,mask,gateway,port".
-     */
     @Override
     public ReaderIPEntity getReaderCurrentIp() {
-        String text = getStringParam(CommandBuilder.PARAM_CURRENT_IP);
-        String[] parts = text == null ? new String[0] : text.split(",");
-        if (parts.length < 4) {
-            return null;
-        }
-        ReaderIPEntity entity = new ReaderIPEntity();
-        entity.setIp(parts[0]);
-        entity.setSubnetMask(parts[1]);
-        entity.setGateway(parts[2]);
-        entity.setPort(Integer.parseInt(parts[3].trim()));
-        return entity;
+        return getAddressParam(CommandBuilder.PARAM_CURRENT_IP);
     }
 
     @Override

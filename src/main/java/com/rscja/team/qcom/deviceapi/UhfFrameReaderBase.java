@@ -8,6 +8,7 @@ import com.rscja.deviceapi.entity.FastInventoryEntity;
 import com.rscja.deviceapi.entity.Gen2Entity;
 import com.rscja.deviceapi.entity.InventoryModeEntity;
 import com.rscja.deviceapi.entity.InventoryParameter;
+import com.rscja.deviceapi.entity.ReaderIPEntity;
 import com.rscja.deviceapi.entity.TagInfoRule;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.enums.AntennaEnum;
@@ -110,6 +111,23 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
     protected String getStringParam(int id) {
         byte[] value = getParam(new byte[]{(byte) id});
         return value == null ? null : new String(value);
+    }
+
+    /**
+     * An address the reader holds as "ip,mask,gateway,port"; null when it holds none.
+     */
+    protected ReaderIPEntity getAddressParam(int id) {
+        String text = getStringParam(id);
+        String[] parts = text == null ? new String[0] : text.split(",");
+        if (parts.length < 4) {
+            return null;
+        }
+        ReaderIPEntity entity = new ReaderIPEntity();
+        entity.setIp(parts[0]);
+        entity.setSubnetMask(parts[1]);
+        entity.setGateway(parts[2]);
+        entity.setPort(Integer.parseInt(parts[3].trim()));
+        return entity;
     }
 
     protected boolean action(int action, byte[] args) {

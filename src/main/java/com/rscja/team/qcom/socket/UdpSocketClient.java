@@ -1,14 +1,13 @@
 package com.rscja.team.qcom.socket;
 
-import android.os.SystemClock;
-import android.util.Log;
-
 import com.rscja.team.qcom.utility.LogUtility_qcom;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 public class UdpSocketClient extends SocketConnection {
     private String tag = "SocketUdpClient";
@@ -44,9 +43,10 @@ public class UdpSocketClient extends SocketConnection {
             return true;
         }
         try {
-            if (false) {
-                throw new SocketException();
-            }
+            // Tags sent to this port arrive here; what this side sends goes to ip:port.
+            socket = new DatagramSocket(port);
+            socket.setSoTimeout(100);
+            sendPacket = new DatagramPacket(sendBuffer, 0, InetAddress.getByName(ip), port);
             connected = true;
             LogUtility_qcom.myLogDebug(tag, "connect ok");
             return true;
@@ -64,6 +64,7 @@ public class UdpSocketClient extends SocketConnection {
             return false;
         }
         try {
+            sendPacket.setData(bytesToSend);
             socket.send(sendPacket);
             return true;
         } catch (IOException e) {
@@ -85,39 +86,17 @@ public class UdpSocketClient extends SocketConnection {
 
     @Override
     public byte[] readAvailable() {
-        LogUtility_qcom.myLogDebug(tag,"receive 000000000000000000000000000000000000000000");
-        try {
-            // Each call binds local UDP port 8888 and fails immediately if the port is already
-            // bound. Every receive waits up to 5 s, and a timeout is caught per iteration so the
-            // loop goes on, for up to 10000 iterations. The method always returns null.
-            DatagramSocket packet2Socket = new DatagramSocket(8888);
-            packet2Socket.setSoTimeout(5000);
-            byte[] buffer = new byte[1024];
-            LogUtility_qcom.myLogDebug(tag,"receive 4544545445");
-            //创建一个DatagramPacket对象，用于接收DatagramSocket发送过来的数据
-            DatagramPacket packet2 = new DatagramPacket(buffer,1024);
-            for (int j = 0; j <10000; j++){
-                try {
-                    LogUtility_qcom.myLogDebug(tag,"wqwqw222222222222222222");
-                    //接收服务端传来的数据
-                    packet2Socket.receive(packet2);
-                    LogUtility_qcom.myLogDebug(tag,"wqwqw222222222222222222 end");
-                    //将服务端传来的数据转换成我们能看懂的字符串
-                    String str = new String(buffer, 0, packet2.getLength());
-                    LogUtility_qcom.myLogDebug(tag,"收到服务端发来的数据："+str+"     packet2.getLength()="+packet2.getLength());
-
-                }catch (Exception e)
-                {
-                    Log.e(tag,"ex："+e.toString());
-                }
-                SystemClock.sleep(10);
-            }
-            //关闭Socket连接
-            packet2Socket.close();
-        } catch (Exception e) {
-            LogUtility_qcom.myLogDebug(tag,"000000000000000000  ex="+e.toString());
+        // Waits up to the socket's 100 ms timeout for one datagram; null when none came.
+        if (socket == null) {
+            return null;
         }
-        return null;
+        try {
+            receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
+            socket.receive(receivePacket);
+            return Arrays.copyOf(receiveBuffer, receivePacket.getLength());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Override

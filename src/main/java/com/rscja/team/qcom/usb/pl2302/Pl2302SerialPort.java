@@ -226,6 +226,9 @@ public class Pl2302SerialPort implements UsbSerialPort_qcom {
             case 1:
                 lineRequest[5] = 1;
                 break;
+            case 2:
+                lineRequest[5] = 2;
+                break;
             case 3:
                 lineRequest[5] = 3;
                 break;
