@@ -132,10 +132,10 @@ public class M775Authenticate extends RFIDWithUHFUART implements IM775Authentica
     /**
      * 持续连续读取标签鉴权密码模式
      *
-     * @param antennaNumber  天线编号
-     * @param accessPassword 标签访问密码
-     * @param timeout        超时时间
-     * @param company        公司码
+     * @param antennaNumber  过滤的数据区 (filter bank)
+     * @param accessPassword 过滤起始地址 (filter start, in bits)
+     * @param timeout        过滤数据长度 单位bit (filter length in bits)
+     * @param company        过滤数据 (filter data, hex)
      * @return 鉴权结果
      */
     @Override

@@ -5,12 +5,12 @@ import android.util.Log;
 import com.rscja.custom.M775Authenticate;
 import com.rscja.custom.interfaces.IM775Authenticate;
 import com.rscja.deviceapi.exception.ConfigurationException;
-import com.rscja.team.mtk.deviceapi.m;
+import com.rscja.team.mtk.deviceapi.UHFReaderMtk;
 import com.rscja.utility.StringUtility;
 
 import java.util.Arrays;
 
-public class M775Authenticate_mtk extends m implements IM775Authenticate {
+public class M775Authenticate_mtk extends UHFReaderMtk implements IM775Authenticate {
 
     private static M775Authenticate_mtk single = null;
 

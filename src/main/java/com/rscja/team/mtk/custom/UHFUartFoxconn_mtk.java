@@ -2,10 +2,10 @@ package com.rscja.team.mtk.custom;
 
 import com.rscja.custom.interfaces.IUHFUartFoxconn;
 import com.rscja.deviceapi.exception.ConfigurationException;
-import com.rscja.team.mtk.deviceapi.m;
+import com.rscja.team.mtk.deviceapi.UHFReaderMtk;
 import com.rscja.utility.StringUtility;
 
-public class UHFUartFoxconn_mtk extends m implements IUHFUartFoxconn {
+public class UHFUartFoxconn_mtk extends UHFReaderMtk implements IUHFUartFoxconn {
 
     private static UHFUartFoxconn_mtk single = null;
 

@@ -2,13 +2,13 @@ package com.rscja.team.qcom.custom;
 
 import com.rscja.custom.interfaces.IUHFUartFoxconn;
 import com.rscja.deviceapi.exception.ConfigurationException;
-import com.rscja.team.qcom.deviceapi.UhfUartDevice;
+import com.rscja.team.qcom.deviceapi.UhfReaderBase;
 import com.rscja.utility.StringUtility;
 
 /**
  * Singleton UART device that adds writes of screen block data.
  */
-public class FoxconnUhfUartApi extends UhfUartDevice implements IUHFUartFoxconn {
+public class FoxconnUhfUartApi extends UhfReaderBase implements IUHFUartFoxconn {
 
     private static FoxconnUhfUartApi instance;
 

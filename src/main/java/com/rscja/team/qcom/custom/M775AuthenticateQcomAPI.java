@@ -6,7 +6,7 @@ import com.rscja.custom.M775Authenticate;
 import com.rscja.custom.interfaces.IM775Authenticate;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.exception.ConfigurationException;
-import com.rscja.team.qcom.deviceapi.UHFQcomBase;
+import com.rscja.team.qcom.deviceapi.UhfReaderBase;
 import com.rscja.utility.StringUtility;
 
 import java.util.Arrays;
@@ -15,7 +15,7 @@ import java.util.Arrays;
  * Authentication for the Qcom reader. While inventory runs, a background thread parses tags from
  * the buffer and hands them to the callback.
  */
-public class M775AuthenticateQcomAPI extends UHFQcomBase implements IM775Authenticate {
+public class M775AuthenticateQcomAPI extends UhfReaderBase implements IM775Authenticate {
 
 	private String logTag = "M775Authenticate_qcom";
 	private M775Authenticate.IUHFInventoryCallback inventoryCallback;

@@ -29,7 +29,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 	 * field is then cleared.
 	 */
 	private UHFTAGInfo splitUserArea(UHFTAGInfo tag){
-		if(tag!=null && (epcWordCount>0 || userWordCount>0) && tag.getUser()!=null && tag.getUser().length()>=epcWordCount*2 + userWordCount*2){
+		if(tag!=null && (epcWordCount>0 || userWordCount>0) && tag.getUser()!=null && tag.getUser().length()>=epcWordCount*4 + userWordCount*4){
 			String userHex = tag.getUser();
 			if(epcWordCount>0 && userWordCount>0){
 				tag.setExtraData("epcArea", userHex.substring(0, epcWordCount*4));

@@ -166,9 +166,7 @@ public class UhfTamperAlarmReader extends UhfReaderBase implements IRFIDWithUHFU
             }
 
             for (int i = 0; i < receiveBytes.length; i++) {
-                // The cast sign-extends bytes at or above 0x80 to 0xFF80-0xFFFF. Only the antenna
-                // parse masks with 0xFF.
-                receiveChars[i] = (char) receiveBytes[i];
+                receiveChars[i] = (char) (receiveBytes[i] & 0xFF);
             }
 
             return ParseEPCAndTamperAlarm(receiveChars);
