@@ -15,7 +15,10 @@ import java.util.List;
 public class SimulatedJniDriver {
     private static SimulatedJniDriver current = new SimulatedJniDriver(null);
 
+    /** The mode of a temperature-tag inventory: TID (8 bytes) and 3 USER words. */
+    private static final int TEMPERATURE_MODE = 0x100;
     private final SimulatedUhfModule module;
+    private int temperatureInventory = 0;
     private boolean open = false;
     private int mode = 0;
     private int address = 0;
@@ -106,7 +109,9 @@ public class SimulatedJniDriver {
             case 2:
                 return concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 12), tag.read(SimulatedTag.BANK_USER, address, length));
             case 3:
-                return length == 0 ? tag.authentication : tag.read(SimulatedTag.BANK_USER, address, length);
+                return length == 0 ? tag.message() : tag.read(SimulatedTag.BANK_USER, address, length);
+            case TEMPERATURE_MODE:
+                return concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 8), tag.read(SimulatedTag.BANK_USER, 0, 3));
             case 0x0E:
                 return Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 10);
             default:
@@ -151,6 +156,7 @@ public class SimulatedJniDriver {
 
     public synchronized int stopInventory() {
         inventorying = false;
+        temperatureInventory = 0;
         return open ? 0 : -1;
     }
 
@@ -162,6 +168,43 @@ public class SimulatedJniDriver {
         }
         SimulatedTag tag = seen.get(next++ % seen.size());
         return record(tag, modeData(tag));
+    }
+
+    /**
+     * Starts a temperature-tag inventory: kind 1 reports calibration data and codes, kind 2 the
+     * on-chip RSSI and temperature code.
+     */
+    public synchronized int startTemperatureInventory(int kind) {
+        if (startInventory() != 0) {
+            return -1;
+        }
+        mode = TEMPERATURE_MODE;
+        secondBank = -1;
+        temperatureInventory = kind;
+        return 0;
+    }
+
+    /**
+     * The next tag of a temperature-tag inventory of that kind: length of PC and EPC, PC, EPC, 0,
+     * then calibration data (8 bytes), sensor code, on-chip RSSI and temperature code for kind 1,
+     * or on-chip RSSI and temperature code for kind 2, then RSSI (2 bytes) and antenna (1 byte).
+     */
+    public synchronized byte[] nextTemperatureRecord(int kind) {
+        List<SimulatedTag> seen = module == null ? null : module.visibleTags();
+        if (!inventorying || temperatureInventory != kind || seen == null || seen.isEmpty()) {
+            return null;
+        }
+        SimulatedTag tag = seen.get(next++ % seen.size());
+        byte[] pcEpc = concat(tag.pc(), tag.epc());
+        byte[] codes = kind == 1 ? concat(tag.calibrationData, tag.sensorCode, tag.onChipRssi, tag.temperatureCode)
+                : concat(tag.onChipRssi, tag.temperatureCode);
+        return concat(new byte[]{(byte) pcEpc.length}, pcEpc, new byte[]{0}, codes, tag.rssiBytes(), new byte[]{(byte) tag.antenna});
+    }
+
+    /** The first tag heard whose access password is password (or 0), or null. */
+    public synchronized SimulatedTag selectWithPassword(byte[] password) {
+        SimulatedTag tag = select(0, 0, 0, null);
+        return tag != null && (Arrays.equals(password, new byte[4]) || Arrays.equals(password, tag.accessPassword())) ? tag : null;
     }
 
     /** The first tag heard whose filter bank holds filter at bit ptr for bits bits, or null. */

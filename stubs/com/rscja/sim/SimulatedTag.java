@@ -28,6 +28,19 @@ public class SimulatedTag {
     final boolean[] pwdWriteLocked = new boolean[5];
     final boolean[] permaLocked = new boolean[5];
     byte[] blockPermalock = new byte[0];
+    /** Temperature-sensor tags: readings, logging state and calibration codes. */
+    Float temperature = null;
+    int temperatureId = 0;
+    float voltage = 0;
+    float[] loggedTemperatures = new float[0];
+    int stateMask = 0;
+    long logId = 0;
+    boolean logging = false;
+    boolean regFileReady = false;
+    byte[] calibrationData = new byte[8];
+    byte[] sensorCode = new byte[2];
+    byte[] onChipRssi = new byte[2];
+    byte[] temperatureCode = new byte[2];
 
     public SimulatedTag(String epc) {
         banks[BANK_RESERVED] = new byte[8];
@@ -85,6 +98,118 @@ public class SimulatedTag {
     public SimulatedTag authentication(String hex) {
         this.authentication = StringUtility.hexString2Bytes(hex);
         return this;
+    }
+
+    /** What a temperature tag measures now, and the count of that measurement. */
+    public SimulatedTag temperature(float celsius, int id) {
+        this.temperature = celsius;
+        this.temperatureId = id;
+        return this;
+    }
+
+    public SimulatedTag voltage(float volts) {
+        this.voltage = volts;
+        return this;
+    }
+
+    public SimulatedTag loggedTemperatures(float... values) {
+        this.loggedTemperatures = values;
+        return this;
+    }
+
+    /** State bits a temperature tag reports (0x100 battery high, 0x200 light, 0x800, 0x1000). */
+    public SimulatedTag state(int mask) {
+        this.stateMask = mask;
+        return this;
+    }
+
+    public SimulatedTag logId(long id) {
+        this.logId = id;
+        return this;
+    }
+
+    /** Calibration data (8 bytes hex) and the codes (2 bytes hex each) of a calibration tag. */
+    public SimulatedTag calibration(String data, String sensor, String onChip, String tempCode) {
+        this.calibrationData = StringUtility.hexString2Bytes(data);
+        this.sensorCode = StringUtility.hexString2Bytes(sensor);
+        this.onChipRssi = StringUtility.hexString2Bytes(onChip);
+        this.temperatureCode = StringUtility.hexString2Bytes(tempCode);
+        return this;
+    }
+
+    public boolean isLogging() {
+        return logging;
+    }
+
+    public boolean isRegFileReady() {
+        return regFileReady;
+    }
+
+    public byte[] getCalibrationData() {
+        return calibrationData.clone();
+    }
+
+    public byte[] sensorCode() {
+        return sensorCode.clone();
+    }
+
+    public byte[] onChipRssi() {
+        return onChipRssi.clone();
+    }
+
+    public byte[] temperatureCode() {
+        return temperatureCode.clone();
+    }
+
+    public Float getTemperature() {
+        return temperature;
+    }
+
+    public float getVoltage() {
+        return voltage;
+    }
+
+    public float[] getLoggedTemperatures() {
+        return loggedTemperatures.clone();
+    }
+
+    public int stateMask() {
+        return stateMask;
+    }
+
+    public int initRegFile() {
+        regFileReady = true;
+        return 0;
+    }
+
+    public int startLogging() {
+        logging = true;
+        return 0;
+    }
+
+    /** 0 when id is the logging's id, -1 otherwise. */
+    public int stopLogging(long id) {
+        if (id != logId) {
+            return -1;
+        }
+        logging = false;
+        return 0;
+    }
+
+    /**
+     * The tag's answer in message mode: an authentication answer, or for a temperature tag the
+     * reading as a 10-bit value (signed whole degrees and quarter steps; below zero the whole
+     * part is one less and the quarters count down) and its 15-bit count, low bytes first.
+     */
+    byte[] message() {
+        if (authentication != null || temperature == null) {
+            return authentication;
+        }
+        float t = temperature;
+        int whole = t >= 0 ? (int) Math.floor(t) : (int) Math.ceil(t) - 1;
+        int quarters = Math.round((t >= 0 ? t - whole : whole + 1 - t) / 0.25f);
+        int raw = ((whole & 0xFF) << 2) | (quarters & 0x03);
+        return new byte[]{(byte) raw, (byte) (raw >> 8), (byte) temperatureId, (byte) ((temperatureId >> 8) & 0x7F)};
     }
 
     public boolean isKilled() {

@@ -8,6 +8,8 @@ import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
 import com.rscja.team.mtk.deviceapi.UHFReaderMtk;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Reader variant whose reads are decoded from the TID into ambient temperature, contact
@@ -39,7 +41,7 @@ public class UHFTemperatureSensors extends UHFReaderMtk {
     private float resistanceToTemperature(int resistance) {
         //利用B=3428K R25=10K计算：TK = B / ln(RT / (R25 * exp(-B / (273.15 + 25))))
         double TK = 3428.0 / Math.log(resistance / (Math.exp(-11.497568338084857) * 10000.0));//开尔文温度
-        DecimalFormat decimalFormat = new DecimalFormat("#.##");
+        DecimalFormat decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         float tempTK = Float.valueOf(decimalFormat.format(TK - 273.15f));//摄氏度
         return tempTK;
     }
@@ -66,7 +68,7 @@ public class UHFTemperatureSensors extends UHFReaderMtk {
                 // "0934", which is 2356 and reads as 23.56.
                 int ambientTemperatureInt = Integer.parseInt(hexAmbientTemperature,16);
                 float ambientTemperature = ambientTemperatureInt/100.0f;
-                result.setAmbientTemperature(Float.valueOf(String.format("%.2f", ambientTemperature)));//保留两位小数
+                result.setAmbientTemperature(Float.valueOf(String.format(Locale.US, "%.2f", ambientTemperature)));//保留两位小数
 
                 //接触电阻--------------------------------------------------------
                 String hexContactResistance = tid.substring(10,12)+tid.substring(8,10);

@@ -8,6 +8,7 @@ import com.rscja.team.qcom.ble.BleUhfReaderBuffered;
 import com.rscja.team.qcom.deviceapi.UHFBleReaderBase;
 import com.rscja.team.qcom.utility.LogUtility_qcom;
 import com.rscja.utility.StringUtility;
+import java.util.Locale;
 
 /**
  * BLE 51和52系列温度标签
@@ -177,7 +178,7 @@ public class UHFTemperatureTag extends UHFBleReaderBase {
 
                     float temperature = t1/10.0f;
 
-                    tagData.setTemperature(Float.valueOf(String.format("%.2f", temperature)));
+                    tagData.setTemperature(Float.valueOf(String.format(Locale.US, "%.2f", temperature)));
 
                     inventoryCallback.callback(tagData);
                 }catch (Exception e){

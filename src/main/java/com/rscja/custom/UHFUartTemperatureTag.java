@@ -4,15 +4,16 @@ import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.exception.ConfigurationException;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
-import com.rscja.team.qcom.deviceapi.UHFUartReaderBase;
+import com.rscja.team.qcom.deviceapi.UhfReaderBase;
 import com.rscja.team.qcom.utility.LogUtility_qcom;
 import com.rscja.utility.StringUtility;
+import java.util.Locale;
 
 /**
  * UART counterpart of the BLE temperature reader. Temperature is decoded the same way from the TID
  * plus user data.
  */
-public class UHFUartTemperatureTag extends UHFUartReaderBase {
+public class UHFUartTemperatureTag extends UhfReaderBase {
 
     private static UHFUartTemperatureTag instance;
     private String tag = "UHFUartTemperatureTag";
@@ -126,7 +127,7 @@ public class UHFUartTemperatureTag extends UHFUartReaderBase {
                     float t1 = t1ps + 1.0f * rp * (r1 - r1pns) - 800;
 
                     float temperature = t1/10.0f;
-                    tagData.setTemperature(Float.valueOf(String.format("%.2f", temperature)));
+                    tagData.setTemperature(Float.valueOf(String.format(Locale.US, "%.2f", temperature)));
 
                 }
 

@@ -2,7 +2,7 @@ package com.rscja.team.qcom.custom;
 
 import com.rscja.custom.UHFTemperatureTagsAPI;
 import com.rscja.custom.interfaces.IUHFTemperatureTagsAPI;
-import com.rscja.deviceapi.RFIDWithUHFA4;
+import com.rscja.team.qcom.deviceapi.UhfReaderBase;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.exception.ConfigurationException;
 import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
@@ -17,7 +17,7 @@ import java.util.List;
  * option, a start address, a filter length in bits and the filter data as a hex string. A length
  * of 0 or less means no filter.
  */
-public class UhfTemperatureTagReader extends RFIDWithUHFA4 implements IUHFTemperatureTagsAPI {
+public class UhfTemperatureTagReader extends UhfReaderBase implements IUHFTemperatureTagsAPI {
 
     protected UhfTemperatureTagReader() throws ConfigurationException {
     }
@@ -46,13 +46,13 @@ public class UhfTemperatureTagReader extends RFIDWithUHFA4 implements IUHFTemper
     /**
      * Decodes a 10-bit reading. The high 8 bits are a signed whole part and the low 2 bits add
      * quarter steps. For example, 0x065 gives 25 + 1 * 0.25 = 25.25. Inputs whose high byte is
-     * zero or negative (below 0x004, or 0x200 and up) take the second branch.
+     * negative (0x200 and up) take the second branch.
      */
     private float convert10BitFloat(int data) {
         float v1 = (byte) (data >> 2);//取高8位
         float v2 = (float) ((data & 0x03) * 0.25d);
 
-        if (v1 > 0) {
+        if (v1 >= 0) {
             return v1 + v2;
         } else {
             return v1 - v2 + 1.0f;
@@ -405,7 +405,7 @@ public class UhfTemperatureTagReader extends RFIDWithUHFA4 implements IUHFTemper
         // logId must decode to at least 4 bytes. For example, "78563412" becomes 0x12345678.
         byte[] mLogId = StringUtility.hexStringToBytes(logId);
         // the first 4 bytes of the log id, little-endian
-        long id = ((mLogId[3] & 0xff) << 24) |
+        long id = ((long) (mLogId[3] & 0xff) << 24) |
                 ((mLogId[2] & 0xff) << 16) |
                 ((mLogId[1] & 0xff) << 8) |
                 ((mLogId[0] & 0xff) << 0);

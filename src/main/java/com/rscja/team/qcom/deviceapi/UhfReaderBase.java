@@ -178,10 +178,30 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
             if (getDeviceAPI().UHFInventory() != 0) {
                 return false;
             }
-            inventorying = true;
-            if (inventoryCallback != null) {
-                new Thread(this::deliverTags, "UhfUartInventory").start();
+            startDelivering();
+            return true;
+        }
+    }
+
+    private void startDelivering() {
+        inventorying = true;
+        if (inventoryCallback != null) {
+            new Thread(this::deliverTags, "UhfUartInventory").start();
+        }
+    }
+
+    /**
+     * Starts an inventory of temperature tags at power dBm: each tag comes with its TID (4 words)
+     * followed by its first 3 USER words.
+     */
+    public boolean UHFInventoryTempTag(int power) {
+        synchronized (this) {
+            int value = power * 100;
+            if (getDeviceAPI().UHFInventoryTempTag((char) 1, new char[]{(char) ((value >> 8) & 0xFF), (char) (value & 0xFF)}) != 0) {
+                return false;
             }
+            TidLength = 4;
+            startDelivering();
             return true;
         }
     }
