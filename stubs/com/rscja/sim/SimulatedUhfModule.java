@@ -51,6 +51,10 @@ public class SimulatedUhfModule {
     private volatile Link link = null;
     private volatile Thread inventoryThread = null;
     private volatile byte[] inventoryOption = new byte[2];
+    /** Off: inventory tags wait in a buffer that read requests (0xE0) empty, as on a BLE reader. */
+    private volatile boolean pushTags = true;
+    private final List<SimulatedTag> tagBuffer = new CopyOnWriteArrayList<>();
+    private volatile boolean temperatureInventory = false;
     /** Off: requests are dropped unanswered, as by a reader that stopped. */
     public volatile boolean answering = true;
 
@@ -167,6 +171,11 @@ public class SimulatedUhfModule {
         return outputs.get(subCode);
     }
 
+    /** A BLE reader keeps its tags for read requests instead of pushing them. */
+    public void setPushTags(boolean pushTags) {
+        this.pushTags = pushTags;
+    }
+
     public void pressKey(int keyCode) {
         emit(0xE6, new byte[]{(byte) keyCode});
     }
@@ -228,7 +237,14 @@ public class SimulatedUhfModule {
             }
             case CommandBuilder.CMD_START_INVENTORY:
             case CommandBuilder.CMD_START_TEMPERATURE_INVENTORY:
-                startInventory(data.length >= 2 ? Arrays.copyOf(data, 2) : new byte[2]);
+                temperatureInventory = cmd == CommandBuilder.CMD_START_TEMPERATURE_INVENTORY;
+                startInventory(data.length >= 2 && !temperatureInventory ? Arrays.copyOf(data, 2) : new byte[2]);
+                break;
+            case CommandBuilder.CMD_READ_TAG:
+                emit(cmd + 1, bufferedTags(data));
+                break;
+            case CommandBuilder.CMD_TEMPERATURE_TAG:
+                temperatureTag(data);
                 break;
             case CommandBuilder.CMD_STOP_INVENTORY:
                 inventoryThread = null;
@@ -355,13 +371,15 @@ public class SimulatedUhfModule {
         int addr = mode == null ? 0 : u16(mode, 1);
         int len = mode == null ? 0 : u16(mode, 3);
         byte[] extra = null;
-        if (m == InventoryModeEntity.MODE_EPC_TID || m == InventoryModeEntity.MODE_EPC_TID_USER
+        if (temperatureInventory) {
+            extra = concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 8), tag.read(SimulatedTag.BANK_USER, 0, 3));
+        } else if (m == InventoryModeEntity.MODE_EPC_TID || m == InventoryModeEntity.MODE_EPC_TID_USER
                 || m == InventoryModeEntity.MODE_EPC_TID_M775AUTHENTICATION) {
             extra = Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 12);
             if (m == InventoryModeEntity.MODE_EPC_TID_USER) {
                 extra = concat(extra, orEmpty(tag.read(SimulatedTag.BANK_USER, addr, len)));
             } else if (m == InventoryModeEntity.MODE_EPC_TID_M775AUTHENTICATION) {
-                extra = concat(extra, tag.authentication);
+                extra = concat(extra, tag.message());
             }
         } else if (m == InventoryModeEntity.MODE_EPC_RESERVED) {
             extra = tag.read(SimulatedTag.BANK_RESERVED, addr, len);
@@ -387,7 +405,11 @@ public class SimulatedUhfModule {
         Thread thread = new Thread(() -> {
             while (inventoryThread == Thread.currentThread()) {
                 for (SimulatedTag tag : visibleTags()) {
-                    emit(0x83, record(tag, inventoryOption, true));
+                    if (pushTags) {
+                        emit(0x83, record(tag, inventoryOption, true));
+                    } else if (tagBuffer.size() < 200) {
+                        tagBuffer.add(tag);
+                    }
                     store(tag);
                 }
                 try {
@@ -399,6 +421,24 @@ public class SimulatedUhfModule {
         }, "SimulatedInventory");
         inventoryThread = thread;
         thread.start();
+    }
+
+    /**
+     * Up to 10 buffered tags: the request's index (or how many tags remain), count, then length
+     * and record of each, as a BLE reader sends them: the antenna byte makes the record's length
+     * odd, or even with a frequency point.
+     */
+    private byte[] bufferedTags(byte[] request) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int count = 0;
+        while (count < 10 && !tagBuffer.isEmpty()) {
+            byte[] record = record(tagBuffer.remove(0), inventoryOption, true);
+            out.write(record.length);
+            out.write(record, 0, record.length);
+            count++;
+        }
+        byte[] index = request.length >= 2 ? Arrays.copyOf(request, 2) : CommandBuilder.intToBytes(tagBuffer.size(), 2);
+        return concat(index, new byte[]{(byte) count}, out.toByteArray());
     }
 
     public boolean isInventorying() {
@@ -536,6 +576,71 @@ public class SimulatedUhfModule {
             status = 0;
         }
         reply(cmd, status, null);
+    }
+
+    // ---- temperature-logging tags (UHFProtocolParseBLE) ----
+
+    private void temperatureTag(byte[] data) {
+        int sub = data[0];
+        int filterLen = u16(data, 4);
+        int filterBytes = (filterLen + 7) / 8;
+        byte[] filter = Arrays.copyOfRange(data, 6, 6 + filterBytes);
+        byte[] args = Arrays.copyOfRange(data, 6 + filterBytes, data.length);
+        SimulatedTag tag = null;
+        for (SimulatedTag t : visibleTags()) {
+            if (t.matches(data[1], u16(data, 2), filterLen, filter)) {
+                tag = t;
+                break;
+            }
+        }
+        java.nio.ByteBuffer result = java.nio.ByteBuffer.allocate(256);
+        boolean ok = tag != null;
+        if (ok) {
+            switch (sub) {
+                case 1:
+                    tag.initRegFile();
+                    break;
+                case 2:
+                    ok = tag.getTemperature() != null;
+                    if (ok) {
+                        result.putFloat(tag.getTemperature());
+                    }
+                    break;
+                case 3:
+                    result.putFloat(tag.getVoltage());
+                    break;
+                case 4:
+                    params.put(key(new byte[]{CommandBuilder.PARAM_INVENTORY_MODE}),
+                            new byte[]{InventoryModeEntity.MODE_EPC_TID_M775AUTHENTICATION, 0, 0, 0, 0});
+                    break;
+                case 5: {
+                    float[] logged = tag.getLoggedTemperatures();
+                    int n = Math.min(args[0] & 0xFF, logged.length);
+                    result.put((byte) (logged.length > n ? 1 : 0)).put((byte) n);
+                    for (int i = 0; i < n; i++) {
+                        result.putFloat(logged[i]);
+                    }
+                    break;
+                }
+                case 6:
+                    result.putInt(tag.stateMask());
+                    break;
+                case 7:
+                    tag.startLogging();
+                    break;
+                case 8:
+                    ok = Arrays.equals(args, tag.accessPassword());
+                    if (ok) {
+                        tag.logging = false;
+                    }
+                    break;
+                default:
+                    ok = false;
+                    break;
+            }
+        }
+        emit(CommandBuilder.CMD_TEMPERATURE_TAG + 1, concat(new byte[]{(byte) sub, (byte) (ok ? 0 : UhfBase.ErrorCode.ERROR_NO_TAG)},
+                Arrays.copyOf(result.array(), result.position())));
     }
 
     // ---- A4 GPIO ----

@@ -33,7 +33,7 @@ public class ReaderBluetoothParameter {
             return false;
         }
 
-        byte data[] = uhfProtocolParse.buildCommand(new byte[]{});
+        byte data[] = uhfProtocolParse.buildCommand(new byte[]{0x02, 0x04, (byte) (baudrate >> 24), (byte) (baudrate >> 16), (byte) (baudrate >> 8), (byte) baudrate});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return false;
@@ -49,7 +49,7 @@ public class ReaderBluetoothParameter {
             return -1;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x02});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return -1;
@@ -106,7 +106,7 @@ public class ReaderBluetoothParameter {
             return null;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x05});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return null;
@@ -172,7 +172,7 @@ public class ReaderBluetoothParameter {
             return null;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x01});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return null;
@@ -230,7 +230,7 @@ public class ReaderBluetoothParameter {
             return -1;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x04});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return -1;
@@ -314,7 +314,7 @@ public class ReaderBluetoothParameter {
             return null;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x03});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return null;
@@ -351,7 +351,7 @@ public class ReaderBluetoothParameter {
             return -1;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x07});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return -1;
@@ -401,7 +401,7 @@ public class ReaderBluetoothParameter {
             return -1;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x08});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return -1;
@@ -439,7 +439,7 @@ public class ReaderBluetoothParameter {
             return false;
         }
 
-        byte data[] = uhfProtocolParse.buildCommand(new byte[]{});
+        byte data[] = uhfProtocolParse.buildCommand(new byte[]{0x08, 0x02, (byte) (time >> 8), (byte) time});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return false;
@@ -455,7 +455,7 @@ public class ReaderBluetoothParameter {
             return -1;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x09});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return -1;
@@ -489,7 +489,7 @@ public class ReaderBluetoothParameter {
             return false;
         }
 
-        byte data[] = uhfProtocolParse.buildCommand(new byte[]{0x09, 0x02, (byte) time});
+        byte data[] = uhfProtocolParse.buildCommand(new byte[]{0x09, 0x01, (byte) time});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return false;
@@ -505,7 +505,7 @@ public class ReaderBluetoothParameter {
             return -1;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x0A});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return -1;
@@ -539,7 +539,7 @@ public class ReaderBluetoothParameter {
             return false;
         }
 
-        byte data[] = uhfProtocolParse.buildCommand(new byte[]{(byte) 0x0A, 0x02, (byte) time});
+        byte data[] = uhfProtocolParse.buildCommand(new byte[]{(byte) 0x0A, 0x01, (byte) time});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return false;
@@ -555,7 +555,7 @@ public class ReaderBluetoothParameter {
             return -1;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x0B});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return -1;
@@ -589,7 +589,7 @@ public class ReaderBluetoothParameter {
             return false;
         }
 
-        byte data[] = uhfProtocolParse.buildCommand(new byte[]{(byte) 0x0B, 0x02, (byte) time});
+        byte data[] = uhfProtocolParse.buildCommand(new byte[]{(byte) 0x0B, 0x01, (byte) time});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return false;
@@ -605,7 +605,7 @@ public class ReaderBluetoothParameter {
             return false;
         }
 
-        byte data[] = uhfProtocolParse.buildCommand(new byte[]{});
+        byte data[] = uhfProtocolParse.buildCommand(new byte[]{0x06, 0x02, (byte) (time >> 8), (byte) time});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return false;
@@ -621,7 +621,7 @@ public class ReaderBluetoothParameter {
             return -1;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x06});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return -1;
@@ -657,7 +657,7 @@ public class ReaderBluetoothParameter {
             return null;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x0C});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return null;
@@ -698,7 +698,7 @@ public class ReaderBluetoothParameter {
 
         byte data[] = new byte[3];
         data[0] = 0x0C;
-        data[1] = 0x02;
+        data[1] = 0x01;
 
         if (services.isSupportKeyboardService() && services.isSupportSerialPortService()) {
             data[2] = 0x03;
@@ -723,7 +723,7 @@ public class ReaderBluetoothParameter {
             return null;
         }
 
-        byte data[] = uhfProtocolParse.buildQuery(new byte[]{});
+        byte data[] = uhfProtocolParse.buildQuery(new byte[]{0x65, 0x66, 0x67, 0x68});
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(data, 2000);
         if (cmdInfo == null) {
             return null;

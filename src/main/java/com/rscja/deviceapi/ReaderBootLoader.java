@@ -38,7 +38,7 @@ public class ReaderBootLoader {
         LogUtility_qcom.myLogDebug(TAG, "getBootParamVersion");
         if (bluetoothReader == null)
             return null;
-        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{});
+        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{0x01});
 
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) {
@@ -77,7 +77,7 @@ public class ReaderBootLoader {
     public ReaderIP getReaderIP() {
         LogUtility_qcom.myLogDebug(TAG, "getReaderIP");
         if (bluetoothReader == null) return null;
-        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{});
+        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{0x05, 0x07, 0x08, 0x09});
 
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) return null;
@@ -104,7 +104,7 @@ public class ReaderBootLoader {
                 len = responseData[i + tag1];
                 if (len > 0) {
                     byte[] value = Arrays.copyOfRange(responseData, i + 2, i + 2 + len);
-                    readerIP.setIp(String.format("", Byte.toUnsignedInt(value[0]),
+                    readerIP.setIp(String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),
                             Byte.toUnsignedInt(value[1]),
                             Byte.toUnsignedInt(value[2]),
                             Byte.toUnsignedInt(value[3])));
@@ -114,7 +114,7 @@ public class ReaderBootLoader {
                 len = responseData[i + tag1];
                 if (len > 0) {
                     byte[] value = Arrays.copyOfRange(responseData, i + 2, i + 2 + len);
-                    readerIP.setGateway(String.format("", Byte.toUnsignedInt(value[0]),
+                    readerIP.setGateway(String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),
                             Byte.toUnsignedInt(value[1]),
                             Byte.toUnsignedInt(value[2]),
                             Byte.toUnsignedInt(value[3])));
@@ -124,7 +124,7 @@ public class ReaderBootLoader {
                 len = responseData[i + tag1];
                 if (len > 0) {
                     byte[] value = Arrays.copyOfRange(responseData, i + 2, i + 2 + len);
-                    readerIP.setGateway(String.format("", Byte.toUnsignedInt(value[0]),
+                    readerIP.setDns1(String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),
                             Byte.toUnsignedInt(value[1]),
                             Byte.toUnsignedInt(value[2]),
                             Byte.toUnsignedInt(value[3])));
@@ -134,7 +134,7 @@ public class ReaderBootLoader {
                 len = responseData[i + tag1];
                 if (len > 0) {
                     byte[] value = Arrays.copyOfRange(responseData, i + 2, i + 2 + len);
-                    readerIP.setGateway(String.format("", Byte.toUnsignedInt(value[0]),
+                    readerIP.setSubnetMask(String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),
                             Byte.toUnsignedInt(value[1]),
                             Byte.toUnsignedInt(value[2]),
                             Byte.toUnsignedInt(value[3])));
@@ -243,7 +243,7 @@ public class ReaderBootLoader {
     public int getReaderPort() {
         LogUtility_qcom.myLogDebug(TAG, "getReaderPort");
         if (bluetoothReader == null) return -1;
-        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{});
+        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{0x06});
 
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) return -1;
@@ -279,7 +279,7 @@ public class ReaderBootLoader {
     public String getEthernetMAC() {
         LogUtility_qcom.myLogDebug(TAG, "getEthernetMAC");
         if (bluetoothReader == null) return null;
-        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{});
+        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{0x02});
 
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) return null;
@@ -313,7 +313,7 @@ public class ReaderBootLoader {
     public String getDestinationIP() {
         LogUtility_qcom.myLogDebug(TAG, "getDestinationIP");
         if (bluetoothReader == null) return null;
-        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{});
+        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{0x03});
 
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) return null;
@@ -335,7 +335,7 @@ public class ReaderBootLoader {
         if (len > 0) {
             byte[] value = Arrays.copyOfRange(responseData, 2, len + 2);
             if (value.length >= 4) {
-                return String.format("", Byte.toUnsignedInt(value[0]),
+                return String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),
                         Byte.toUnsignedInt(value[1]),
                         Byte.toUnsignedInt(value[2]),
                         Byte.toUnsignedInt(value[3]));
@@ -375,7 +375,7 @@ public class ReaderBootLoader {
     public int getDestinationPort() {
         LogUtility_qcom.myLogDebug(TAG, "getDestinationPort");
         if (bluetoothReader == null) return -1;
-        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{});
+        byte[] cmd = uhfProtocolParse.buildQuery(new byte[]{0x04});
 
         CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) return -1;

@@ -271,7 +271,7 @@ public class BleUhfReaderBasic extends BleUhfReaderBase implements IUhfBle, Conn
         // running.
         for (int i = 0; i < 5; i++) {
             byte[] cmdData = commandBuilder.getStopInventorySendData();
-            byte[] revData = bluetoothData.sendAndReceive(cmdData, 300);
+            CmdInfo revData = bluetoothData.sendAndReceive(cmdData, 300);
             if (revData != null) {
                 SystemClock.sleep(100);
                 break;

@@ -348,7 +348,7 @@ public class BleUhfReaderBuffered extends BleUhfReaderBase implements IUhfBle, C
                 LogUtility_qcom.myLogDebug(logTag, "stopInventory");
                 for (int i = 0; i < 5; i++) {
                     byte[] cmdData = commandBuilder.getStopInventorySendData();
-                    byte[] revData = bluetoothData.sendAndReceive(cmdData, 300);
+                    CmdInfo revData = bluetoothData.sendAndReceive(cmdData, 300);
                     if (revData != null) {
                         SystemClock.sleep(100);
                         break;

@@ -8,7 +8,7 @@ import com.rscja.custom.interfaces.IUHFTemperatureTagsAPI;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
 import com.rscja.team.qcom.datahandle.DataHandleBase;
-import com.rscja.team.qcom.deviceapi.UHFBLEBase;
+import com.rscja.team.qcom.deviceapi.UHFBleReaderBase;
 import com.rscja.team.qcom.deviceapi.UHFProtocolParseBLE;
 import com.rscja.utility.StringUtility;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * uhfProtocolParse, sends it with sendAndReceive within TimeOut, and parses the reply frame. A
  * null reply means failure.
  */
-public class UHFTemperatureTagsBLEAPI extends UHFBLEBase implements IUHFTemperatureTagsAPI {
+public class UHFTemperatureTagsBLEAPI extends UHFBleReaderBase implements IUHFTemperatureTagsAPI {
     private String TAG = "TemperatureAPI";
     private UHFTemperatureTagsAPI.IUHFInventoryTempCallback iuhfInventoryTempCallback;
     protected IUHFProtocolParseBLE uhfProtocolParse = null;
@@ -197,8 +197,8 @@ public class UHFTemperatureTagsBLEAPI extends UHFBLEBase implements IUHFTemperat
         // The byte cast makes the whole part signed: 0x3F9 >> 2 = 254 becomes -2.
         int temp = (byte) (value >> 2); //去掉低两位小数位 留下整数位
         float tempf = (float) ((value & 0x0003) * 0.25);//取低两位小数位  00
-        // A whole part of zero also goes to the second branch. For 0x3F9: -2 - 0.25 + 1 = -1.25.
-        if (temp > 0) {
+        // A negative whole part goes to the second branch. For 0x3F9: -2 - 0.25 + 1 = -1.25.
+        if (temp >= 0) {
             return temp + tempf;// 高于0度
         } else {
             return temp - tempf + (float) 1.0;//低于0度

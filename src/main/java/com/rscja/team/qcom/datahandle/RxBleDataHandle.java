@@ -82,7 +82,7 @@ public class RxBleDataHandle extends DataHandleBase {
                     LogUtility_qcom.myLogDebug(logTag3,"addCmdList 增加解析后的标签数据 data=" + StringUtility.bytesHexString(cmdInfo.frame));
                 }
 
-                break;
+                return;
 
 
             case 230:{
@@ -95,7 +95,7 @@ public class RxBleDataHandle extends DataHandleBase {
                     keyHandler.sendMessage(message);
                 }
             }
-            break;
+            return;
 
 
 
@@ -118,18 +118,21 @@ public class RxBleDataHandle extends DataHandleBase {
 
 
 
-                break;
+                return;
             }
 
         }
 
-        // The first switch only breaks, so tag, key and barcode frames also arrive here. Every
-        // frame is cached below unless it is a 241 frame whose first data byte is 10.
+        // Tag, key and barcode frames returned above. Every other frame is cached below unless it
+        // is a 241 frame whose first data byte is 10.
         switch (cmdInfo.cmd){
             case 241:{
                 if(cmdInfo.data != null
                         && cmdInfo.data.length >0
                         && (int)(cmdInfo.data[0]&0xff) == 10){
+                    if(DeviceConfig.rxWifi == null){
+                        return;
+                    }
                     Message message = new Message();
                     message.what = 99;
                     message.obj = cmdInfo.data;

@@ -50,6 +50,8 @@ public class CommandBuilder {
     /** A4 settings: sub-code and value; the 0xA2 reply is the sub-code and 1 for success. */
     public static final int CMD_GPIO = 0xA1;
     public static final int GPIO_INPUT_STATE = 0x14;
+    /** Temperature-logging tags (UHFProtocolParseBLE): sub-code, filter, the operation's data. */
+    public static final int CMD_TEMPERATURE_TAG = 0x70;
     /** A BLE reader's buffered tags; the 0xE1 reply is a tag list. */
     public static final int CMD_READ_TAG = 0xE0;
     /** Acknowledges a pushed 0xE3 tag frame by its index. */
@@ -107,6 +109,8 @@ public class CommandBuilder {
     public static final int PARAM_TRIGGER_PARA = 0x27;
     public static final int PARAM_READER_IP = 0x28;
     public static final int PARAM_DEST_IP = 0x29;
+    /** The Bluetooth chip of a BLE reader, such as "nRF52832". */
+    public static final int PARAM_BLE_VERSION = 0x2A;
 
     /** Action codes of CMD_ACTION. */
     public static final int ACTION_FACTORY_RESET = 0x01;

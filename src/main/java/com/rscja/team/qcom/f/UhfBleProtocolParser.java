@@ -30,8 +30,7 @@ public class UhfBleProtocolParser extends UhfProtocolParserBase {
                 keyEventCallback.onKeyDown(frame.data[0]);
             }
         } else {
-            removeStaleFrames();
-            frames.add(frame);
+            addFrame(frame);
         }
 
     }
