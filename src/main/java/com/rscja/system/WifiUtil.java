@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
@@ -75,7 +76,7 @@ public class WifiUtil {
             ssid = ssid.replace("\"", "");
             Log.e(TAG, "getConnectionSSID ssid=" + ssid);
         }else {
-            Log.e(TAG, "wifiInfo.getSupplicantState() =" + wifiInfo.getSupplicantState());
+            Log.e(TAG, "wifiInfo.getSupplicantState() =" + (wifiInfo == null ? null : wifiInfo.getSupplicantState()));
             Log.e(TAG, "getConnectionSSID ssid=null");
         }
         return ssid;
@@ -99,6 +100,15 @@ public class WifiUtil {
     public synchronized static boolean connectWifi(String ssid, String key, Context context) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);
-        return false;
+        // A WPA network with the given key, or an open one when there is no key.
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        if (key == null || key.isEmpty()) {
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else {
+            config.preSharedKey = "\"" + key + "\"";
+        }
+        int networkId = wm.addNetwork(config);
+        return networkId != -1 && wm.enableNetwork(networkId, true);
     }
 }

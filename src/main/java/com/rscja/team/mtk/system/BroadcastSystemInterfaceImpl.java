@@ -24,6 +24,7 @@ public class BroadcastSystemInterfaceImpl extends SystemInterfaceImpl {
 
     private void sendPackageIntentAction(String action, String pkg) {
         Intent intent = new Intent(action);
+        intent.setPackage(pkg);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.sendBroadcast(intent);
     }
@@ -127,17 +128,18 @@ public class BroadcastSystemInterfaceImpl extends SystemInterfaceImpl {
     }
 
     /**
-     * Unlike the parent, the screenshot property is not written here; only the broadcast goes out.
-     * The inherited isEnableScreensho reads that property. Always returns true.
+     * Writes the screenshot property through the parent, which the inherited isEnableScreensho reads,
+     * and broadcasts the change.
      */
     @Override
     public boolean setEnableScreensho(boolean status) {
+        boolean ret = super.setEnableScreensho(status);
         if(status){
             sendIntentAction("android.intent.action.SCAP_ENABLE");
         }else{
             sendIntentAction("android.intent.action.SCAP_DISABLED");
         }
-        return true;
+        return ret;
     }
 
     @Override

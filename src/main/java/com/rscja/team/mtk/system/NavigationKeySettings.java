@@ -123,7 +123,7 @@ public class NavigationKeySettings {
     }
 
     public boolean setScreenshotKeyEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Secure.putInt(context.getContentResolver(), scapKeyName,enabled?disabledValue:enabledValue);
+        boolean result = Settings.Secure.putInt(context.getContentResolver(), scapKeyName,enabled?enabledValue:disabledValue);
         return result;
     }
 

@@ -19,7 +19,7 @@ import java.util.List;
  * (SystemPropHelper), a Settings value (NavigationKeySettings), or a broadcast handled by a system
  * app.
  */
-class SystemInterfaceImpl implements ISystemInterfaces {
+public class SystemInterfaceImpl implements ISystemInterfaces {
 	Context context;
 	public SystemInterfaceImpl(Context context) {
 		super();
@@ -133,10 +133,9 @@ class SystemInterfaceImpl implements ISystemInterfaces {
 
     @Override
     public boolean setEnableWifi(boolean status) {
-        // Only asks the settings app to switch Wi-Fi. The wifi property is not written, so
-        // isEnableWifi reads that property, not this request. Always returns true.
+        // Asks the settings app to switch Wi-Fi and records the wifi property that isEnableWifi reads.
         sendPackageBroadcast(status?"com.chengwei.WIFI_ENABLE":"com.chengwei.WIFI_DISABLE","com.android.settings");
-        return true;
+        return SystemPropHelper.getInstance().setWifiEnabled(status);
     }
 
     @Override
@@ -160,10 +159,9 @@ class SystemInterfaceImpl implements ISystemInterfaces {
 
     @Override
     public boolean setEnableOtg(boolean status) {
-        // Broadcast only. isEnableOtg reads the Settings.Secure value, which this method never
-        // writes.
+        // Broadcasts and records the Settings.Secure value that isEnableOtg reads.
         sendBroadcastAction(status?"android.intent.action.OTG_ENABLE":"android.intent.action.OTG_DISABLED");
-        return true;
+        return NavigationKeySettings.getInstance().setOtgEnabled(context,status);
     }
 
     @Override
@@ -173,10 +171,9 @@ class SystemInterfaceImpl implements ISystemInterfaces {
 
     @Override
     public boolean setEnableNavigationBar(boolean status) {
-        // Broadcast only. isEnableNavigationBar reads cw_show_navigationbar in Settings.Global,
-        // which this method never writes.
+        // Broadcasts and records cw_show_navigationbar in Settings.Global, which isEnableNavigationBar reads.
         sendBroadcastAction(status?"android.intent.action.NavBar_ENABLE":"android.intent.action.NavBar_DISABLED");
-        return true;
+        return NavigationKeySettings.getInstance().setNavigationBarEnabled(context,status);
     }
 
     @Override

@@ -785,10 +785,10 @@ class ScannerImpl implements IScanner {
                 handler = new Handler(handlerThread.getLooper());
                 // API 34 and later require context-registered receivers to state whether other
                 // apps may send to them. EXPORTED is needed because the reply comes from another
-                // app. No handler is passed here, so onReceive runs on the main thread.
+                // app. onReceive runs on handlerThread, not on the thread blocked in getParam_zebra.
                 if (Build.VERSION.SDK_INT >= 34)
                 {
-                    context.registerReceiver(parameterReceiver,new IntentFilter(ZEBRA_PARAMETER_RESPONSE_ACTION), Context.RECEIVER_EXPORTED);
+                    context.registerReceiver(parameterReceiver,new IntentFilter(ZEBRA_PARAMETER_RESPONSE_ACTION), null, handler, Context.RECEIVER_EXPORTED);
                 }
                 else
                 {

@@ -17,7 +17,7 @@ import java.util.List;
  * through SystemPropUtils, and Settings.System values through NavKeySettings. All of them use the
  * context given to the constructor.
  */
-class SystemInterfaceImpl implements ISystemInterfaces {
+public class SystemInterfaceImpl implements ISystemInterfaces {
 
     Context context;
 

@@ -43,7 +43,9 @@ public class LogUtility_qcomTest {
         LogUtility_qcom.myLogErr("Tag", "first");
         LogUtility_qcom.setWriteLog(true, "", "other.txt");
         LogUtility_qcom.myLogInfo("Tag", "second");
+        // Only this test's tag: threads left by other tests may log too.
         List<String> lines = Files.readAllLines(new File(dir, "log.txt").toPath());
+        lines.removeIf(line -> !line.contains(" Tag==>"));
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).endsWith("Tag==>first"));
         assertTrue(lines.get(1).endsWith("Tag==>second"));

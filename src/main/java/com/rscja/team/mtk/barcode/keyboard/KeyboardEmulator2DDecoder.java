@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import com.rscja.barcode.BarcodeDecoder;
 import com.rscja.barcode.BarcodeUtility;
 import com.rscja.deviceapi.entity.BarcodeEntity;
-import com.rscja.team.mtk.utility.LogUtility_mtk;
+import com.rscja.team.qcom.utility.LogUtility_qcom;
 
 public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
     private static String logTag = "KeyboardEmulator2DDecoder";
@@ -32,7 +32,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
         enabled = value;
     }
 
-    static KeyboardEmulator2DDecoder getInstance() {
+    public static KeyboardEmulator2DDecoder getInstance() {
         return instance;
     }
 
@@ -70,7 +70,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
     @Override
     public void close() {
         synchronized (this) {
-            LogUtility_mtk.myLogInfo(logTag, "close()");
+            LogUtility_qcom.myLogInfo(logTag, "close()");
             unregisterReceiver();
             barcodeUtility.close(context, BarcodeUtility.ModuleType.BARCODE_2D);
             setOpen(false);
@@ -83,7 +83,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
     @Override
     public boolean open(Context context) {
         synchronized (this) {
-            LogUtility_mtk.myLogInfo(logTag, "open()");
+            LogUtility_qcom.myLogInfo(logTag, "open()");
             if (context != null) {
                 this.context = context;
                 barcodeUtility.setScanResultBroadcast(context, SCAN_BROADCAST_ACTION, DATA_EXTRA_KEY);
@@ -122,7 +122,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
     @Override
     public boolean setParameter(int paramNum, int paramVal) {
         synchronized (this) {
-            LogUtility_mtk.myLogDebug(logTag, "setParameter() paramNum=" + paramNum + "  paramVal=" + paramVal);
+            LogUtility_qcom.myLogDebug(logTag, "setParameter() paramNum=" + paramNum + "  paramVal=" + paramVal);
             barcodeUtility.setParam_zebra(context, paramNum, paramVal);
         }
         return true;
@@ -136,7 +136,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
      */
     @Override
     public void setTimeOut(int timeOut) {
-        LogUtility_mtk.myLogDebug(logTag, "setTimeOut timeOut=" + timeOut);
+        LogUtility_qcom.myLogDebug(logTag, "setTimeOut timeOut=" + timeOut);
         if (timeOut < 1 || timeOut > 10) {
             throw new IllegalArgumentException("invalid argument!");
         }
@@ -146,7 +146,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
     @Override
     public boolean startScan() {
         synchronized (this) {
-            LogUtility_mtk.myLogDebug(logTag, "startScan()");
+            LogUtility_qcom.myLogDebug(logTag, "startScan()");
             barcodeUtility.startScan(context, BarcodeUtility.ModuleType.BARCODE_2D);
         }
         return true;
@@ -155,7 +155,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
     @Override
     public void stopScan() {
         synchronized (this) {
-            LogUtility_mtk.myLogDebug(logTag, "stopScan()");
+            LogUtility_qcom.myLogDebug(logTag, "stopScan()");
             barcodeUtility.stopScan(context, BarcodeUtility.ModuleType.BARCODE_2D);
         }
     }
@@ -178,7 +178,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
             // 新格式广播带 resultStatus，旧格式带 SCAN_STATE
             String scanState = intent.getStringExtra("resultStatus");
             if (scanState != null) {
-                LogUtility_mtk.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  new ");
+                LogUtility_qcom.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  new ");
                 barcodeResultCode = intent.getIntExtra("barcodeResultCode", -2);
                 barcodeStringData = intent.getStringExtra("barcodeStringData");
                 barcodeByteData = intent.getByteArrayExtra("barcodeByteData");
@@ -186,7 +186,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
                 CodeId = intent.getIntExtra("barcodeCode", -1);
                 CodeName = intent.getStringExtra("barcodeNAME");
             } else {
-                LogUtility_mtk.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  old ");
+                LogUtility_qcom.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  old ");
                 barcodeStringData = intent.getStringExtra("data");
                 barcodeByteData = intent.getByteArrayExtra("dataBytes");
                 scanState = intent.getStringExtra("SCAN_STATE");// 解码取消cancel 或成功success
@@ -204,13 +204,13 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
             result.setBarcodeName(CodeName);
             result.setDecodeTime(decodeTime);
             result.setResultCode(barcodeResultCode);
-            if (LogUtility_mtk.isDebug()) {
-                LogUtility_mtk.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getBarcodeCode =" + result.getBarcodeSymbology());
-                LogUtility_mtk.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getBarcodeData =" + result.getBarcodeData());
-                LogUtility_mtk.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getBarcodeName =" + result.getBarcodeName());
-                LogUtility_mtk.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getDecodeTime =" + result.getDecodeTime());
-                LogUtility_mtk.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getResultCode =" + result.getResultCode());
-                LogUtility_mtk.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getBarcodeBytesData =" + result.getBarcodeBytesData());
+            if (LogUtility_qcom.isDebug()) {
+                LogUtility_qcom.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getBarcodeCode =" + result.getBarcodeSymbology());
+                LogUtility_qcom.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getBarcodeData =" + result.getBarcodeData());
+                LogUtility_qcom.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getBarcodeName =" + result.getBarcodeName());
+                LogUtility_qcom.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getDecodeTime =" + result.getDecodeTime());
+                LogUtility_qcom.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getResultCode =" + result.getResultCode());
+                LogUtility_qcom.myLogDebug(logTag, "ResultDataBroadcastReceiver ==>  getBarcodeBytesData =" + result.getBarcodeBytesData());
             }
             if (!"cancel".equals(scanState)) {
                 callback.onDecodeComplete(result);

@@ -67,7 +67,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
         this.barcodeUtility = BarcodeUtility.getInstance();
     }
 
-    static KeyboardEmulator2DDecoder getInstance() {
+    public static KeyboardEmulator2DDecoder getInstance() {
         return KeyboardEmulator2DDecoder.instance;
     }
 
