@@ -234,4 +234,9 @@ public class DeviceAPI {
         SimulatedTag tag = selectTag(option, address, bits, filter);
         return tag == null ? -1 : tag.stopLogging(logId);
     }
+
+    /** Switches the BeiDou module of deviceName off; there is no module here to power. */
+    public int bdOff(String deviceName) {
+        return 0;
+    }
 }

@@ -9,7 +9,7 @@ import com.rscja.deviceapi.entity.SatelliteEntity;
 import com.rscja.deviceapi.exception.ConfigurationException;
 import com.rscja.team.qcom.DeviceConfiguration_qcom;
 import com.rscja.team.qcom.deviceapi.DeviceAPI;
-import com.rscja.team.qcom.deviceapi.SerialPortDriver;
+import com.rscja.team.qcom.serialportapi.SerialPortManager;
 import com.rscja.utility.StringUtility;
 
 import java.text.DecimalFormat;
@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class BDNavigationImpl implements IBDNavigation {
 
@@ -44,7 +45,7 @@ public class BDNavigationImpl implements IBDNavigation {
     //config
     private DeviceConfiguration_qcom deviceConfig;
     //serial port
-    private SerialPortDriver serialDriver;
+    private SerialPortManager serialDriver;
 
     public BDNavigationImpl() {
         debugEnabled = StringUtility.DEBUG;
@@ -63,13 +64,13 @@ public class BDNavigationImpl implements IBDNavigation {
         deviceConfig = null;
         serialDriver = null;
 
-        // A configuration failure is only printed, and deviceConfig stays null.
+        // A configuration failure is only printed, and deviceConfig stays null; open() then fails.
         try {
             deviceConfig = DeviceConfiguration_qcom.builderBDConfiguration();
         } catch (ConfigurationException e1) {
             e1.printStackTrace();
         }
-        serialDriver = SerialPortDriver.getInstance();
+        serialDriver = SerialPortManager.getInstance();
     }
 
     /**
@@ -150,7 +151,7 @@ public class BDNavigationImpl implements IBDNavigation {
                     }
                     readThread = null;
                 }
-                serialDriver.closeSerail();
+                serialDriver.closeSerialPort();
                 Log.d(TAG, "close() end");
                 opened = false;
                 return true;
@@ -196,10 +197,13 @@ public class BDNavigationImpl implements IBDNavigation {
         synchronized (this) {
             if (!opened) {
                 lastMessage = null;
+                if (deviceConfig == null) {
+                    return false;
+                }
                 // The UART comes from the BD configuration, and the port is opened at 115200 baud.
                 // On failure, BD power is switched off for the configured device and false is
                 // returned.
-                if (!serialDriver.openSerail(deviceConfig.getUart(), 115200, 8, 1, 0)) {
+                if (!serialDriver.openSerialPort(deviceConfig.getUart(), 115200)) {
                     DeviceAPI.getInstance().bdOff(deviceConfig.getDeviceName());
                     Log.d(TAG, "打开串口失败!");
                     return false;
@@ -229,7 +233,7 @@ public class BDNavigationImpl implements IBDNavigation {
         synchronized (this) {
             boolean resutl = false;
             if (opened) {
-                resutl = serialDriver.send(data);
+                resutl = serialDriver.sendBytes(data);
                 Log.i(TAG, "writeData----result=" + resutl);
                 return resutl;
             }
@@ -341,8 +345,11 @@ public class BDNavigationImpl implements IBDNavigation {
             for (int i = 0; i < nmeaSentences.length; i++) {
                 String line = nmeaSentences[i];
 
-                if (line.indexOf(",") != -1 && line.split("$").length <= 1) {
+                // One sentence per line: the leading '$' and no other.
+                if (line.indexOf(",") != -1 && line.split("\\$").length <= 2) {
                     String gaa[] = line.split(",");
+                    // The checksum (*hh) is not part of the last field.
+                    gaa[gaa.length - 1] = gaa[gaa.length - 1].split("\\*")[0];
                     if(gaa.length < 2 || gaa[0].length() < 6) {
                         continue;
                     }
@@ -408,9 +415,10 @@ public class BDNavigationImpl implements IBDNavigation {
                         Log.e(TAG, " ZDA:" + gaa[0] + " " + gaa[1] + " " + gaa[2] + " " + gaa[3] + " " + gaa[4]);
                         int dotPosition = gaa[1].indexOf(".");
                         if (dotPosition > 0 && gaa[1].length() > dotPosition) {
-                            time = gaa[4] + gaa[3] + gaa[2] + " " + gaa[1].substring(0, dotPosition);
+                            time = gaa[2] + gaa[3] + gaa[4].substring(2) + " " + gaa[1].substring(0, dotPosition);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy HHmmss");
                             dateFormat.setLenient(false);
+                            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             Log.e(TAG, " ZDA:" + time);
                             try {
                                 Date date = dateFormat.parse(time);
@@ -448,6 +456,7 @@ public class BDNavigationImpl implements IBDNavigation {
                             // '.' is not parsed.
                             time = gaa[9] + " " + gaa[1].substring(0, dotPosition);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy HHmmss");
+                            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                             try {
                                 Date date = dateFormat.parse(time);
@@ -656,7 +665,7 @@ public class BDNavigationImpl implements IBDNavigation {
                     byte[] data = null;
                     // Drains everything the driver has buffered before parsing, so one chunk can
                     // span many sentences. The buffer is zeroed each round.
-                    while ((data = serialDriver.receiveEx()) != null && data.length != 0) {
+                    while ((data = serialDriver.readBytes()) != null && data.length != 0) {
                         if (index <= 16384) {
                             System.arraycopy(data, 0, buffer, index, data.length);
                             index += data.length;
@@ -691,7 +700,7 @@ public class BDNavigationImpl implements IBDNavigation {
             int index = 0;
 
             byte[] data = null;
-            while ((data = serialDriver.receiveEx()) != null && data.length != 0) {
+            while ((data = serialDriver.readBytes()) != null && data.length != 0) {
                 if (index <= 16384) {
                     System.arraycopy(data, 0, buffer, index, data.length);
                     index += data.length;

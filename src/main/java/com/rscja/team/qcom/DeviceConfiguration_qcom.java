@@ -1,11 +1,41 @@
 package com.rscja.team.qcom;
 
+import com.rscja.deviceapi.exception.ConfigurationException;
+
 import java.lang.reflect.Method;
 
 /**
  * Device settings that depend on the model.
  */
 public class DeviceConfiguration_qcom {
+    /** The serial device of the BeiDou module. */
+    private static final String BD_UART = "/dev/ttyHSL1";
+
+    private String uart;
+    private String deviceName;
+
+    /**
+     * The BeiDou module's port and the device it is powered on; a device whose model is unknown
+     * has none.
+     */
+    public static DeviceConfiguration_qcom builderBDConfiguration() throws ConfigurationException {
+        String model = getModel();
+        if (model.isEmpty()) {
+            throw new ConfigurationException("unknown device model");
+        }
+        DeviceConfiguration_qcom config = new DeviceConfiguration_qcom();
+        config.uart = BD_UART;
+        config.deviceName = model;
+        return config;
+    }
+
+    public String getUart() {
+        return uart;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
 
     /**
      * Model and CPU as "MODEL_CPU" (for example "C66_8953"), read from the "ro.cw.model" property
