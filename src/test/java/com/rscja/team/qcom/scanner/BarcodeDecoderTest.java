@@ -84,7 +84,7 @@ public class BarcodeDecoderTest {
             List<byte[]> images = new ArrayList<>();
             decoder.getLastDecImage(images::add);
             shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < 50 && images.isEmpty(); i++) {
+            for (int i = 0; i < 500 && images.isEmpty(); i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }

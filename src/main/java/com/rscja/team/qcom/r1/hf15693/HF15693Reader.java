@@ -152,7 +152,7 @@ public class HF15693Reader extends BaseRfidReader implements IHF15693 {
             if (sysInfo != null) {
                 LogUtility_qcom.myLogDebug(TAG, "HF15693WriteAFI ==> sysInfo=" + StringUtility.bytesHexString(sysInfo));
             }
-            return sysInfo != null && sysInfo[10] == nAfi;
+            return sysInfo != null && sysInfo.length > 10 && sysInfo[10] == nAfi;
         } else {
             return false;
         }
@@ -256,7 +256,7 @@ public class HF15693Reader extends BaseRfidReader implements IHF15693 {
         if (recvBuffer != null && recvBuffer[1] == 0 && recvBuffer[2] == 0) {
             // Reads the system info back; the DSFID must match its byte 9.
             byte[] sysInfo = getSystemInfo(type, psd);
-            return sysInfo != null && sysInfo[9] == nDsfid;
+            return sysInfo != null && sysInfo.length > 9 && sysInfo[9] == nDsfid;
         } else {
             return false;
         }
@@ -334,7 +334,8 @@ public class HF15693Reader extends BaseRfidReader implements IHF15693 {
         cmd[2] = (byte) 0;
         cmd = Arrays.copyOf(cmd, 3);
         byte[] recvBuffer = transport.sendAndReceive(cmd);
-        if (recvBuffer != null && recvBuffer[1] == 0) {
+        // A reply too short to hold the uid counts as failure.
+        if (recvBuffer != null && recvBuffer[1] == 0 && recvBuffer.length >= 12) {
             // uidByte starts at reply byte 2, so the uid is reply bytes 4 to 11.
             byte[] uidByte = Arrays.copyOfRange(recvBuffer, 2, recvBuffer.length);
             byte[] uid = new byte[8];
@@ -344,8 +345,8 @@ public class HF15693Reader extends BaseRfidReader implements IHF15693 {
             HF15693RequestEntity.Builder builder = new HF15693RequestEntity.Builder();
             HF15693RequestEntity.TagType tagType = HF15693RequestEntity.TagType.UNKNOWN;
             if (uidByte.length > 8) {
-                // uidByte[8] is reply byte 10, the same byte as uid[6]. Any value not listed, or a
-                // reply too short to hold it, leaves the type UNKNOWN.
+                // uidByte[8] is reply byte 10, the same byte as uid[6]. Any value not listed
+                // leaves the type UNKNOWN.
                 switch (uidByte[8]) {
                     case 2:
                         tagType = HF15693RequestEntity.TagType.STLRIS64K;

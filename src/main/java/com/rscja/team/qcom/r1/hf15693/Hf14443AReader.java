@@ -177,7 +177,8 @@ public class Hf14443AReader extends BaseRfidReader implements IHF14443A {
             return null;
         }
 
-        return HF14443RequestEntity.builder(requestRsp, anticollRsp);
+        // ATQA and UID without the [opcode, status] headers, as activateTypeA gives them.
+        return HF14443RequestEntity.builder(Arrays.copyOfRange(requestRsp, 2, 4), Arrays.copyOfRange(anticollRsp, 2, anticollRsp.length));
     }
 
     @Override
