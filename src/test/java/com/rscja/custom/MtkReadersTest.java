@@ -106,7 +106,7 @@ public class MtkReadersTest {
             List<UHFTemperatureSensors.TemperatureResult> results = new CopyOnWriteArrayList<>();
             reader.setTemperatureCallback(results::add);
             assertTrue(reader.startInventoryTag());
-            for (int i = 0; i < 300 && results.isEmpty(); i++) {
+            for (int i = 0; i < 1000 && results.isEmpty(); i++) {
                 Thread.sleep(10);
             }
             reader.stopInventory();

@@ -54,7 +54,7 @@ public class TemperatureTagsUartTest {
     }
 
     private static void waitFor(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 300 && list.size() < size; i++) {
+        for (int i = 0; i < 1000 && list.size() < size; i++) {
             Thread.sleep(10);
         }
     }

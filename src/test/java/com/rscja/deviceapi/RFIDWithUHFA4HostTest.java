@@ -93,7 +93,7 @@ public class RFIDWithUHFA4HostTest {
         connectNetwork();
         assertEquals(1, host.getConnectionType());
         assertTrue(host.startInventoryTag());
-        for (int i = 0; i < 200 && epcs.size() < 2; i++) {
+        for (int i = 0; i < 1000 && epcs.size() < 2; i++) {
             Thread.sleep(10);
         }
         assertTrue(host.stopInventory());

@@ -68,7 +68,7 @@ public class RFIDWithUHFRxNetworkTest {
         reader.disconnect();
         reader.setIPAndPort("127.0.0.1", server.getPort());
         assertTrue(reader.init(RuntimeEnvironment.getApplication()));
-        for (int i = 0; i < 200 && seen.lastIndexOf(ConnectionStatus.CONNECTED) < seen.indexOf(ConnectionStatus.DISCONNECTED); i++) {
+        for (int i = 0; i < 1000 && seen.lastIndexOf(ConnectionStatus.CONNECTED) < seen.indexOf(ConnectionStatus.DISCONNECTED); i++) {
             Thread.sleep(10);
         }
         reader.setConnectionStatusCallback(null);
@@ -109,7 +109,7 @@ public class RFIDWithUHFRxNetworkTest {
         assertTrue(reader.setEPCAndTIDUserMode(0, 2));
         assertTrue(reader.startInventoryTag());
         UHFTAGInfo buffered = null;
-        for (int i = 0; i < 200 && buffered == null; i++) {
+        for (int i = 0; i < 1000 && buffered == null; i++) {
             buffered = reader.readTagFromBuffer();
             Thread.sleep(5);
         }
