@@ -68,7 +68,8 @@ public class RFIDWithUHFRxNetworkTest {
         reader.disconnect();
         reader.setIPAndPort("127.0.0.1", server.getPort());
         assertTrue(reader.init(RuntimeEnvironment.getApplication()));
-        for (int i = 0; i < 1000 && seen.lastIndexOf(ConnectionStatus.CONNECTED) < seen.indexOf(ConnectionStatus.DISCONNECTED); i++) {
+        for (int i = 0; i < 1000 && !(seen.contains(ConnectionStatus.DISCONNECTED)
+                && seen.lastIndexOf(ConnectionStatus.CONNECTED) > seen.indexOf(ConnectionStatus.DISCONNECTED)); i++) {
             Thread.sleep(10);
         }
         reader.setConnectionStatusCallback(null);

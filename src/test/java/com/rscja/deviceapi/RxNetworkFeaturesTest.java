@@ -117,6 +117,8 @@ public class RxNetworkFeaturesTest {
                 keys.add("up" + keycode);
             }
         });
+        // A reply shows the reader is serving this connection before it sends keys unasked.
+        assertTrue(reader.setPower(20));
         module.pressKey(3);
         module.pressKey(4);
         waitFor(keys, 2);
