@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.rscja.CWDeviceInfo;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
+import com.rscja.sim.Poll;
 import com.rscja.sim.RealClock;
 import com.rscja.sim.SimulatedJniDriver;
 import com.rscja.sim.SimulatedTag;
@@ -64,12 +65,6 @@ public class BuiltInUartReadersTest {
         ReflectionHelpers.setStaticField(CWDeviceInfo.class, "deviceInfo", null);
     }
 
-    private static void waitFor(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 1000 && list.size() < size; i++) {
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void m775AuthenticationSingleAndContinuousOnQcom() throws Exception {
         M775Authenticate reader = M775Authenticate.getDefault();
@@ -86,7 +81,7 @@ public class BuiltInUartReadersTest {
         M775Authenticate.IUHFInventoryCallback callback = results::add;
         reader.setInventoryCallback(callback);
         assertTrue(reader.startInventoryTag());
-        waitFor(results, 2);
+        Poll.until(() -> results.size() >= 2);
         assertTrue(reader.stopInventory());
         reader.setInventoryCallback((M775Authenticate.IUHFInventoryCallback) null);
         M775Authenticate.AuthResult streamed = results.get(0);
@@ -113,7 +108,7 @@ public class BuiltInUartReadersTest {
         UHFCSYX.IUHFInventoryCallback callback = tag -> epcs.add(tag.getUhftagInfo().getEPC() + "/" + tag.getMessageHex());
         reader.setInventoryCallback(callback);
         assertTrue(reader.startInventoryTag());
-        waitFor(epcs, 2);
+        Poll.until(() -> epcs.size() >= 2);
         reader.stopInventory();
         assertTrue(epcs.contains(EPC2 + "/112233445566"));
         reader.free();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.rscja.custom.entity.TempTagInfo;
+import com.rscja.sim.Poll;
 import com.rscja.sim.RealClock;
 import com.rscja.sim.SimulatedJniDriver;
 import com.rscja.sim.SimulatedTag;
@@ -51,12 +52,6 @@ public class TemperatureTagsUartTest {
         module.addTag(new SimulatedTag(EPC2).temperature(0f, 1));
         module.addTag(new SimulatedTag(EPC3).temperature(-1.25f, 2));
         SimulatedJniDriver.attach(module);
-    }
-
-    private static void waitFor(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 1000 && list.size() < size; i++) {
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -123,7 +118,7 @@ public class TemperatureTagsUartTest {
         UHFTemperatureTagsAPI.IUHFInventoryTempCallback callback = tags::add;
         reader.setInventoryCallback(callback);
         assertTrue(reader.startInventoryTag());
-        waitFor(tags, 3);
+        Poll.until(() -> tags.size() >= 3);
         reader.stopInventory();
         reader.free();
         assertEquals(EPC1, tags.get(0).getTagInfo().getEPC());
@@ -148,7 +143,7 @@ public class TemperatureTagsUartTest {
             List<UHFUartTemperatureTag.UartTemperatureTagData> tags = new CopyOnWriteArrayList<>();
             reader.setTemperatureCallback(tags::add);
             assertTrue(reader.inventoryTemperatureTag(30));
-            waitFor(tags, 1);
+            Poll.until(() -> tags.size() >= 1);
             reader.stopInventory();
             assertEquals(45.0f, tags.get(0).getTemperature(), 0.001);
             assertEquals("05DC", tags.get(0).getSegment24());

@@ -25,6 +25,7 @@ import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.enums.AntennaEnum;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.deviceapi.interfaces.KeyEventCallback;
+import com.rscja.sim.Poll;
 import com.rscja.sim.RealClock;
 import com.rscja.sim.SimulatedReaderServer;
 import com.rscja.sim.SimulatedSerialPorts;
@@ -78,13 +79,6 @@ public class RFIDWithUHFUrxHostTest {
         SimulatedSerialPorts.detach(UART);
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -106,7 +100,7 @@ public class RFIDWithUHFUrxHostTest {
         int port = freePort();
         assertTrue(host.init("127.0.0.1", port, true));
         server.connectTo("127.0.0.1", port);
-        waitUntil(() -> host.getConnectStatus() == ConnectionStatus.CONNECTED);
+        Poll.until(() -> host.getConnectStatus() == ConnectionStatus.CONNECTED);
         assertTrue(host.writeData("00000000", 3, 0, 1, "7777"));
         assertEquals("7777", host.readData("00000000", 3, 0, 1));
     }
@@ -167,7 +161,7 @@ public class RFIDWithUHFUrxHostTest {
         List<String> epcs = new CopyOnWriteArrayList<>();
         host.setInventoryCallback(tag -> epcs.add(tag.getEPC()));
         assertTrue(host.startInventoryTag());
-        waitUntil(() -> epcs.contains(EPC1) && epcs.contains(EPC2));
+        Poll.until(() -> epcs.contains(EPC1) && epcs.contains(EPC2));
         assertTrue(host.stopInventory());
         host.setInventoryCallback(null);
         assertTrue(epcs.contains(EPC2));
@@ -246,7 +240,7 @@ public class RFIDWithUHFUrxHostTest {
             devices.connectAll();
             devices.getDevice("127.0.0.1").startInventoryTag();
             devices.getDevice("127.0.0.2").startInventoryTag();
-            waitUntil(() -> epcs.contains(EPC1) && epcs.contains("300000000000000000000003"));
+            Poll.until(() -> epcs.contains(EPC1) && epcs.contains("300000000000000000000003"));
             devices.getDevice("127.0.0.1").stopInventory();
             devices.getDevice("127.0.0.2").stopInventory();
             assertTrue(epcs.contains("300000000000000000000003"));
@@ -280,7 +274,7 @@ public class RFIDWithUHFUrxHostTest {
         List<String> epcs = new CopyOnWriteArrayList<>();
         receiver.startReceive(tag -> epcs.add(tag.getEPC()));
         module.sendTagsByUdp("127.0.0.1", port);
-        waitUntil(() -> epcs.size() >= 2);
+        Poll.until(() -> epcs.size() >= 2);
         receiver.disconnect();
         assertEquals(Arrays.asList(EPC1, EPC2), epcs);
     }

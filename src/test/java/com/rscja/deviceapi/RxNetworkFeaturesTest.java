@@ -5,15 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.rscja.deviceapi.entity.BarcodeResult;
 import com.rscja.deviceapi.entity.ReaderIP;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.KeyEventCallback;
+import com.rscja.sim.Poll;
 import com.rscja.sim.RealClock;
 import com.rscja.sim.SimulatedReaderServer;
 import com.rscja.sim.SimulatedTag;
@@ -64,13 +63,6 @@ public class RxNetworkFeaturesTest {
         server.close();
     }
 
-    private static void waitFor(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 1000 && list.size() < size; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void readerWifiAndIpSettingsRoundTrip() throws Exception {
         RxWifi wifi = reader.getRxWifi();
@@ -98,7 +90,7 @@ public class RxNetworkFeaturesTest {
         module.addWifiNetwork("office", "WPA2", -52, "aa:bb:cc:dd:ee:ff", 6);
         List<RxWifi.WifiInfo> networks = new CopyOnWriteArrayList<>();
         assertTrue(wifi.getWifiList(networks::addAll));
-        waitFor(networks, 1);
+        Poll.until(() -> networks.size() >= 1);
         assertEquals("office", networks.get(0).getSsid());
         assertEquals(-52, networks.get(0).getRssi());
     }
@@ -121,7 +113,7 @@ public class RxNetworkFeaturesTest {
         assertTrue(reader.setPower(20));
         module.pressKey(3);
         module.pressKey(4);
-        waitFor(keys, 2);
+        Poll.until(() -> keys.size() >= 2);
         assertEquals("[down3, up4]", keys.toString());
         reader.setKeyEventCallback(null);
     }
@@ -167,7 +159,7 @@ public class RxNetworkFeaturesTest {
         assertTrue(reader.startLocation(context, EPC1, 1, 2, (value, valid) -> values.add(valid ? value : -1)));
         assertFalse(reader.getTagLocate(context).startLocation(EPC1, 1, 2, (value, valid) -> {
         }));
-        waitFor(values, 3);
+        Poll.until(() -> values.size() >= 3);
         assertTrue(reader.stopLocation());
         // -40 dBm maps to 83 on the 0..100 scale; EPC2 (-70 dBm) is filtered out.
         assertEquals(Integer.valueOf(83), values.get(0));
@@ -175,7 +167,7 @@ public class RxNetworkFeaturesTest {
 
         List<List<UHFTAGInfo>> rounds = new CopyOnWriteArrayList<>();
         assertTrue(reader.startRadarLocation(context, "", 6, 22, rounds::add));
-        waitFor(rounds, 1);
+        Poll.until(() -> rounds.size() >= 1);
         assertTrue(reader.stopRadarLocation());
         assertEquals(22, reader.getPower());
         assertEquals(2, rounds.get(0).size());
@@ -227,7 +219,7 @@ public class RxNetworkFeaturesTest {
             devices.connectAll();
             assertTrue(devices.getDevice("127.0.0.1").startInventoryTag());
             assertTrue(devices.getDevice("127.0.0.2").startInventoryTag());
-            waitFor(epcs, 3);
+            Poll.until(() -> epcs.size() >= 3);
             devices.getDevice("127.0.0.1").stopInventory();
             devices.getDevice("127.0.0.2").stopInventory();
             List<String> sorted = new ArrayList<>(epcs);

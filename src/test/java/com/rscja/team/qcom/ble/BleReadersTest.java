@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.rscja.custom.UHFTemperatureTag;
 import com.rscja.custom.UHFTemperatureTagsAPI;
@@ -17,6 +15,7 @@ import com.rscja.deviceapi.entity.InventoryParameter;
 import com.rscja.deviceapi.entity.ReaderIP;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.KeyEventCallback;
+import com.rscja.sim.Poll;
 import com.rscja.sim.RealClock;
 import com.rscja.sim.SimulatedBleLink;
 import com.rscja.sim.SimulatedTag;
@@ -66,13 +65,6 @@ public class BleReadersTest {
         DeviceConfig.isBarcodeDataContainSSIID = 0;
     }
 
-    private static void waitFor(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 1000 && list.size() < size; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void basicReaderInventory() throws Exception {
         BleUhfReaderBasic reader = new BleUhfReaderBasic();
@@ -81,7 +73,7 @@ public class BleReadersTest {
         reader.setInventoryCallback(tags::add);
         InventoryParameter phase = new InventoryParameter().setResultData(new InventoryParameter.ResultData().setNeedPhase(true));
         assertTrue(reader.startInventoryTag(phase));
-        waitFor(tags, 2);
+        Poll.until(() -> tags.size() >= 2);
         assertTrue(reader.stopInventory());
         reader.getStatus(com.rscja.deviceapi.interfaces.ConnectionStatus.DISCONNECTED, null);
         assertEquals(EPC1, tags.get(0).getEPC());
@@ -107,7 +99,7 @@ public class BleReadersTest {
         List<String> epcs = new CopyOnWriteArrayList<>();
         reader.setInventoryCallback(tag -> epcs.add(tag.getEPC()));
         assertTrue(reader.startInventoryTag());
-        waitFor(epcs, 2);
+        Poll.until(() -> epcs.size() >= 2);
         assertTrue(reader.stopInventory());
         reader.getStatus(com.rscja.deviceapi.interfaces.ConnectionStatus.DISCONNECTED, null);
         assertTrue(epcs.contains(EPC1) && epcs.contains(EPC2));
@@ -128,7 +120,7 @@ public class BleReadersTest {
             List<UHFTemperatureTag.TemperatureTagData> tags = new CopyOnWriteArrayList<>();
             reader.setTemperatureCallback(tags::add);
             assertTrue(reader.inventoryTemperatureTag(30));
-            waitFor(tags, 1);
+            Poll.until(() -> tags.size() >= 1);
             assertTrue(reader.stopInventory());
             assertEquals(45.0f, tags.get(0).getTemperature(), 0.001);
             assertEquals("05DC", tags.get(0).getSegment24());
@@ -164,7 +156,7 @@ public class BleReadersTest {
         UHFTemperatureTagsAPI.IUHFInventoryTempCallback callback = tags::add;
         api.setInventoryCallback(callback);
         assertTrue(api.startInventoryTag());
-        waitFor(tags, 2);
+        Poll.until(() -> tags.size() >= 2);
         assertTrue(api.stopInventory());
         api.setBluetoothData(null);
         assertEquals(25.5f, tags.get(0).getTemperature(), 0.001);
@@ -252,7 +244,7 @@ public class BleReadersTest {
         // A Wi-Fi scan result with no RxWifi to take it is dropped.
         handle.feed(CommandBuilder.buildFrame(0xF1, new byte[]{0x0A, 'x'}));
         handle.feed(CommandBuilder.buildFrame(0xE1, new byte[]{0, 0, 0}));
-        waitFor(events, 2);
+        Poll.until(() -> events.size() >= 2);
         // The barcode comes on the receiving thread, the key on the main thread.
         assertTrue(events.contains("up4") && events.contains("11:4006381333931"));
         assertEquals(0xE1, handle.pollTag().cmd);
