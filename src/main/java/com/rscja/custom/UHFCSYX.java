@@ -14,11 +14,8 @@ public class UHFCSYX {
     /**
      * A tag and its authentication answer: shortened TID, response and message.
      */
-    public static class TagAuthenticationResponseInfo {
+    public static class TagAuthenticationResponseInfo extends UHFTAGInfo.M775AuthenticationInfo {
         private UHFTAGInfo uhftagInfo;
-        private String shortenedTidHex;
-        private String responseHex;
-        private String messageHex;
 
         public UHFTAGInfo getUhftagInfo() {
             return uhftagInfo;
@@ -26,30 +23,6 @@ public class UHFCSYX {
 
         public void setUhftagInfo(UHFTAGInfo uhftagInfo) {
             this.uhftagInfo = uhftagInfo;
-        }
-
-        public String getShortenedTidHex() {
-            return shortenedTidHex;
-        }
-
-        public void setShortenedTidHex(String shortenedTidHex) {
-            this.shortenedTidHex = shortenedTidHex;
-        }
-
-        public String getResponseHex() {
-            return responseHex;
-        }
-
-        public void setResponseHex(String responseHex) {
-            this.responseHex = responseHex;
-        }
-
-        public String getMessageHex() {
-            return messageHex;
-        }
-
-        public void setMessageHex(String messageHex) {
-            this.messageHex = messageHex;
         }
     }
 }
