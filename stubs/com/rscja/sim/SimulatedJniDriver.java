@@ -1,8 +1,8 @@
 package com.rscja.sim;
 
 import com.rscja.deviceapi.UhfBase;
+import com.rscja.team.qcom.deviceapi.CommandBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -101,17 +101,17 @@ public class SimulatedJniDriver {
     /** What follows the EPC in the current mode. */
     public synchronized byte[] modeData(SimulatedTag tag) {
         if (secondBank >= 0) {
-            return concat(tag.read(SimulatedTag.BANK_EPC, epcStart, epcWords), tag.read(secondBank, address, length));
+            return CommandBuilder.concat(tag.read(SimulatedTag.BANK_EPC, epcStart, epcWords), tag.read(secondBank, address, length));
         }
         switch (mode) {
             case 1:
                 return Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 12);
             case 2:
-                return concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 12), tag.read(SimulatedTag.BANK_USER, address, length));
+                return CommandBuilder.concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 12), tag.read(SimulatedTag.BANK_USER, address, length));
             case 3:
                 return length == 0 ? tag.message() : tag.read(SimulatedTag.BANK_USER, address, length);
             case TEMPERATURE_MODE:
-                return concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 8), tag.read(SimulatedTag.BANK_USER, 0, 3));
+                return CommandBuilder.concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 8), tag.read(SimulatedTag.BANK_USER, 0, 3));
             case 0x0E:
                 return Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 10);
             default:
@@ -119,20 +119,10 @@ public class SimulatedJniDriver {
         }
     }
 
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            if (part != null) {
-                out.write(part, 0, part.length);
-            }
-        }
-        return out.toByteArray();
-    }
-
     public byte[] record(SimulatedTag tag, byte[] modeData) {
         modeData = modeData == null ? new byte[0] : modeData;
-        byte[] pcEpc = concat(tag.pc(), tag.epc());
-        return concat(new byte[]{0, 0, (byte) pcEpc.length}, pcEpc, new byte[]{(byte) modeData.length}, modeData,
+        byte[] pcEpc = CommandBuilder.concat(tag.pc(), tag.epc());
+        return CommandBuilder.concat(new byte[]{0, 0, (byte) pcEpc.length}, pcEpc, new byte[]{(byte) modeData.length}, modeData,
                 tag.rssiBytes(), new byte[]{(byte) tag.antenna, (byte) (tag.antenna >> 8)});
     }
 
@@ -195,10 +185,10 @@ public class SimulatedJniDriver {
             return null;
         }
         SimulatedTag tag = seen.get(next++ % seen.size());
-        byte[] pcEpc = concat(tag.pc(), tag.epc());
-        byte[] codes = kind == 1 ? concat(tag.calibrationData, tag.sensorCode, tag.onChipRssi, tag.temperatureCode)
-                : concat(tag.onChipRssi, tag.temperatureCode);
-        return concat(new byte[]{(byte) pcEpc.length}, pcEpc, new byte[]{0}, codes, tag.rssiBytes(), new byte[]{(byte) tag.antenna});
+        byte[] pcEpc = CommandBuilder.concat(tag.pc(), tag.epc());
+        byte[] codes = kind == 1 ? CommandBuilder.concat(tag.calibrationData, tag.sensorCode, tag.onChipRssi, tag.temperatureCode)
+                : CommandBuilder.concat(tag.onChipRssi, tag.temperatureCode);
+        return CommandBuilder.concat(new byte[]{(byte) pcEpc.length}, pcEpc, new byte[]{0}, codes, tag.rssiBytes(), new byte[]{(byte) tag.antenna});
     }
 
     /** The first tag heard whose access password is password (or 0), or null. */

@@ -150,7 +150,7 @@ public class SimulatedUhfModule {
 
     /** A barcode for the scan engine to read next, with its symbology's SSI ID. */
     public void addBarcode(byte[] barcode, int ssiId) {
-        barcodes.add(concat(new byte[]{(byte) ssiId}, barcode));
+        barcodes.add(CommandBuilder.concat(new byte[]{(byte) ssiId}, barcode));
     }
 
     /** Actions (code and arguments) the reader was told to do, such as a beep. */
@@ -201,17 +201,7 @@ public class SimulatedUhfModule {
     }
 
     private void reply(int cmd, int status, byte[] data) {
-        emit(cmd + 1, concat(new byte[]{(byte) status}, data));
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            if (part != null) {
-                out.write(part, 0, part.length);
-            }
-        }
-        return out.toByteArray();
+        emit(cmd + 1, CommandBuilder.concat(new byte[]{(byte) status}, data));
     }
 
     private static String key(byte[] id) {
@@ -290,7 +280,7 @@ public class SimulatedUhfModule {
                 reply(cmd, 0, flashPage());
                 break;
             case CommandBuilder.CMD_FLASH_COUNT:
-                reply(cmd, 0, concat(CommandBuilder.intToBytes(flash.size(), 4), CommandBuilder.intToBytes(flashNew, 4)));
+                reply(cmd, 0, CommandBuilder.concat(CommandBuilder.intToBytes(flash.size(), 4), CommandBuilder.intToBytes(flashNew, 4)));
                 break;
             case CommandBuilder.CMD_FLASH_DELETE:
                 flash.clear();
@@ -303,7 +293,7 @@ public class SimulatedUhfModule {
                 if (barcode != null) {
                     // The SSI ID goes first only while PARAM_BARCODE_SSIID is on.
                     int from = getIntParam(CommandBuilder.PARAM_BARCODE_SSIID) == 1 ? 0 : 1;
-                    emit(cmd + 1, concat(new byte[]{2}, Arrays.copyOfRange(barcode, from, barcode.length)));
+                    emit(cmd + 1, CommandBuilder.concat(new byte[]{2}, Arrays.copyOfRange(barcode, from, barcode.length)));
                 } else {
                     reply(cmd, data.length > 0 && data[0] == 0 ? 0 : UhfBase.ErrorCode.ERROR_OPERATION_FAILED, null);
                 }
@@ -333,7 +323,7 @@ public class SimulatedUhfModule {
             return out.toByteArray();
         }
         if (id.length == 1 && id[0] == CommandBuilder.PARAM_ANT) {
-            return concat(new byte[]{(byte) antennaCount}, CommandBuilder.intToBytes(antennaMask(), 2));
+            return CommandBuilder.concat(new byte[]{(byte) antennaCount}, CommandBuilder.intToBytes(antennaMask(), 2));
         }
         return getParam(id);
     }
@@ -372,14 +362,14 @@ public class SimulatedUhfModule {
         int len = mode == null ? 0 : u16(mode, 3);
         byte[] extra = null;
         if (temperatureInventory) {
-            extra = concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 8), tag.read(SimulatedTag.BANK_USER, 0, 3));
+            extra = CommandBuilder.concat(Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 8), tag.read(SimulatedTag.BANK_USER, 0, 3));
         } else if (m == InventoryModeEntity.MODE_EPC_TID || m == InventoryModeEntity.MODE_EPC_TID_USER
                 || m == InventoryModeEntity.MODE_EPC_TID_M775AUTHENTICATION) {
             extra = Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 12);
             if (m == InventoryModeEntity.MODE_EPC_TID_USER) {
-                extra = concat(extra, orEmpty(tag.read(SimulatedTag.BANK_USER, addr, len)));
+                extra = CommandBuilder.concat(extra, orEmpty(tag.read(SimulatedTag.BANK_USER, addr, len)));
             } else if (m == InventoryModeEntity.MODE_EPC_TID_M775AUTHENTICATION) {
-                extra = concat(extra, tag.message());
+                extra = CommandBuilder.concat(extra, tag.message());
             }
         } else if (m == InventoryModeEntity.MODE_EPC_RESERVED) {
             extra = tag.read(SimulatedTag.BANK_RESERVED, addr, len);
@@ -392,7 +382,7 @@ public class SimulatedUhfModule {
         } else if (option[0] == (byte) 0xFF && option[1] == (byte) 0xFE) {
             trailer = CommandBuilder.intToBytes(tag.frequency, 3);
         }
-        return concat(tag.pc(), tag.epc(), orEmpty(extra), trailer, tag.rssiBytes(),
+        return CommandBuilder.concat(tag.pc(), tag.epc(), orEmpty(extra), trailer, tag.rssiBytes(),
                 withAnt ? new byte[]{(byte) tag.antenna} : null);
     }
 
@@ -438,7 +428,7 @@ public class SimulatedUhfModule {
             count++;
         }
         byte[] index = request.length >= 2 ? Arrays.copyOf(request, 2) : CommandBuilder.intToBytes(tagBuffer.size(), 2);
-        return concat(index, new byte[]{(byte) count}, out.toByteArray());
+        return CommandBuilder.concat(index, new byte[]{(byte) count}, out.toByteArray());
     }
 
     public boolean isInventorying() {
@@ -457,7 +447,7 @@ public class SimulatedUhfModule {
         List<SimulatedTag> page = flash.subList(Math.min(flashReadIndex, flash.size()), Math.min(flashReadIndex + 20, flash.size()));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (SimulatedTag tag : page) {
-            byte[] record = concat(tag.pc(), tag.epc(), tag.banks[SimulatedTag.BANK_TID].length >= 12
+            byte[] record = CommandBuilder.concat(tag.pc(), tag.epc(), tag.banks[SimulatedTag.BANK_TID].length >= 12
                     ? Arrays.copyOf(tag.banks[SimulatedTag.BANK_TID], 12) : null, tag.rssiBytes(), new byte[]{(byte) tag.antenna});
             out.write(record.length);
             out.write(record, 0, record.length);
@@ -468,7 +458,7 @@ public class SimulatedUhfModule {
             flashReadIndex = 0;
             flashNew = 0;
         }
-        return concat(CommandBuilder.intToBytes(remain, 2), new byte[]{(byte) page.size()}, out.toByteArray());
+        return CommandBuilder.concat(CommandBuilder.intToBytes(remain, 2), new byte[]{(byte) page.size()}, out.toByteArray());
     }
 
     // ---- tag memory ----
@@ -639,7 +629,7 @@ public class SimulatedUhfModule {
                     break;
             }
         }
-        emit(CommandBuilder.CMD_TEMPERATURE_TAG + 1, concat(new byte[]{(byte) sub, (byte) (ok ? 0 : UhfBase.ErrorCode.ERROR_NO_TAG)},
+        emit(CommandBuilder.CMD_TEMPERATURE_TAG + 1, CommandBuilder.concat(new byte[]{(byte) sub, (byte) (ok ? 0 : UhfBase.ErrorCode.ERROR_NO_TAG)},
                 Arrays.copyOf(result.array(), result.position())));
     }
 
@@ -662,7 +652,7 @@ public class SimulatedUhfModule {
     private void setting(byte[] data) {
         int sub = data[0];
         if (sub == CommandBuilder.SETTING_SCAN) {
-            emit(CommandBuilder.CMD_SETTING + 1, concat(new byte[]{CommandBuilder.SETTING_SCAN}, String.join("\n", wifiScanLines).getBytes()));
+            emit(CommandBuilder.CMD_SETTING + 1, CommandBuilder.concat(new byte[]{CommandBuilder.SETTING_SCAN}, String.join("\n", wifiScanLines).getBytes()));
             return;
         }
         if (sub == CommandBuilder.SETTING_QUERY) {
@@ -674,7 +664,7 @@ public class SimulatedUhfModule {
                     out.write(item.getValue(), 0, item.getValue().length);
                 }
             }
-            emit(CommandBuilder.CMD_SETTING + 1, concat(new byte[]{(byte) sub, 0}, out.toByteArray()));
+            emit(CommandBuilder.CMD_SETTING + 1, CommandBuilder.concat(new byte[]{(byte) sub, 0}, out.toByteArray()));
             return;
         }
         if (data.length == 1) {

@@ -154,7 +154,8 @@ public class CommandBuilder {
         return frame;
     }
 
-    private static byte[] concat(byte[]... parts) {
+    /** The parts one after another; null parts are skipped. */
+    public static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             if (part != null) {
