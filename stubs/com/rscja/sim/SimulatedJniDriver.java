@@ -213,7 +213,7 @@ public class SimulatedJniDriver {
     /** The selected tag's authentication answer, or null when no tag answers. */
     public byte[] authenticate(int bank, int ptr, int bits, byte[] filter) {
         SimulatedTag tag = select(bank, ptr, bits, filter);
-        return tag == null ? null : tag.authentication;
+        return tag == null ? null : tag.authentication();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.rscja.sim;
 
+import com.rscja.team.qcom.deviceapi.CommandBuilder;
 import com.rscja.utility.StringUtility;
 
 import java.util.Arrays;
@@ -22,7 +23,10 @@ public class SimulatedTag {
     int phase = 0;
     /** Frequency point in kHz. */
     int frequency = 0;
-    byte[] authentication = null;
+    /** An M775 tag's authentication answer: label (6 bytes), message (8) and extra (8). */
+    byte[] label = null;
+    byte[] message = null;
+    byte[] extra = null;
     boolean killed = false;
     /** Lock slots 0..4: kill password, access password, EPC, TID, user. */
     final boolean[] pwdWriteLocked = new boolean[5];
@@ -94,10 +98,17 @@ public class SimulatedTag {
         return this;
     }
 
-    /** The 22 bytes the tag answers an M775 authentication with. */
-    public SimulatedTag authentication(String hex) {
-        this.authentication = StringUtility.hexString2Bytes(hex);
+    /** The label, message and extra the tag answers an M775 authentication with. */
+    public SimulatedTag authentication(String label, String message, String extra) {
+        this.label = StringUtility.hexString2Bytes(label);
+        this.message = StringUtility.hexString2Bytes(message);
+        this.extra = StringUtility.hexString2Bytes(extra);
         return this;
+    }
+
+    /** The answer to an authentication request: label, message, extra; null for no M775 tag. */
+    byte[] authentication() {
+        return label == null ? null : CommandBuilder.concat(label, message, extra);
     }
 
     /** What a temperature tag measures now, and the count of that measurement. */
@@ -197,13 +208,17 @@ public class SimulatedTag {
     }
 
     /**
-     * The tag's answer in message mode: an authentication answer, or for a temperature tag the
-     * reading as a 10-bit value (signed whole degrees and quarter steps; below zero the whole
-     * part is one less and the quarters count down) and its 15-bit count, low bytes first.
+     * The tag's answer in message mode: message, extra and label of an M775 tag, or for a
+     * temperature tag the reading as a 10-bit value (signed whole degrees and quarter steps;
+     * below zero the whole part is one less and the quarters count down) and its 15-bit count,
+     * low bytes first.
      */
     byte[] message() {
-        if (authentication != null || temperature == null) {
-            return authentication;
+        if (label != null) {
+            return CommandBuilder.concat(message, extra, label);
+        }
+        if (temperature == null) {
+            return null;
         }
         float t = temperature;
         int whole = t >= 0 ? (int) Math.floor(t) : (int) Math.ceil(t) - 1;

@@ -305,6 +305,26 @@ public abstract class UhfBase {
 
     public abstract boolean stopInventory();
 
+    /**
+     * Waits for the thread that hands tags to the inventory callback to end, unless the caller is
+     * that thread. The wait lets go of this reader's lock, which a callback may take.
+     */
+    protected void awaitDelivery(Thread thread) {
+        if (thread == null || thread == Thread.currentThread()) {
+            return;
+        }
+        synchronized (this) {
+            while (thread.isAlive()) {
+                try {
+                    wait(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
     public boolean setFastInventoryMode(FastInventoryEntity entity) {
         return false;
     }

@@ -218,7 +218,7 @@ public class TagUtility {
         	chipInfo = builder.setFactory("Impinj").setChipType("M750").build();
         } 
         
-        else if(strEpc.startsWith("E200BO01/2")){//4324  (EM)
+        else if(strEpc.startsWith("E200B001") || strEpc.startsWith("E200B002")){//4324  (EM)
         	chipInfo = builder.setFactory("EM").setChipType("4324").build();
         } 
         
@@ -226,7 +226,7 @@ public class TagUtility {
         	chipInfo = builder.setFactory("EM").setChipType("4325").build();
         } 
         
-        else if(strEpc.startsWith("E280BOA0/1")){//4423  (EM)
+        else if(strEpc.startsWith("E280B0A0") || strEpc.startsWith("E280B0A1")){//4423  (EM)
         	chipInfo = builder.setFactory("EM").setChipType("4423").build();
         }
         
@@ -234,7 +234,7 @@ public class TagUtility {
         	chipInfo = builder.setFactory("EM").setChipType("4124").build();
         } 
         
-        else if(strEpc.startsWith("E200B0Co")){//4126  (EM)
+        else if(strEpc.startsWith("E200B0C0")){//4126  (EM)
         	chipInfo = builder.setFactory("EM").setChipType("4126").build();
         }
         

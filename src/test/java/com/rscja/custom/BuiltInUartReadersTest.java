@@ -43,8 +43,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BuiltInUartReadersTest {
     static final String EPC1 = "E20000000000000000000001";
     static final String EPC2 = "E20000000000000000000002";
-    static final String AUTH1 = "0102030405060708090A0B0C0D0E0F101112131415AB";
-    static final String AUTH2 = "F1F2F3F4F5F6F7F8F9FAFBFCFDFEFF00112233445566";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private SimulatedUhfModule module;
@@ -52,10 +50,10 @@ public class BuiltInUartReadersTest {
     @Before
     public void setUp() {
         module = new SimulatedUhfModule();
-        module.addTag(new SimulatedTag(EPC1).tid("E2801160200074CF085E0A9B").authentication(AUTH1)
+        module.addTag(new SimulatedTag(EPC1).tid("E2801160200074CF085E0A9B").authentication("010203040506", "0708090A0B0C0D0E", "0F101112131415AB")
                 .user(new String(new char[128]).replace('\0', '0') + "1234")
                 .killPassword("11110000").accessPassword("22223333").rssi(-61.5f));
-        module.addTag(new SimulatedTag(EPC2).authentication(AUTH2).antenna(1));
+        module.addTag(new SimulatedTag(EPC2).authentication("F1F2F3F4F5F6", "F7F8F9FAFBFCFDFE", "FF00112233445566").antenna(1));
         SimulatedJniDriver.attach(module);
         ReflectionHelpers.setStaticField(CWDeviceInfo.class, "deviceInfo", null);
     }
@@ -86,9 +84,9 @@ public class BuiltInUartReadersTest {
         reader.setInventoryCallback((M775Authenticate.IUHFInventoryCallback) null);
         M775Authenticate.AuthResult streamed = results.get(0);
         assertEquals(EPC1, streamed.getTagInfo().getEPC());
-        assertEquals("0102030405060708", streamed.getMessage());
-        assertEquals("090A0B0C0D0E0F10", streamed.getExtra());
-        assertEquals("1112131415AB", streamed.getLabel());
+        assertEquals(first.getLabel(), streamed.getLabel());
+        assertEquals(first.getMessage(), streamed.getMessage());
+        assertEquals(first.getExtra(), streamed.getExtra());
         assertTrue(reader.free());
     }
 
@@ -100,9 +98,9 @@ public class BuiltInUartReadersTest {
         assertTrue(reader.setInventoryMessageMode());
         UHFCSYX.TagAuthenticationResponseInfo info = reader.inventorySingleTagResponseInfo();
         assertEquals(EPC1, info.getUhftagInfo().getEPC());
-        assertEquals("0102030405060708", info.getShortenedTidHex());
-        assertEquals("090A0B0C0D0E0F10", info.getResponseHex());
-        assertEquals("1112131415AB", info.getMessageHex());
+        assertEquals("0708090A0B0C0D0E", info.getShortenedTidHex());
+        assertEquals("0F101112131415AB", info.getResponseHex());
+        assertEquals("010203040506", info.getMessageHex());
 
         List<String> epcs = new CopyOnWriteArrayList<>();
         UHFCSYX.IUHFInventoryCallback callback = tag -> epcs.add(tag.getUhftagInfo().getEPC() + "/" + tag.getMessageHex());
@@ -110,7 +108,7 @@ public class BuiltInUartReadersTest {
         assertTrue(reader.startInventoryTag());
         Poll.until(() -> epcs.size() >= 2);
         reader.stopInventory();
-        assertTrue(epcs.contains(EPC2 + "/112233445566"));
+        assertTrue(epcs.contains(EPC2 + "/F1F2F3F4F5F6"));
         reader.free();
     }
 

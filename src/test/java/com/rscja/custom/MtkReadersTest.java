@@ -44,7 +44,7 @@ public class MtkReadersTest {
     @Before
     public void setUp() {
         module = new SimulatedUhfModule();
-        module.addTag(new SimulatedTag(EPC1).authentication("A1A2A3A4A5A6B1B2B3B4B5B6B7B8C1C2C3C4C5C6C7C8")
+        module.addTag(new SimulatedTag(EPC1).authentication("A1A2A3A4A5A6", "B1B2B3B4B5B6B7B8", "C1C2C3C4C5C6C7C8")
                 // Ambient 23.56 (0x0934), contact resistance 10000 ohm (0x2710, 25.0), pressure 0x01F4.
                 .tid("E280" + "3409" + "1027" + "F401" + "0000"));
         module.addTag(new SimulatedTag(EPC2));

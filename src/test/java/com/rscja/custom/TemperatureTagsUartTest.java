@@ -120,6 +120,9 @@ public class TemperatureTagsUartTest {
         assertTrue(reader.startInventoryTag());
         Poll.until(() -> tags.size() >= 3);
         reader.stopInventory();
+        int delivered = tags.size();
+        Thread.sleep(50);
+        assertEquals(delivered, tags.size());
         reader.free();
         assertEquals(EPC1, tags.get(0).getTagInfo().getEPC());
         assertEquals(25.25f, tags.get(0).getTemperature(), 0.001);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -73,8 +74,14 @@ public class ScannerControlTest {
     public void queriesReturnTheScannerAppsReply() {
         ScannerAppResponder responder = new ScannerAppResponder(app, null);
         try {
+            scanner.setParam_zebra(app, 7, 70);
+            scanner.setOutputMode(app, 2);
+            scanner.setPrefix(app, "P-");
             assertEquals(70, scanner.getParam_zebra(app, 7));
-            assertEquals(2, scanner.getScannerParameter(app).getParameters().getInt("outputMode"));
+            assertEquals(-1, scanner.getParam_zebra(app, 8));
+            Bundle settings = scanner.getScannerParameter(app).getParameters();
+            assertEquals(2, settings.getInt("mode"));
+            assertEquals("P-", settings.getString("prefix"));
         } finally {
             responder.stop(app);
             scanner.close(app);

@@ -47,5 +47,10 @@ public class TagUtilityTest {
         assertEquals("Alien Technology", maker.getFactory());
         assertEquals("", maker.getChipType());
         assertNull(TagUtility.getChipInfo("E2003"));
+        assertEquals("4126", TagUtility.getChipInfo("E200B0C0013AFF00").getChipType());
+        assertEquals("4324", TagUtility.getChipInfo("E200B001013AFF00").getChipType());
+        assertEquals("4324", TagUtility.getChipInfo("E200B002013AFF00").getChipType());
+        assertEquals("4423", TagUtility.getChipInfo("E280B0A0013AFF00").getChipType());
+        assertEquals("4423", TagUtility.getChipInfo("E280B0A1013AFF00").getChipType());
     }
 }

@@ -84,6 +84,9 @@ public class UHFBleReaderBase {
     }
 
     public boolean stopInventory() {
+        if (connectionStatus != ConnectionStatus.CONNECTED || !adapterBle()) {
+            return false;
+        }
         return uhfBle.stopInventory();
     }
 }

@@ -189,7 +189,12 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
             }
             inventorying = true;
             if (inventoryCallback != null) {
-                inventoryThread = new Thread(this::deliverTags, "UhfInventory");
+                inventoryThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliverTags();
+                    }
+                }, "UhfInventory");
                 inventoryThread.start();
             }
             return true;
@@ -197,10 +202,11 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
     }
 
     private void deliverTags() {
-        while (inventorying && inventoryCallback != null) {
+        IUHFInventoryCallback callback;
+        while (inventorying && (callback = inventoryCallback) != null) {
             UHFTAGInfo info = readTagFromBuffer();
             if (info != null) {
-                inventoryCallback.callback(info);
+                callback.callback(info);
                 continue;
             }
             try {
@@ -215,7 +221,9 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
     public boolean stopInventory() {
         synchronized (this) {
             inventorying = false;
-            return request(uhfProtocolParse.getStopInventorySendData()) != null;
+            boolean stopped = request(uhfProtocolParse.getStopInventorySendData()) != null;
+            awaitDelivery(inventoryThread);
+            return stopped;
         }
     }
 

@@ -25,6 +25,7 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
     private volatile ConnectionStatus connectionStatus = ConnectionStatus.DISCONNECTED;
     private volatile boolean inventorying = false;
     private IUHFInventoryCallback inventoryCallback = null;
+    private volatile Thread deliveryThread = null;
     /** Words of TID at the start of the mode's data, as set by the EPC+TID modes. */
     protected int TidLength = 0;
     private final byte[] receiveBuffer = new byte[512];
@@ -186,7 +187,13 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
     private void startDelivering() {
         inventorying = true;
         if (inventoryCallback != null) {
-            new Thread(this::deliverTags, "UhfUartInventory").start();
+            deliveryThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    deliverTags();
+                }
+            }, "UhfUartInventory");
+            deliveryThread.start();
         }
     }
 
@@ -207,10 +214,11 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
     }
 
     private void deliverTags() {
-        while (inventorying && inventoryCallback != null) {
+        IUHFInventoryCallback callback;
+        while (inventorying && (callback = inventoryCallback) != null) {
             UHFTAGInfo info = readTagFromBuffer();
             if (info != null) {
-                inventoryCallback.callback(info);
+                callback.callback(info);
                 continue;
             }
             try {
@@ -237,7 +245,9 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
     @Override
     public boolean stopInventory() {
         inventorying = false;
-        return getDeviceAPI().UHFStopGet() == 0;
+        boolean stopped = getDeviceAPI().UHFStopGet() == 0;
+        awaitDelivery(deliveryThread);
+        return stopped;
     }
 
     @Override

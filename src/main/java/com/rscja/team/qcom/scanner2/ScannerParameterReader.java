@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -17,9 +18,6 @@ import java.util.concurrent.TimeUnit;
  * Asks the keyboard helper app for its settings and waits up to 500 ms for its answer.
  */
 class ScannerParameterReader {
-    private static final String REQUEST_ACTION = "com.rscja.scanner.action.SCAN_KEYBOARD_HELPER_PARAM_REQUEST";
-    private static final String RESPONSE_ACTION = "com.rscja.scanner.action.SCAN_KEYBOARD_HELPER_PARAM_RESPONSE";
-
     /**
      * The answer's extras, or null for a null context or no answer.
      */
@@ -38,9 +36,15 @@ class ScannerParameterReader {
         };
         HandlerThread thread = new HandlerThread("ScannerParameterReader");
         thread.start();
-        context.registerReceiver(receiver, new IntentFilter(RESPONSE_ACTION), null, new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
+        IntentFilter filter = new IntentFilter(ScannerImpl.ACTION_SCAN_KEYBOARD_HELPER_PARAM_RESPONSE);
+        Handler handler = new Handler(thread.getLooper());
+        if (Build.VERSION.SDK_INT >= 34) {
+            context.registerReceiver(receiver, filter, null, handler, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, "com.rscja.scanner.barcode", handler);
+        }
         try {
-            Intent request = new Intent(REQUEST_ACTION);
+            Intent request = new Intent(ScannerImpl.ACTION_SCAN_KEYBOARD_HELPER_PARAM_REQUEST);
             request.setPackage(ScannerUtility.scanner_pkg);
             context.sendBroadcast(request);
             latch.await(500, TimeUnit.MILLISECONDS);

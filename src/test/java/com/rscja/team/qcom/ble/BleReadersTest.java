@@ -114,6 +114,7 @@ public class BleReadersTest {
         module.setInfo(CommandBuilder.PARAM_VERSION, "MB-1");
         UHFTemperatureTag reader = UHFTemperatureTag.getInstance();
         assertFalse(reader.inventoryTemperatureTag(30));
+        assertFalse(reader.stopInventory());
         reader.setBluetoothData(link);
         for (String chip : new String[]{"nRF51822", "nRF52832"}) {
             module.setInfo(CommandBuilder.PARAM_BLE_VERSION, chip);

@@ -80,6 +80,7 @@ public class BarcodeDecoderTest {
             assertEquals(40, results.get(1).getDecodeTime());
             assertEquals("EAN13", results.get(1).getBarcodeName());
 
+            assertTrue(decoder.setParameter(5, 50));
             assertEquals(50, decoder.getParameter(5));
             List<byte[]> images = new ArrayList<>();
             decoder.getLastDecImage(images::add);
