@@ -21,7 +21,12 @@ public class SimulatedBleLink implements IBluetoothData, IBluetoothReader {
         this.address = address;
         this.dataHandle = new RxBleDataHandle(this, null);
         module.setPushTags(false);
-        module.setLink(dataHandle::feed);
+        module.setLink(new SimulatedUhfModule.Link() {
+            @Override
+            public void write(byte[] frame) {
+                dataHandle.feed(frame);
+            }
+        });
     }
 
     /** The frame handler, where a caller sets its key and barcode callbacks. */

@@ -42,10 +42,6 @@ public class SimulatedJniDriver {
         return current;
     }
 
-    public SimulatedUhfModule getModule() {
-        return module;
-    }
-
     public synchronized int init() {
         open = module != null;
         return open ? 0 : -1;
@@ -79,10 +75,6 @@ public class SimulatedJniDriver {
         this.length = length;
         this.secondBank = -1;
         return 0;
-    }
-
-    public synchronized int getMode() {
-        return mode;
     }
 
     /** EPC bank words, then words of a second bank, after each EPC. */

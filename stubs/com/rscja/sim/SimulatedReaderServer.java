@@ -27,12 +27,15 @@ public class SimulatedReaderServer implements Closeable {
     public SimulatedReaderServer(SimulatedUhfModule module, String loopbackAddress, int port) throws IOException {
         this.module = module;
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(loopbackAddress));
-        Thread accept = new Thread(() -> {
-            while (!serverSocket.isClosed()) {
-                try {
-                    serve(serverSocket.accept());
-                } catch (IOException e) {
-                    return;
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!serverSocket.isClosed()) {
+                    try {
+                        serve(serverSocket.accept());
+                    } catch (IOException e) {
+                        return;
+                    }
                 }
             }
         }, "SimulatedReaderServer");
@@ -52,26 +55,32 @@ public class SimulatedReaderServer implements Closeable {
             old.close();
         }
         OutputStream out = socket.getOutputStream();
-        module.setLink(frame -> {
-            try {
-                synchronized (out) {
-                    out.write(frame);
-                    out.flush();
+        module.setLink(new SimulatedUhfModule.Link() {
+            @Override
+            public void write(byte[] frame) {
+                try {
+                    synchronized (out) {
+                        out.write(frame);
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    // the client went away
                 }
-            } catch (IOException e) {
-                // the client went away
             }
         });
         InputStream in = socket.getInputStream();
-        Thread reader = new Thread(() -> {
-            byte[] buffer = new byte[4096];
-            try {
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    module.receive(Arrays.copyOf(buffer, n));
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[4096];
+                try {
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        module.receive(Arrays.copyOf(buffer, n));
+                    }
+                } catch (IOException e) {
+                    // closed
                 }
-            } catch (IOException e) {
-                // closed
             }
         }, "SimulatedReaderClient");
         reader.setDaemon(true);

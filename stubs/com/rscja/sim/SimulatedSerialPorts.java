@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for this machine's serial device files (such as /dev/ttyS1), which can't be had here:
  * each path is wired to a simulated device. The serial driver stand-ins (HardwareInterface_qcom,
- * SerialPort, SerialPortDriver) open their paths here.
+ * SerialPort) open their paths here.
  */
 public class SimulatedSerialPorts {
 
@@ -33,9 +33,12 @@ public class SimulatedSerialPorts {
     /** The simulated UHF module as the far end of a line: it takes frames and gives its replies. */
     public static Device deviceOf(SimulatedUhfModule module) {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        module.setLink(frame -> {
-            synchronized (sent) {
-                sent.write(frame, 0, frame.length);
+        module.setLink(new SimulatedUhfModule.Link() {
+            @Override
+            public void write(byte[] frame) {
+                synchronized (sent) {
+                    sent.write(frame, 0, frame.length);
+                }
             }
         });
         return new Device() {

@@ -80,8 +80,6 @@ public class SimulatedUhfModule {
         this(1);
     }
 
-    // ---- what the caller gives and reads back ----
-
     public SimulatedUhfModule addTag(SimulatedTag tag) {
         tags.add(tag);
         return this;
@@ -180,8 +178,6 @@ public class SimulatedUhfModule {
         emit(0xE6, new byte[]{(byte) keyCode});
     }
 
-    // ---- the link ----
-
     public void setLink(Link link) {
         this.link = link;
     }
@@ -211,8 +207,6 @@ public class SimulatedUhfModule {
     private static int u16(byte[] data, int offset) {
         return ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
     }
-
-    // ---- requests ----
 
     void process(int cmd, byte[] data) {
         switch (cmd) {
@@ -333,8 +327,6 @@ public class SimulatedUhfModule {
         return mask == null ? (1 << antennaCount) - 1 : CommandBuilder.bytesToInt(mask);
     }
 
-    // ---- inventory ----
-
     /** Tags the reader hears now: not killed, on an enabled antenna, matching the filter. */
     public List<SimulatedTag> visibleTags() {
         byte[] filter = params.get(key(new byte[]{CommandBuilder.PARAM_FILTER}));
@@ -392,20 +384,23 @@ public class SimulatedUhfModule {
 
     private void startInventory(byte[] option) {
         inventoryOption = option;
-        Thread thread = new Thread(() -> {
-            while (inventoryThread == Thread.currentThread()) {
-                for (SimulatedTag tag : visibleTags()) {
-                    if (pushTags) {
-                        emit(0x83, record(tag, inventoryOption, true));
-                    } else if (tagBuffer.size() < 200) {
-                        tagBuffer.add(tag);
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (inventoryThread == Thread.currentThread()) {
+                    for (SimulatedTag tag : visibleTags()) {
+                        if (pushTags) {
+                            emit(0x83, record(tag, inventoryOption, true));
+                        } else if (tagBuffer.size() < 200) {
+                            tagBuffer.add(tag);
+                        }
+                        store(tag);
                     }
-                    store(tag);
-                }
-                try {
-                    Thread.sleep(30);
-                } catch (InterruptedException e) {
-                    return;
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         }, "SimulatedInventory");
@@ -460,8 +455,6 @@ public class SimulatedUhfModule {
         }
         return CommandBuilder.concat(CommandBuilder.intToBytes(remain, 2), new byte[]{(byte) page.size()}, out.toByteArray());
     }
-
-    // ---- tag memory ----
 
     private void tagAccess(int cmd, byte[] data) {
         byte[] pwd = Arrays.copyOfRange(data, 0, 4);
@@ -545,8 +538,6 @@ public class SimulatedUhfModule {
         }
     }
 
-    // ---- firmware ----
-
     private void upgrade(int cmd, int target, byte[] data) {
         int status = UhfBase.ErrorCode.ERROR_OPERATION_FAILED;
         if (cmd == CommandBuilder.CMD_JUMP_BOOT) {
@@ -568,8 +559,7 @@ public class SimulatedUhfModule {
         reply(cmd, status, null);
     }
 
-    // ---- temperature-logging tags (UHFProtocolParseBLE) ----
-
+    /** Temperature-logging tags, as UHFProtocolParseBLE asks for them. */
     private void temperatureTag(byte[] data) {
         int sub = data[0];
         int filterLen = u16(data, 4);
@@ -633,8 +623,6 @@ public class SimulatedUhfModule {
                 Arrays.copyOf(result.array(), result.position())));
     }
 
-    // ---- A4 GPIO ----
-
     private void gpio(byte[] data) {
         int sub = data[0] & 0xFF;
         if (sub == CommandBuilder.GPIO_INPUT_STATE) {
@@ -646,8 +634,6 @@ public class SimulatedUhfModule {
             emit(CommandBuilder.CMD_GPIO + 1, new byte[]{(byte) sub, 1});
         }
     }
-
-    // ---- type-length-value settings ----
 
     private void setting(byte[] data) {
         int sub = data[0];

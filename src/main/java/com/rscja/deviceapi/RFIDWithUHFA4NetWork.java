@@ -3,6 +3,7 @@ package com.rscja.deviceapi;
 import android.content.Context;
 
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
+import com.rscja.deviceapi.interfaces.IConnectionStatusChangedListener;
 import com.rscja.team.qcom.datahandle.DataHandleBase;
 import com.rscja.team.qcom.datahandle.GpioDataHandler;
 import com.rscja.team.qcom.deviceapi.UhfA4ReaderBase;
@@ -18,7 +19,12 @@ public class RFIDWithUHFA4NetWork extends UhfA4ReaderBase {
     private int port = 0;
 
     public RFIDWithUHFA4NetWork() {
-        socketManage.setStatusListener(status -> updateConnectionStatus(status, ip));
+        socketManage.setStatusListener(new IConnectionStatusChangedListener() {
+            @Override
+            public void onStatusChanged(ConnectionStatus status) {
+                updateConnectionStatus(status, ip);
+            }
+        });
     }
 
     public void setIPAndPort(String ip, int port) {

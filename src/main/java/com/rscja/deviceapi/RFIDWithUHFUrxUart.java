@@ -3,6 +3,7 @@ package com.rscja.deviceapi;
 import android.content.Context;
 
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
+import com.rscja.deviceapi.interfaces.IConnectionStatusChangedListener;
 import com.rscja.team.qcom.datahandle.DataHandleBase;
 import com.rscja.team.qcom.deviceapi.UhfURxReaderBase;
 import com.rscja.team.qcom.rs232utils.UhfUartUR4Manage_qcom;
@@ -17,7 +18,12 @@ public class RFIDWithUHFUrxUart extends UhfURxReaderBase {
     private String path = null;
 
     private RFIDWithUHFUrxUart() {
-        uartManage.setConnectionListener(status -> updateConnectionStatus(status, path));
+        uartManage.setConnectionListener(new IConnectionStatusChangedListener() {
+            @Override
+            public void onStatusChanged(ConnectionStatus status) {
+                updateConnectionStatus(status, path);
+            }
+        });
         uartManage.setCheckState(new SocketManageUR4.CheckConnectState() {
             @Override
             public byte[] heartBeatData() {

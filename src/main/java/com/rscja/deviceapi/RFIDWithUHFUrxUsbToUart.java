@@ -4,9 +4,11 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
+import com.rscja.deviceapi.interfaces.ConnectionStatusCallback;
 import com.rscja.team.qcom.datahandle.DataHandleBase;
 import com.rscja.team.qcom.datahandle.UhfUrAxDataHandler;
 import com.rscja.team.qcom.deviceapi.UhfURxReaderBase;
+import com.rscja.team.qcom.usb.UsbBase_qcom;
 import com.rscja.team.qcom.usb.pl2302.Pl2302Port;
 import com.rscja.team.qcom.usb.pl2302.Pl2302SerialPort;
 
@@ -23,8 +25,18 @@ public class RFIDWithUHFUrxUsbToUart extends UhfURxReaderBase {
     private UsbDevice usbDevice = null;
 
     private RFIDWithUHFUrxUsbToUart() {
-        port.setDataCallback(dataHandler::feed);
-        port.setConnectionStatusCallback(this::updateConnectionStatus);
+        port.setDataCallback(new UsbBase_qcom.DataCallback() {
+            @Override
+            public void getData(byte[] data) {
+                dataHandler.feed(data);
+            }
+        });
+        port.setConnectionStatusCallback(new ConnectionStatusCallback<Object>() {
+            @Override
+            public void getStatus(ConnectionStatus connectionStatus, Object device) {
+                updateConnectionStatus(connectionStatus, device);
+            }
+        });
     }
 
     public static synchronized RFIDWithUHFUrxUsbToUart getInstance() {

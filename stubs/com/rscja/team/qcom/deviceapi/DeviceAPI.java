@@ -41,12 +41,7 @@ public class DeviceAPI {
 
     /** A tag record as chars, [0] its status. */
     public char[] UHFInventorySingleEPCTIDUSER(int reserved1, int reserved2) {
-        byte[] record = driver().inventorySingle();
-        char[] chars = new char[record.length];
-        for (int i = 0; i < record.length; i++) {
-            chars[i] = (char) (record[i] & 0xFF);
-        }
-        return chars;
+        return toChars(driver().inventorySingle());
     }
 
     public int UHFInventory() {
@@ -79,8 +74,6 @@ public class DeviceAPI {
                                    byte bank, int startIndex, int length, byte[] data) {
         return driver().writeScreenBlock(password, filterBank, filterAddr, filterBits, filterData, startIndex, data);
     }
-
-    // ---- temperature tags ----
 
     private static char[] toChars(byte[] bytes) {
         char[] chars = new char[bytes.length];
@@ -124,46 +117,48 @@ public class DeviceAPI {
         return copyRecord(driver().nextTemperatureRecord(2), out);
     }
 
-    /** Status 0, a spare char and the value; status ERROR_NO_TAG when no tag takes the password. */
-    private static char[] tagValue(char[] password, java.util.function.Function<SimulatedTag, byte[]> value) {
-        SimulatedTag tag = driver().selectWithPassword(toBytes(password));
-        if (tag == null) {
+    /** The first tag heard that takes the password, or null. */
+    private static SimulatedTag tagWithPassword(char[] password) {
+        return driver().selectWithPassword(toBytes(password));
+    }
+
+    /** Status 0, a spare char and a tag's value; status ERROR_NO_TAG without a tag (null). */
+    private static char[] tagValue(byte[] data) {
+        if (data == null) {
             return new char[]{com.rscja.deviceapi.UhfBase.ErrorCode.ERROR_NO_TAG};
         }
-        byte[] data = value.apply(tag);
         char[] out = new char[data.length + 2];
         System.arraycopy(toChars(data), 0, out, 2, data.length);
         return out;
     }
 
     public char[] UHFGetCalibrationData(char[] password, char antenna, char[] power) {
-        return tagValue(password, SimulatedTag::getCalibrationData);
+        SimulatedTag tag = tagWithPassword(password);
+        return tagValue(tag == null ? null : tag.getCalibrationData());
     }
 
     public char[] UHFGetOnChipRSSI(char[] password, char antenna, char[] power) {
-        return tagValue(password, tag -> tag.onChipRssi());
+        SimulatedTag tag = tagWithPassword(password);
+        return tagValue(tag == null ? null : tag.onChipRssi());
     }
 
     public char[] UHFGetOnChipRSSIAndTempCode(char[] password, char antenna, char[] power) {
-        return tagValue(password, tag -> concat(tag.onChipRssi(), tag.temperatureCode()));
+        SimulatedTag tag = tagWithPassword(password);
+        return tagValue(tag == null ? null : CommandBuilder.concat(tag.onChipRssi(), tag.temperatureCode()));
     }
 
     public char[] UHFGetSensorCode(char[] password, char antenna, char[] power) {
-        return tagValue(password, tag -> tag.sensorCode());
+        SimulatedTag tag = tagWithPassword(password);
+        return tagValue(tag == null ? null : tag.sensorCode());
     }
 
     public char[] UHFGetTempertureCode(char[] password, char antenna, char[] power) {
-        return tagValue(password, tag -> tag.temperatureCode());
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
+        SimulatedTag tag = tagWithPassword(password);
+        return tagValue(tag == null ? null : tag.temperatureCode());
     }
 
     public int UHFWriteCalibrationData(char[] password, char antenna, char[] power, char[] data) {
-        SimulatedTag tag = driver().selectWithPassword(toBytes(password));
+        SimulatedTag tag = tagWithPassword(password);
         if (tag == null || data == null || data.length != 8) {
             return -1;
         }

@@ -183,8 +183,6 @@ public class CommandBuilder {
         return value;
     }
 
-    // ---- inventory ----
-
     public byte[] buildStartInventoryData(byte[] optionBytes) {
         return buildFrame(CMD_START_INVENTORY, optionBytes);
     }
@@ -236,8 +234,6 @@ public class CommandBuilder {
     public List<UHFTAGInfo> parseReadTagData_EPC(byte[] data) {
         return UHFTagParser.parseEpcTagList(data);
     }
-
-    // ---- parameters, actions, tag memory, firmware ----
 
     public byte[] buildSetParam(byte[] id, byte[] value) {
         return buildFrame(CMD_SET_PARAM, concat(new byte[]{(byte) id.length}, id, value));
@@ -296,8 +292,6 @@ public class CommandBuilder {
     public static byte[] getReplyData(DataHandleBase.CmdInfo reply) {
         return getStatus(reply) == 0 ? Arrays.copyOfRange(reply.data, 1, reply.data.length) : null;
     }
-
-    // ---- settings as type-length-value items ----
 
     private byte[] buildSetting(int sub, byte[] data) {
         return buildFrame(CMD_SETTING, concat(new byte[]{(byte) sub}, data == null ? new byte[0] : data));

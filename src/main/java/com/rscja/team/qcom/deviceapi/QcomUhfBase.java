@@ -3,6 +3,7 @@ package com.rscja.team.qcom.deviceapi;
 import android.content.Context;
 
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
+import com.rscja.deviceapi.interfaces.IConnectionStatusChangedListener;
 import com.rscja.team.qcom.datahandle.DataHandleBase;
 import com.rscja.team.qcom.datahandle.UhfUrAxDataHandler;
 import com.rscja.team.qcom.socket.SocketManageUR4;
@@ -29,7 +30,12 @@ public class QcomUhfBase extends UhfURxReaderBase {
     private final UhfUrAxDataHandler serverHandler = new UhfUrAxDataHandler();
 
     public QcomUhfBase() {
-        socketManage.setStatusListener(status -> updateConnectionStatus(status, ip));
+        socketManage.setStatusListener(new IConnectionStatusChangedListener() {
+            @Override
+            public void onStatusChanged(ConnectionStatus status) {
+                updateConnectionStatus(status, ip);
+            }
+        });
         socketManage.setCheckConnectState(new SocketManageUR4.CheckConnectState() {
             @Override
             public byte[] heartBeatData() {
@@ -71,7 +77,12 @@ public class QcomUhfBase extends UhfURxReaderBase {
         } catch (IOException e) {
             return false;
         }
-        Thread accept = new Thread(this::serve, "UhfReaderServer");
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                serve();
+            }
+        }, "UhfReaderServer");
         accept.setDaemon(true);
         accept.start();
         return true;

@@ -7,6 +7,7 @@ import com.rscja.deviceapi.UHFTagParser;
 import com.rscja.deviceapi.entity.BarcodeResult;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
+import com.rscja.deviceapi.interfaces.IConnectionStatusChangedListener;
 import com.rscja.deviceapi.interfaces.ITagLocate;
 import com.rscja.deviceapi.interfaces.IUHFLocationCallback;
 import com.rscja.deviceapi.interfaces.IUHFRadarLocationCallback;
@@ -34,7 +35,12 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
     private boolean barcodeSsiId = false;
 
     public UHFRxNetworkImpl() {
-        socketManage.setStatusListener(status -> updateConnectionStatus(status, ip));
+        socketManage.setStatusListener(new IConnectionStatusChangedListener() {
+            @Override
+            public void onStatusChanged(ConnectionStatus status) {
+                updateConnectionStatus(status, ip);
+            }
+        });
         socketManage.setCheckConnectState(new SocketManageR7.CheckConnectState() {
             @Override
             public byte[] heartBeatData() {
@@ -47,8 +53,6 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
             }
         });
     }
-
-    // ---- link ----
 
     @Override
     public boolean send(byte[] cmd) {
@@ -108,8 +112,6 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
         disconnect();
         return super.free();
     }
-
-    // ---- tag memory, in the Rx argument order ----
 
     @Override
     public String readData(String accessPassword, int memBank, int startAddr, int len) {
@@ -186,8 +188,6 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
         return blockPermalockTag(password, maskMem, maskAdr, maskLen, mask, memBank, blkAddr, blkRange, lockType, dataBuf);
     }
 
-    // ---- peripherals ----
-
     @Override
     public int getBattery() {
         return getIntParam(CommandBuilder.PARAM_BATTERY);
@@ -251,8 +251,6 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
         return rxWifi;
     }
 
-    // ---- offline tag store ----
-
     /**
      * All stored tags, read page by page until the reader has none left.
      */
@@ -297,8 +295,6 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
     public boolean deleteAllTagToFlash() {
         return request(CommandBuilder.buildFrame(CommandBuilder.CMD_FLASH_DELETE, null)) != null;
     }
-
-    // ---- barcode engine ----
 
     /**
      * Waits up to 5 s for a barcode; null when none was read.
@@ -345,8 +341,6 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
     public int getBarcodeTypeInSSIID() {
         return getIntParam(CommandBuilder.PARAM_BARCODE_SSIID);
     }
-
-    // ---- locating ----
 
     @Override
     public ITagLocate getTagLocate(Context context) {
@@ -445,23 +439,26 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
             if (thread != null || !setFilter(bank, ptr * 16, label.length() * 4, label) || !startInventoryTag()) {
                 return false;
             }
-            thread = new Thread(() -> {
-                long last = System.currentTimeMillis();
-                while (thread == Thread.currentThread()) {
-                    UHFTAGInfo info = readTagFromBuffer();
-                    if (info != null) {
-                        last = System.currentTimeMillis();
-                        listener.onTag(info);
-                        continue;
-                    }
-                    if (System.currentTimeMillis() - last > 1000) {
-                        last = System.currentTimeMillis();
-                        listener.onSilence();
-                    }
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException e) {
-                        return;
+            thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    long last = System.currentTimeMillis();
+                    while (thread == Thread.currentThread()) {
+                        UHFTAGInfo info = readTagFromBuffer();
+                        if (info != null) {
+                            last = System.currentTimeMillis();
+                            listener.onTag(info);
+                            continue;
+                        }
+                        if (System.currentTimeMillis() - last > 1000) {
+                            last = System.currentTimeMillis();
+                            listener.onSilence();
+                        }
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
                 }
             }, "UhfLocate");

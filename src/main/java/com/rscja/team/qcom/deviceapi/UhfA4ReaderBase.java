@@ -15,8 +15,6 @@ import com.rscja.utility.StringUtility;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.IntFunction;
-import java.util.function.Predicate;
 
 /**
  * An A4 fixed reader on any link: what IUHFA4 adds to the shared reader logic, in the A4
@@ -34,8 +32,6 @@ public abstract class UhfA4ReaderBase extends UhfFrameReaderBase implements IUHF
 
     /** The next queued input report, or null at once. */
     protected abstract DataHandleBase.CmdInfo pollGpioReport();
-
-    // ---- tag memory, in the A4 argument order ----
 
     @Override
     public String readData(String accessPwd, int memBank, int startAddr, int wrCnt) {
@@ -113,8 +109,6 @@ public abstract class UhfA4ReaderBase extends UhfFrameReaderBase implements IUHF
     public boolean uhfBlockPermalock(String filterAccessPwd, int filterMemBank, int filterStartAddr, int filterLength, String filterData, int startAddr, int length, int wrCnt, int lockType, byte[] lockData) {
         return blockPermalockTag(filterAccessPwd, filterMemBank, filterStartAddr, filterLength, filterData, 3, startAddr, length, lockType, lockData);
     }
-
-    // ---- device and network settings ----
 
     @Override
     public void setBuzzerOn(int timeMs) {
@@ -224,8 +218,6 @@ public abstract class UhfA4ReaderBase extends UhfFrameReaderBase implements IUHF
         return getStringParam(CommandBuilder.PARAM_SERVICE_VERSION);
     }
 
-    // ---- GPIO ----
-
     /**
      * Hands the GPI callback and the reverse setting to a link's frame handler, for a link made
      * after they were set.
@@ -290,69 +282,72 @@ public abstract class UhfA4ReaderBase extends UhfFrameReaderBase implements IUHF
         return null;
     }
 
-    private boolean output(IntFunction<byte[]> command, Predicate<byte[]> success, boolean on) {
-        DataHandleBase.CmdInfo reply = sendAndReceive(command.apply(on ? 1 : 0), timeOut);
-        return reply != null && success.test(reply.data);
+    /**
+     * The data of the reply to an output command, or null without a reply.
+     */
+    private byte[] output(byte[] command) {
+        DataHandleBase.CmdInfo reply = sendAndReceive(command, timeOut);
+        return reply == null ? null : reply.data;
     }
 
     @Override
     public boolean output1On() {
-        return output(outputCommands::sendCommand14, outputCommands::isSuccess14, true);
+        return outputCommands.isSuccess14(output(outputCommands.sendCommand14(1)));
     }
 
     @Override
     public boolean output1Off() {
-        return output(outputCommands::sendCommand14, outputCommands::isSuccess14, false);
+        return outputCommands.isSuccess14(output(outputCommands.sendCommand14(0)));
     }
 
     @Override
     public boolean output2On() {
-        return output(outputCommands::sendCommand15, outputCommands::isSuccess15, true);
+        return outputCommands.isSuccess15(output(outputCommands.sendCommand15(1)));
     }
 
     @Override
     public boolean output2Off() {
-        return output(outputCommands::sendCommand15, outputCommands::isSuccess15, false);
+        return outputCommands.isSuccess15(output(outputCommands.sendCommand15(0)));
     }
 
     @Override
     public boolean output3On() {
-        return output(outputCommands::sendCommand16, outputCommands::isSuccess16, true);
+        return outputCommands.isSuccess16(output(outputCommands.sendCommand16(1)));
     }
 
     @Override
     public boolean output3Off() {
-        return output(outputCommands::sendCommand16, outputCommands::isSuccess16, false);
+        return outputCommands.isSuccess16(output(outputCommands.sendCommand16(0)));
     }
 
     @Override
     public boolean output4On() {
-        return output(outputCommands::sendCommand17, outputCommands::isSuccess17, true);
+        return outputCommands.isSuccess17(output(outputCommands.sendCommand17(1)));
     }
 
     @Override
     public boolean output4Off() {
-        return output(outputCommands::sendCommand17, outputCommands::isSuccess17, false);
+        return outputCommands.isSuccess17(output(outputCommands.sendCommand17(0)));
     }
 
     @Override
     public boolean outputWgData0On() {
-        return output(outputCommands::sendCommand18, outputCommands::isSuccess18, true);
+        return outputCommands.isSuccess18(output(outputCommands.sendCommand18(1)));
     }
 
     @Override
     public boolean outputWgData0Off() {
-        return output(outputCommands::sendCommand18, outputCommands::isSuccess18, false);
+        return outputCommands.isSuccess18(output(outputCommands.sendCommand18(0)));
     }
 
     @Override
     public boolean outputWgData1On() {
-        return output(outputCommands::sendCommand19, outputCommands::isSuccess19, true);
+        return outputCommands.isSuccess19(output(outputCommands.sendCommand19(1)));
     }
 
     @Override
     public boolean outputWgData1Off() {
-        return output(outputCommands::sendCommand19, outputCommands::isSuccess19, false);
+        return outputCommands.isSuccess19(output(outputCommands.sendCommand19(0)));
     }
 
     /**
@@ -365,33 +360,31 @@ public abstract class UhfA4ReaderBase extends UhfFrameReaderBase implements IUHF
             return;
         }
         for (GPOEntity entity : gpoList) {
-            boolean on = entity.getState() == 1;
+            int state = entity.getState() == 1 ? 1 : 0;
             switch (entity.getName()) {
                 case "GPO1":
-                    output(outputCommands::sendCommand14, outputCommands::isSuccess14, on);
+                    output(outputCommands.sendCommand14(state));
                     break;
                 case "GPO2":
-                    output(outputCommands::sendCommand15, outputCommands::isSuccess15, on);
+                    output(outputCommands.sendCommand15(state));
                     break;
                 case "GPO3":
-                    output(outputCommands::sendCommand16, outputCommands::isSuccess16, on);
+                    output(outputCommands.sendCommand16(state));
                     break;
                 case "GPO4":
-                    output(outputCommands::sendCommand17, outputCommands::isSuccess17, on);
+                    output(outputCommands.sendCommand17(state));
                     break;
                 case "WG_DATA0":
-                    output(outputCommands::sendCommand18, outputCommands::isSuccess18, on);
+                    output(outputCommands.sendCommand18(state));
                     break;
                 case "WG_DATA1":
-                    output(outputCommands::sendCommand19, outputCommands::isSuccess19, on);
+                    output(outputCommands.sendCommand19(state));
                     break;
                 default:
                     break;
             }
         }
     }
-
-    // ---- upgrade of the UHF service ----
 
     @Override
     public void setUpgradeProgress(IUpgradeProgress iUpgradeProgress) {

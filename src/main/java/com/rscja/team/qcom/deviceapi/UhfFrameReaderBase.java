@@ -69,8 +69,6 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
         statusCallback = callback;
     }
 
-    // ---- requests ----
-
     /**
      * Sends a request and returns the reply's data after a successful status byte, or null.
      * errCode keeps the status.
@@ -141,8 +139,6 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
     public byte[] getParameter(byte[] cmd) {
         return getParam(cmd);
     }
-
-    // ---- inventory ----
 
     private TagInfoRule tagInfoRule() {
         return new TagInfoRule().setInventoryParameter(inventoryParameter).setInventoryModeEntity(inventoryMode).setContainAnt(true);
@@ -267,8 +263,6 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
         return record == null ? null : UHFTagParser.parseTagData(record, tagInfoRule());
     }
 
-    // ---- inventory modes and filter ----
-
     /**
      * Mode, start address and length in words; see InventoryModeEntity.
      */
@@ -349,8 +343,6 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
     public boolean setDynamicDistance(int distance) {
         return setIntParam(CommandBuilder.PARAM_DYNAMIC_DISTANCE, distance);
     }
-
-    // ---- radio and module ----
 
     public String getVersion() {
         return getStringParam(CommandBuilder.PARAM_VERSION);
@@ -437,8 +429,6 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
         return action(CommandBuilder.ACTION_FACTORY_RESET, null);
     }
 
-    // ---- antennas ----
-
     public boolean setAntennaPower(AntennaEnum antenna, int power) {
         return setParam(new byte[]{CommandBuilder.PARAM_ANT_POWER, (byte) (antenna.ordinal() + 1)}, CommandBuilder.intToBytes(power, 4));
     }
@@ -508,8 +498,7 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
         return getIntParam(CommandBuilder.PARAM_BEEP) == 1;
     }
 
-    // ---- tag memory, in one argument order: password, filter, target ----
-
+    /** Tag memory, in one argument order: password, filter, target. */
     private byte[] tagAccess(int cmd, String accessPwd, int filterBank, int filterPtr, int filterLen, String filterData,
                              int bank, int ptr, int cnt, byte[] data) {
         return request(uhfProtocolParse.buildTagAccess(cmd, accessPwd, filterBank, filterPtr, filterLen, filterData, bank, ptr, cnt, data));
@@ -596,8 +585,6 @@ public abstract class UhfFrameReaderBase extends UhfBase implements ISendData {
     public String generateLockCode(ArrayList<Integer> lockBanks, int lockMode) {
         return UHFTagParser.buildFlagMask(lockBanks, lockMode);
     }
-
-    // ---- firmware upgrade of the UHF module ----
 
     public boolean uhfJump2Boot() {
         return uhfJump2Boot(0);

@@ -62,8 +62,6 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
         return connectionStatus;
     }
 
-    // ---- modes ----
-
     private boolean setEPCUserMode(int mode, int address, int length, int tidWords) {
         if (getDeviceAPI().UHFSetEPCUserMode((char) mode, address, length, 0, 0) != 0) {
             return false;
@@ -112,8 +110,6 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
     public boolean setEPCAndUserReservedModeEx(int startEPCAddress, int epcWordCount, int startUserAddress, int userWordCount, int power) {
         return setInventoryMode(startEPCAddress, epcWordCount, 3, startUserAddress, userWordCount, power);
     }
-
-    // ---- inventory ----
 
     /**
      * Reads a driver record; null when it holds no tag. A mode's data of exactly 22 bytes is

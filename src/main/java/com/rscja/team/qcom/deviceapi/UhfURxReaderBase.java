@@ -17,8 +17,6 @@ import java.util.List;
  */
 public abstract class UhfURxReaderBase extends UhfFrameReaderBase implements IUHFURx {
 
-    // ---- tag memory, in the URx argument order ----
-
     @Override
     public String readData(String accessPwd, int memBank, int wordPtr, int num) {
         return readTagData(accessPwd, 0, 0, 0, null, memBank, wordPtr, num);
@@ -103,8 +101,6 @@ public abstract class UhfURxReaderBase extends UhfFrameReaderBase implements IUH
     public boolean uhfJump2BootSTM32() {
         return request(uhfProtocolParse.buildUpdate(CommandBuilder.CMD_JUMP_BOOT, 2, null)) != null;
     }
-
-    // ---- device ----
 
     /**
      * The status of the last request, 0 or an UhfBase.ErrorCode value.
