@@ -23,13 +23,15 @@ public class M775Authenticate extends RFIDWithUHFUART implements IM775Authentica
 
     /**
      * The delegate is chosen by team and handed to the base class through setIUHFOfAndroidUart.
-     * For an unmatched team, null is passed.
+     * An unmatched team throws ConfigurationException.
      */
     private M775Authenticate() throws ConfigurationException {
         if (CWDeviceInfo.getDeviceInfo().getTeam() == CWDeviceInfo.TEAM_QCOM) {
             authenticator = M775AuthenticateQcomAPI.getInstance();
         } else if (CWDeviceInfo.getDeviceInfo().getTeam() == CWDeviceInfo.TEAM_MTK) {
             authenticator = M775Authenticate_mtk.getInstance();
+        } else {
+            throw new ConfigurationException("Unknown device team");
         }
         setIUHFOfAndroidUart(authenticator);
     }

@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public class UHFTemperatureTag extends UHFBleReaderBase {
 
-    private static UHFTemperatureTag instance;
+    private static volatile UHFTemperatureTag instance;
     private String tag = "UHFTemperatureTag";
     private byte[] powerBytes = new byte[2];
     private InventoryTemperatureTagCallback inventoryCallback = null;

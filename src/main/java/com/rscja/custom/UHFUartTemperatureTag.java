@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public class UHFUartTemperatureTag extends UhfReaderBase {
 
-    private static UHFUartTemperatureTag instance;
+    private static volatile UHFUartTemperatureTag instance;
     private String tag = "UHFUartTemperatureTag";
     private UartInventoryCallback inventoryCallback;
     private InventoryTemperatureTagCallback temperatureCallback = null;
@@ -86,7 +86,8 @@ public class UHFUartTemperatureTag extends UhfReaderBase {
         @Override
         public void callback(UHFTAGInfo uhftagInfo) {
             // Reads arriving while no temperature callback is set are dropped.
-            if (temperatureCallback != null) {
+            InventoryTemperatureTagCallback callback = temperatureCallback;
+            if (callback != null) {
                 UartTemperatureTagData tagData = new UartTemperatureTagData();
                 tagData.setType(1);
                 String epc = uhftagInfo.getEPC();
@@ -131,7 +132,7 @@ public class UHFUartTemperatureTag extends UhfReaderBase {
 
                 }
 
-                temperatureCallback.callback(tagData);
+                callback.callback(tagData);
             }
         }
     }

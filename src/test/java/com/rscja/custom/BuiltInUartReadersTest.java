@@ -154,6 +154,10 @@ public class BuiltInUartReadersTest {
         assertEquals("1234", buffered.getUser());
         assertEquals("-61.50", buffered.getRssi());
         assertEquals("1", buffered.getAnt());
+        assertTrue(reader.setEPCAndTamperAlarmMode());
+        assertTrue(reader.setEPCAndTIDMode());
+        assertEquals("E2801160200074CF085E0A9B", reader.inventorySingleTag().getTid());
+        assertTrue(reader.setEPCAndTamperAlarmMode());
         assertTrue(reader.setEPCMode());
         assertEquals("", reader.inventorySingleTag().getUser());
         reader.free();

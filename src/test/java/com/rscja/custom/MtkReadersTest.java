@@ -77,6 +77,9 @@ public class MtkReadersTest {
         // The MTK driver has no authentication in inventory.
         assertFalse(reader.setInventoryMessageMode());
         reader.free();
+        resetSingletons();
+        ShadowSystemProperties.override("ro.cw.model", "unknown.0000.x1");
+        assertNull(M775Authenticate.getDefault());
     }
 
     @Test

@@ -109,6 +109,7 @@ public class TemperatureTagsUartTest {
         assertTrue(module.findTag(EPC1).isLogging());
         // The log id is little-endian: "000000FF" is 0xFF000000.
         assertFalse(reader.stopLogging(1, 32, 96, EPC1, "FF000000"));
+        assertFalse(reader.stopLogging(1, 32, 96, EPC1, "0000FF"));
         assertTrue(reader.stopLogging(1, 32, 96, EPC1, "000000FF"));
         assertFalse(module.findTag(EPC1).isLogging());
         assertFalse(reader.readTagTemp(1, 32, 96, "E2", value));

@@ -73,6 +73,7 @@ public class BleUhfReaderBasic extends BleUhfReaderBase implements IUhfBle, Conn
     @Override
     public void getStatus(ConnectionStatus connState, Object arg1) {
         if (connState == ConnectionStatus.DISCONNECTED) {
+            inventorying = false;
             fullTagMode = false;
             stopInventoryThread();
         }

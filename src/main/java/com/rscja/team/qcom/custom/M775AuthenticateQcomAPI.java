@@ -19,7 +19,7 @@ public class M775AuthenticateQcomAPI extends UhfReaderBase implements IM775Authe
 
 	private String logTag = "M775Authenticate_qcom";
 	private M775Authenticate.IUHFInventoryCallback inventoryCallback;
-	private InventoryThread inventoryThread = null;
+	private volatile InventoryThread inventoryThread = null;
 	private static M775AuthenticateQcomAPI instance;
 
 	protected M775AuthenticateQcomAPI() throws ConfigurationException {
@@ -200,9 +200,9 @@ public class M775AuthenticateQcomAPI extends UhfReaderBase implements IM775Authe
 		@Override
 		public void run() {
 			Log.d(logTag, "start InventoryThread!");
-			// Polls until inventory stops. When nothing parses to a result, it waits 10 ms before
-			// trying again.
-			while (isInventorying()) {
+			// Polls until inventory stops or a newer thread takes over. When nothing parses to a
+			// result, it waits 10 ms before trying again.
+			while (isInventorying() && inventoryThread == this) {
 				M775Authenticate.AuthResult tag = parseTag(readTagFromBuffer());
 				if (tag == null) {
 					try {

@@ -366,6 +366,7 @@ public class UhfCalibrationReader extends UhfReaderBase implements IRFIDWithUHFJ
 		char[] pwd = StringUtility.hexString2Chars(accessPwd);
 		if(pwd==null) return false;
 		char[] text = StringUtility.hexString2Chars(data);
+		if(text==null) return false;
 		char[] pow = toPowerBytes(power);
 
 		// Only a return code of 0 counts as written.

@@ -20,7 +20,7 @@ public class UhfCsyxReader extends UhfReaderBase implements IUHFCSYX {
     private boolean enabled = false;
 
     //认证盘库的后台线程
-    private InventoryThread inventoryThread = null;
+    private volatile InventoryThread inventoryThread = null;
 
     //后台线程盘库标签的回调函数
     private UHFCSYX.IUHFInventoryCallback inventoryCallback;
@@ -160,9 +160,9 @@ public class UhfCsyxReader extends UhfReaderBase implements IUHFCSYX {
         public void run() {
             Log.d(logTag, "start InventoryThread!");
             UHFCSYX.TagAuthenticationResponseInfo tagResponseInfo = null;
-            // Polls until inventory stops and sleeps 10 ms when nothing is buffered. Interruption
-            // is logged and does not end the loop.
-            while (isInventorying()) {
+            // Polls until inventory stops or a newer thread takes over, and sleeps 10 ms when
+            // nothing is buffered. Interruption is logged and does not end the loop.
+            while (isInventorying() && inventoryThread == this) {
                 tagResponseInfo = readAuthenticationTagFromBuffer(readTagFromBuffer());
                 if (tagResponseInfo == null) {
                     try {

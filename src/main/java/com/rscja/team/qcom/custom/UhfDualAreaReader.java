@@ -92,7 +92,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 	}
 
 	@Override
-	public boolean setEPCAndTIDUserModeEx(int startEPCAddress, int epcWordCount, int startTIDAddress, int tidWordCount,
+	public synchronized boolean setEPCAndTIDUserModeEx(int startEPCAddress, int epcWordCount, int startTIDAddress, int tidWordCount,
 			int power) {
 		boolean result = super.setEPCAndTIDUserModeEx(startEPCAddress, epcWordCount, startTIDAddress, tidWordCount, power);
 		// Reset even when the base call fails.
@@ -108,7 +108,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 	}
 
 	@Override
-	public boolean setEPCAndTidReservedModeEx(String accessPassword, int startEPCAddress, int epcWordCount, int startReservedAddress, int reservedWordCount) {
+	public synchronized boolean setEPCAndTidReservedModeEx(String accessPassword, int startEPCAddress, int epcWordCount, int startReservedAddress, int reservedWordCount) {
 		// Both word counts must be positive, otherwise IllegalArgumentException.
 		if (epcWordCount <= 0 || reservedWordCount<=0) {
 			throw new IllegalArgumentException("INVALID_PARAMETERS !");
@@ -134,7 +134,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 	}
 
 	@Override
-	public boolean setEPCAndUserReservedModeEx(int startEPCAddress, int epcContentLength, int startReservedAddress, int reservedContentLength, int power) {
+	public synchronized boolean setEPCAndUserReservedModeEx(int startEPCAddress, int epcContentLength, int startReservedAddress, int reservedContentLength, int power) {
 		boolean result = super.setEPCAndUserReservedModeEx(startEPCAddress, epcContentLength, startReservedAddress, reservedContentLength, power);
 		this.epcWordCount = 0;
 		this.userWordCount = 0;

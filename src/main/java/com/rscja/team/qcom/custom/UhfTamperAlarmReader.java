@@ -245,4 +245,29 @@ public class UhfTamperAlarmReader extends UhfReaderBase implements IRFIDWithUHFU
             return true;
         }
     }
+
+    /**
+     * Every other inventory mode set through the base class also ends tamper parsing.
+     */
+    @Override
+    protected boolean setEPCUserMode(int mode, int address, int length, int tidWords) {
+        synchronized (this) {
+            boolean result = super.setEPCUserMode(mode, address, length, tidWords);
+            if (result) {
+                tamperAlarmEnabled = false;
+            }
+            return result;
+        }
+    }
+
+    @Override
+    protected boolean setInventoryMode(int startEPCAddress, int epcWordCount, int secondBank, int secondAddress, int secondWords, int power) {
+        synchronized (this) {
+            boolean result = super.setInventoryMode(startEPCAddress, epcWordCount, secondBank, secondAddress, secondWords, power);
+            if (result) {
+                tamperAlarmEnabled = false;
+            }
+            return result;
+        }
+    }
 }

@@ -402,8 +402,12 @@ public class UhfTemperatureTagReader extends UhfReaderBase implements IUHFTemper
             }
         }
         byte mEpc[] = StringUtility.hexStringToBytes(epc);
-        // logId must decode to at least 4 bytes. For example, "78563412" becomes 0x12345678.
+        // logId must decode to at least 4 bytes, else false. For example, "78563412" becomes
+        // 0x12345678.
         byte[] mLogId = StringUtility.hexStringToBytes(logId);
+        if (mLogId.length < 4) {
+            return false;
+        }
         // the first 4 bytes of the log id, little-endian
         long id = ((long) (mLogId[3] & 0xff) << 24) |
                 ((mLogId[2] & 0xff) << 16) |

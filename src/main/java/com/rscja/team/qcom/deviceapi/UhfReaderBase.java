@@ -62,7 +62,7 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
         return connectionStatus;
     }
 
-    private boolean setEPCUserMode(int mode, int address, int length, int tidWords) {
+    protected boolean setEPCUserMode(int mode, int address, int length, int tidWords) {
         if (getDeviceAPI().UHFSetEPCUserMode((char) mode, address, length, 0, 0) != 0) {
             return false;
         }
@@ -86,7 +86,7 @@ public class UhfReaderBase extends UhfBase implements IUHFOfAndroidUart {
      * Inventory then reads epcWordCount words of the EPC bank and secondWords words of a second
      * bank after the EPC, at power dBm (unchanged when 0 or less).
      */
-    private boolean setInventoryMode(int startEPCAddress, int epcWordCount, int secondBank, int secondAddress, int secondWords, int power) {
+    protected boolean setInventoryMode(int startEPCAddress, int epcWordCount, int secondBank, int secondAddress, int secondWords, int power) {
         if (power > 0 && getDeviceAPI().UHFSetPower(power) != 0) {
             return false;
         }

@@ -74,8 +74,9 @@ public class BleReadersTest {
         InventoryParameter phase = new InventoryParameter().setResultData(new InventoryParameter.ResultData().setNeedPhase(true));
         assertTrue(reader.startInventoryTag(phase));
         Poll.until(() -> tags.size() >= 2);
-        assertTrue(reader.stopInventory());
         reader.getStatus(com.rscja.deviceapi.interfaces.ConnectionStatus.DISCONNECTED, null);
+        assertFalse(reader.isInventorying());
+        assertTrue(reader.stopInventory());
         assertEquals(EPC1, tags.get(0).getEPC());
         assertEquals(0x0042, tags.get(0).getPhase());
         assertEquals(ADDRESS, tags.get(0).getExtraData("address"));
