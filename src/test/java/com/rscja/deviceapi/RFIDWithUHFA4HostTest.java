@@ -261,5 +261,9 @@ public class RFIDWithUHFA4HostTest {
         parser.parseBytes(two);
         assertEquals(2, parser.getCmds(0xA2).size());
         assertTrue(parser.getCmdList().isEmpty());
+        byte[] large = CommandBuilder.buildFrame(0xA4, new byte[1500]);
+        parser.parseBytes(Arrays.copyOf(large, 1100));
+        parser.parseBytes(Arrays.copyOfRange(large, 1100, large.length));
+        assertEquals(1, parser.getCmds(0xA4).size());
     }
 }

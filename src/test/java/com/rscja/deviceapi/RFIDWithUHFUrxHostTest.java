@@ -310,5 +310,9 @@ public class RFIDWithUHFUrxHostTest {
         assertEquals(0xEC, handler.pollTag().cmd);
         // The 3-byte status frame 02 00 x is no barcode.
         assertEquals(Arrays.asList("978", "up4"), events);
+        byte[] large = CommandBuilder.buildFrame(0xA4, new byte[1500]);
+        handler.feed(Arrays.copyOf(large, 1100));
+        handler.feed(Arrays.copyOfRange(large, 1100, large.length));
+        assertEquals(1500, handler.takeCmds(0xA4).get(0).data.length);
     }
 }

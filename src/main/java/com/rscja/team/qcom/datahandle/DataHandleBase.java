@@ -330,9 +330,9 @@ public abstract class DataHandleBase {
         // by the first pass.
         lastProcessPos = frameState.frameEnd != 0 ? frameState.frameEnd : lastProcessPos;
 
-        // More than 1024 unparsed bytes discards the whole buffer, so a stream without valid
-        // frames cannot grow it without bound.
-        if ((part_pack.length - lastProcessPos) > 1024) {
+        // More than 2048 unparsed bytes, the largest frame, discards the whole buffer, so a stream
+        // without valid frames cannot grow it without bound.
+        if ((part_pack.length - lastProcessPos) > 2048) {
             part_pack = null;
             if (LogUtility_qcom.isDebug()) {
                 LogUtility_qcom.myLogDebug(logTag, "缓存数据过多先清空2!");
@@ -446,7 +446,7 @@ public abstract class DataHandleBase {
                 case STATE_HEADER_1:
                     if (temp == FRAME_SYNC) {
                         state = STATE_HEADER_2;
-                    } else {
+                    } else if (temp != FRAME_HEAD) {
                         // 出现无效帧头,返回空闲状态并清缓存
                         state = STATE_IDLE;
                         Arrays.fill(frameBuffer, fillByte);

@@ -172,7 +172,7 @@ public abstract class UhfProtocolParserBase {
                 case stateSync: {
                     if (value == headerSecond) {
                         state = stateLengthHigh;
-                    } else {
+                    } else if (value != headerFirst) {
                         state = stateStart;
                         checksum = 0;
                         length = 0;
@@ -310,7 +310,7 @@ public abstract class UhfProtocolParserBase {
                 match = false;
             }
         }
-        if (pending.length - endPos > 1024) {//没有找到帧头尾，pending包数据越来越多，应当清空
+        if (pending.length - endPos > 2048) {//没有找到帧头尾，pending包数据越来越多，应当清空
             LogUtility_qcom.myLogDebug(tag,"缓存数据过多先清空2!");
             pending = null;
         } else if (pending.length > endPos) {

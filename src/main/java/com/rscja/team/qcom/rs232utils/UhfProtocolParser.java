@@ -152,7 +152,7 @@ public class UhfProtocolParser {
                 case stateSync1:
                     if (byteValue == HEADER_BYTE_2) {
                         currentState = stateSync2;
-                    } else {
+                    } else if (byteValue != HEADER_BYTE_1) {
                         currentState = stateIdle;
                     }
                     break;
@@ -302,7 +302,7 @@ public class UhfProtocolParser {
         }
 
         //不是完整的帧格式数据 留在下次校验
-        if ((pendingBuffer.length - endIndex) > 1024) {
+        if ((pendingBuffer.length - endIndex) > 2048) {
             LogUtility_qcom.myLogDebug(logTag, "缓存数据过多先清空2!");
         } else if (pendingBuffer.length > endIndex) {
             pendingBuffer = Arrays.copyOfRange(pendingBuffer, endIndex, pendingBuffer.length);

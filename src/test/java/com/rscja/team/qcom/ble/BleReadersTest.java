@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -269,6 +270,10 @@ public class BleReadersTest {
         parser.feedBytes(CommandBuilder.buildFrame(0xF1, new byte[]{0x02, 0}));
         assertEquals(0xE1, parser.pollFrame().type);
         assertEquals(1, parser.getFramesOfType(0xF1).size());
+        byte[] large = CommandBuilder.buildFrame(0xA4, new byte[1500]);
+        parser.feedBytes(Arrays.copyOf(large, 1100));
+        parser.feedBytes(Arrays.copyOfRange(large, 1100, large.length));
+        assertEquals(1, parser.getFramesOfType(0xA4).size());
         assertEquals("parsed2", events.get(2));
     }
 }
