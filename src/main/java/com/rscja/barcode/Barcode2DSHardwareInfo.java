@@ -107,13 +107,13 @@ public class Barcode2DSHardwareInfo implements IBarcode2DSHardwareInfo {
 
     /**
      * The constructor is public, so instances can also exist besides the one from getInstance. The
-     * delegate is chosen once from the team. For a team matching neither constant it stays null,
-     * and every getter then throws NullPointerException.
+     * delegate is chosen once from the team. A team matching neither constant takes the MTK
+     * delegate, as CWDeviceInfo takes the MTK configuration.
      */
     public Barcode2DSHardwareInfo() {
         if (CWDeviceInfo.getDeviceInfo().getTeam() == CWDeviceInfo.TEAM_QCOM) {
             barcode2DSHardwareInfo = new ScannerHardwareInfo();
-        } else if (CWDeviceInfo.getDeviceInfo().getTeam() == CWDeviceInfo.TEAM_MTK) {
+        } else {
             barcode2DSHardwareInfo = new MtkBarcodeHardwareInfo();
         }
     }

@@ -69,5 +69,6 @@ public class Barcode2DSHardwareInfoTest {
         Barcode2DSHardwareInfo info = onDevice("mtk.6765.c72");
         assertEquals(Barcode2DSHardwareInfo.MANUFACTOR_ZEBRA, info.getManufactor());
         assertEquals(Barcode2DSHardwareInfo.Model_ZEBRA_4710, info.getEngineName());
+        assertEquals(Barcode2DSHardwareInfo.MANUFACTOR_ZEBRA, onDevice("unknown.0000.x1").getManufactor());
     }
 }

@@ -411,7 +411,7 @@ public class BDNavigationImpl implements IBDNavigation {
                     }else if (nmeaStyle.contains("GLL")){
                         // GLL sentences are not evaluated
                         continue;
-                    } else if (nmeaStyle.contains("ZDA")) {//UTC时间
+                    } else if (nmeaStyle.contains("ZDA") && gaa.length >= 5) {//UTC时间
                         Log.e(TAG, " ZDA:" + gaa[0] + " " + gaa[1] + " " + gaa[2] + " " + gaa[3] + " " + gaa[4]);
                         int dotPosition = gaa[1].indexOf(".");
                         if (dotPosition > 0 && gaa[1].length() > dotPosition) {
@@ -553,14 +553,18 @@ public class BDNavigationImpl implements IBDNavigation {
             if (location != null) {
                 locatingCount = 0;
             }
-            if (statusListener != null && view != getLastsatelliteVCount() && view != -1) {
+            if (view != getLastsatelliteVCount() && view != -1) {
                 satelliteViewCount = view;
-                statusListener.onBDSatelliteViewChanged(getLastsatelliteVCount());
+                if (statusListener != null) {
+                    statusListener.onBDSatelliteViewChanged(getLastsatelliteVCount());
+                }
             }
 
-            if (statusListener != null && used != getLastSatelliteUCount() && used != -1) {
+            if (used != getLastSatelliteUCount() && used != -1) {
                 satelliteUsedCount = used;
-                statusListener.onBDSatelliteUsedChanged(getLastSatelliteUCount());
+                if (statusListener != null) {
+                    statusListener.onBDSatelliteUsedChanged(getLastSatelliteUCount());
+                }
             }
 
         } catch (Exception e) {

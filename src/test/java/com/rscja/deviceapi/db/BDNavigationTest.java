@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.rscja.deviceapi.BDNavigation;
 import com.rscja.deviceapi.entity.BDLocation;
 import com.rscja.deviceapi.entity.SatelliteEntity;
+import com.rscja.sim.Poll;
 import com.rscja.sim.SimulatedGnssModule;
 import com.rscja.sim.SimulatedSerialPorts;
 import com.rscja.team.qcom.DeviceConfiguration_qcom;
@@ -100,6 +101,18 @@ public class BDNavigationTest {
         assertEquals("23", satellites.get(1).getSignal());
         assertEquals(List.of(18.52), speeds);
         assertEquals(1797338120000L, navigation.getLastUTCDateTime().getTime());
+    }
+
+    @Test
+    public void satelliteCountsWithoutAStatusListener() throws Exception {
+        navigation.close();
+        navigation = new BDNavigationImpl();
+        assertTrue(navigation.open());
+        module.send("$BDGGA,123519.00,3015.1234,N,12010.5678,E,1,08,0.9,545.4,M,46.9,M,,*77\r\n"
+                + "$BDGSV,3,2,11,36,28,253,,26,24,210,17,72,20,034,23*54\r\n");
+        Poll.until(() -> navigation.getLastSatelliteUCount() == 8);
+        assertEquals(8, navigation.getLastSatelliteUCount());
+        assertEquals(11, navigation.getLastsatelliteVCount());
     }
 
     @Test

@@ -245,6 +245,8 @@ public class SystemInterfaceImpl implements ISystemInterfaces {
                     mFilterPackages.add(package_name);
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return mFilterPackages;

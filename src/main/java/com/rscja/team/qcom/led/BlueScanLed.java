@@ -7,7 +7,7 @@ import com.rscja.utility.FileUtility;
 import java.io.File;
 
 public class BlueScanLed  extends ScanLed {
-  private static BlueScanLed instance;
+  private static volatile BlueScanLed instance;
   private final String brightnessPath = "/sys/class/leds/blue/brightness";
   /**
    * Final here, so this File cannot be swapped after construction.

@@ -7,7 +7,7 @@ import com.rscja.utility.FileUtility;
 import java.io.File;
 
 public class BlueScanLedAlt extends ScanLed {
-  private static BlueScanLedAlt instance;
+  private static volatile BlueScanLedAlt instance;
   /**
    * This is the same node BlueScanLed uses; each class is its own singleton holding its own File
    * for it.

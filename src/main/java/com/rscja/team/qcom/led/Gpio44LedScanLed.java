@@ -7,7 +7,7 @@ import com.rscja.utility.FileUtility;
 import java.io.File;
 
 public class Gpio44LedScanLed  extends ScanLed {
-  private static Gpio44LedScanLed instance;
+  private static volatile Gpio44LedScanLed instance;
   /**
    * Each GPIO-named LED class owns its own node; this one differs from Gpio86LedScanLed only in
    * this path.

@@ -7,7 +7,7 @@ import com.rscja.utility.FileUtility;
 import java.io.File;
 
 public class Gpio86LedScanLed extends ScanLed {
-  private static Gpio86LedScanLed instance;
+  private static volatile Gpio86LedScanLed instance;
   /**
    * The path is package-private, while the File built from it is private and fixed per instance.
    */

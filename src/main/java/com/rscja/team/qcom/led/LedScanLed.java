@@ -12,7 +12,7 @@ public class LedScanLed extends ScanLed {
    * use.
    */
   protected String tag = "MC50_4350_12_ScanLed_qcom";
-  private static LedScanLed  instance;
+  private static volatile LedScanLed instance;
   final String brightnessPath = "/sys/class/leds/led_scan/brightness";
   private File brightnessFile = new File(brightnessPath);
 

@@ -7,7 +7,7 @@ import com.rscja.utility.FileUtility;
 import java.io.File;
 
 public class PmuLedScanLed extends ScanLed {
-  private static PmuLedScanLed instance;
+  private static volatile PmuLedScanLed instance;
   /**
    * The File is built once from this fixed sysfs path when the single instance is created; nothing
    * checks that the node exists.

@@ -7,7 +7,7 @@ import com.rscja.utility.FileUtility;
 import java.io.File;
 
 public class ScanLedBinary  extends ScanLed {
-  private static ScanLedBinary instance;
+  private static volatile ScanLedBinary instance;
   private final String brightnessPath = "/sys/class/leds/scan/brightness";
   private File brightnessFile = new File(brightnessPath);
 

@@ -7,7 +7,7 @@ import com.rscja.utility.FileUtility;
 import java.io.File;
 
 public class ScanLedFull  extends ScanLed {
-  private static ScanLedFull instance;
+  private static volatile ScanLedFull instance;
   /**
    * This is the same node ScanLedBinary uses; each write replaces whatever the other class last
    * wrote.

@@ -773,7 +773,8 @@ class ScannerImpl implements IScanner {
 
     /**
      * Registers lazily and only once. When a thread or receiver already exists, the call does
-     * nothing, so repeated queries reuse the same registration.
+     * nothing, so repeated queries reuse the same registration. Registration and unregistration
+     * go through the application context, so any context of the app may close it.
      */
     private void registerReceiver(Context context) {
         synchronized (this){
@@ -788,14 +789,14 @@ class ScannerImpl implements IScanner {
                 // app. onReceive runs on handlerThread, not on the thread blocked in getParam_zebra.
                 if (Build.VERSION.SDK_INT >= 34)
                 {
-                    context.registerReceiver(parameterReceiver,new IntentFilter(ZEBRA_PARAMETER_RESPONSE_ACTION), null, handler, Context.RECEIVER_EXPORTED);
+                    context.getApplicationContext().registerReceiver(parameterReceiver,new IntentFilter(ZEBRA_PARAMETER_RESPONSE_ACTION), null, handler, Context.RECEIVER_EXPORTED);
                 }
                 else
                 {
                     // Below API 34, only senders holding the "com.rscja.scanner.barcode"
                     // permission are delivered. onReceive runs on handlerThread, not on the thread
                     // blocked in getParam_zebra.
-                    context.registerReceiver(parameterReceiver,new IntentFilter(ZEBRA_PARAMETER_RESPONSE_ACTION), "com.rscja.scanner.barcode",handler);
+                    context.getApplicationContext().registerReceiver(parameterReceiver,new IntentFilter(ZEBRA_PARAMETER_RESPONSE_ACTION), "com.rscja.scanner.barcode",handler);
                 }
             }
         }
@@ -809,7 +810,7 @@ class ScannerImpl implements IScanner {
         synchronized (this){
             Log.d("DeviceAPI_Scanner", "unregisterReceiver parameterBroadcastReceiver=" + parameterReceiver + " context=" +context);
             if (parameterReceiver != null && context != null) {
-                context.unregisterReceiver(parameterReceiver);
+                context.getApplicationContext().unregisterReceiver(parameterReceiver);
                 parameterReceiver = null;
 
                 // Quitting the looper ends the thread. Fields are nulled so that

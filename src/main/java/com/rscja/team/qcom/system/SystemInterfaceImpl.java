@@ -69,6 +69,8 @@ public class SystemInterfaceImpl implements ISystemInterfaces {
                     lists.add(package_name);
                 }
             }
+        }
+        if(cursor != null){
             cursor.close();
         }
 

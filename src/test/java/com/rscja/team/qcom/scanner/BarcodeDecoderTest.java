@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.rscja.CWDeviceInfo;
@@ -90,6 +92,9 @@ public class BarcodeDecoderTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertArrayEquals(new byte[]{1, 2, 3}, images.get(0));
+            Context screen = app.createConfigurationContext(new Configuration());
+            assertTrue(decoder.open(screen));
+            assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.getContext() == screen));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         } finally {

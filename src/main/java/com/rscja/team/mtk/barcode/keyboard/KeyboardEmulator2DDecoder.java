@@ -85,6 +85,8 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
         synchronized (this) {
             LogUtility_qcom.myLogInfo(logTag, "open()");
             if (context != null) {
+                // A receiver of an earlier open leaves through its context and registers again below.
+                unregisterReceiver();
                 this.context = context;
                 barcodeUtility.setScanResultBroadcast(context, SCAN_BROADCAST_ACTION, DATA_EXTRA_KEY);
                 barcodeUtility.openKeyboardHelper(context);

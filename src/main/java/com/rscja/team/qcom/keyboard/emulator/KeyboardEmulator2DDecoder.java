@@ -203,6 +203,8 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
             if (context == null) {
                 return false;
             }
+            // Receivers of an earlier open leave through its context; they register again below.
+            this.unregisterReceivers();
             this.context = context;
             // Sound, vibration, Enter, encoding and continuous scan are reset only while
             // defaultsApplied is false.
