@@ -10,6 +10,7 @@ import com.rscja.deviceapi.entity.Gen2Entity;
 import com.rscja.deviceapi.entity.InventoryParameter;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
+import com.rscja.sim.Poll;
 import com.rscja.sim.RealClock;
 import com.rscja.sim.SimulatedReaderServer;
 import com.rscja.sim.SimulatedTag;
@@ -78,7 +79,10 @@ public class RFIDWithUHFRxNetworkTest {
     }
 
     @Test
-    public void connectFailsWithNoReaderListening() {
+    public void connectionLostOrRefusedIsDisconnected() throws Exception {
+        server.dropClient();
+        Poll.until(() -> reader.getConnectStatus() == ConnectionStatus.DISCONNECTED);
+        assertEquals(ConnectionStatus.DISCONNECTED, reader.getConnectStatus());
         reader.disconnect();
         // Port 1: nothing listens there, and it is outside the range a client socket binds to.
         assertFalse(reader.connect("127.0.0.1", 1));

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -144,6 +145,11 @@ public class RFIDWithUHFUrxHostTest {
         assertEquals(1, host.getUsbDeviceList(context).size());
         host.init(device, context);
         assertEquals(ConnectionStatus.CONNECTED, host.getConnectStatus());
+        UsbDevice other = new UsbDevice.Builder("/dev/bus/usb/001/003", 1, 2, 0, 0, 0, null, null, "1",
+                new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionStatus.CONNECTED, host.getConnectStatus());
         module.setInfo(CommandBuilder.PARAM_VERSION, "URX-5");
         assertEquals("URX-5", host.getVersion());
         assertTrue(host.setEPCAndTIDMode());
@@ -152,7 +158,15 @@ public class RFIDWithUHFUrxHostTest {
         host.free();
         assertEquals(ConnectionStatus.DISCONNECTED, host.getConnectStatus());
         // Even parity is a line setting too.
-        new Pl2302SerialPort(((UsbManager) context.getSystemService(Context.USB_SERVICE)).openDevice(device)).setParameters(9600, 8, 1, 2);
+        Pl2302SerialPort serialPort = new Pl2302SerialPort(((UsbManager) context.getSystemService(Context.USB_SERVICE)).openDevice(device));
+        serialPort.setParameters(9600, 8, 1, 2);
+        assertTrue(serialPort.setParameters());
+        SimulatedUsbConnection.failControlTransfers = true;
+        try {
+            assertFalse(serialPort.setParameters());
+        } finally {
+            SimulatedUsbConnection.failControlTransfers = false;
+        }
     }
 
     @Test

@@ -17,6 +17,8 @@ import java.util.Arrays;
 @Implements(UsbDeviceConnection.class)
 public class SimulatedUsbConnection extends ShadowUsbDeviceConnection {
     public static volatile SimulatedSerialPorts.Device device = null;
+    /** Set by a test to make every control transfer fail. */
+    public static volatile boolean failControlTransfers = false;
     private static byte[] pending = new byte[0];
 
     @Implementation
@@ -48,6 +50,6 @@ public class SimulatedUsbConnection extends ShadowUsbDeviceConnection {
 
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-        return length;
+        return failControlTransfers ? -1 : length;
     }
 }

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -34,9 +35,9 @@ class TcpSocketClient extends SocketConnection {
     private OutputStream outputStream;
     private InputStream inputStream;
     /**
-     * This class never shuts these threads down.
+     * Idle pool threads end after 60 s, so a client that is no longer used leaves none behind.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(50);
+    private ExecutorService executor = Executors.newCachedThreadPool();
 
     String tag = StringUtility.TAG_PREFIX + "SocketTcpIp";
 
@@ -234,7 +235,8 @@ class TcpSocketClient extends SocketConnection {
                 byte[] bytesToReturn = null;
                 try {
                     // Checking available() first keeps this from blocking for the 500 ms read
-                    // timeout when nothing is queued. A null return means no data, not an error.
+                    // timeout when nothing is queued. A null return means no data, not an error;
+                    // end of stream closes the connection.
                     if (inputStream.available() > 0) {
                         for (int i = 0; i < buffer.length; i++) {
                             buffer[i] = 0;
@@ -248,6 +250,22 @@ class TcpSocketClient extends SocketConnection {
                             if (LogUtility_qcom.isDebug())
                                 LogUtility_qcom.myLogDebug(tag, "receive() data=" + StringUtility.bytesHexString(bytesToReturn, bytesToReturn.length));
                             return bytesToReturn;
+                        }
+                    } else {
+                        // available() stays 0 once the peer has closed. A read that waits 1 ms
+                        // then gives end of stream; on a live connection it times out.
+                        socket.setSoTimeout(1);
+                        int numBytesRead;
+                        try {
+                            numBytesRead = inputStream.read(buffer);
+                        } catch (SocketTimeoutException ex) {
+                            numBytesRead = 0;
+                        }
+                        socket.setSoTimeout(500);
+                        if (numBytesRead < 0) {
+                            close();
+                        } else if (numBytesRead > 0) {
+                            return Arrays.copyOf(buffer, numBytesRead);
                         }
                     }
                 } catch (IOException ex) {

@@ -23,7 +23,7 @@ public class UhfSocketReader {
     private UdpSocketClient udpClient = new UdpSocketClient();
     private ExecutorService executor = null;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * The queue holds at most 20480 bytes. When it is full, add throws IllegalStateException,

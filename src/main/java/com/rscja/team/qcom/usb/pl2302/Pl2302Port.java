@@ -32,7 +32,7 @@ public class Pl2302Port extends UsbBase_qcom {
     private UsbEventReceiver usbReceiver = null;
     private PendingIntent permissionIntent;
     private String logTag = "DeviceAPI_USBUtil";
-    private boolean receiving = false;
+    private volatile boolean receiving = false;
     private ReceiverThread receiverThread = null;
     private UsbDevice usbDevice = null;
     private byte[] readBuffer = null;
@@ -47,7 +47,7 @@ public class Pl2302Port extends UsbBase_qcom {
                 LogUtility_qcom.myLogInfo(logTag, "");
 
                 UsbDevice usbDeviceRemoved = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (usbDeviceRemoved != null) {
+                if (usbDeviceRemoved != null && usbDeviceRemoved.equals(usbDevice)) {
                     closeport();
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
@@ -355,12 +355,13 @@ public class Pl2302Port extends UsbBase_qcom {
                         }
                     }
 
+                    // The read buffer exists before the receiver thread reads into it.
+                    readBuffer=new byte[getInMaxPacketSize()];
+
                     startReceiverThread();
 
 
                     this.usbDevice = usbDevice;
-
-                    readBuffer=new byte[getInMaxPacketSize()];
 
                     return 0;
 

@@ -37,10 +37,10 @@ public class Pl2302SerialPort implements UsbSerialPort_qcom {
     private UsbEndpoint outEndpoint;
     private UsbEndpoint statusEndpoint;
     private int controlLines = 0;
-    private int statusLines = 0;
+    private volatile int statusLines = 0;
     private volatile Thread statusThread = null;
     private final Object statusLock = new Object();
-    boolean stopped = false;
+    volatile boolean stopped = false;
     private IOException statusException = null;
     String logTag = "UsbSerialPortImpl";
 
@@ -173,7 +173,9 @@ public class Pl2302SerialPort implements UsbSerialPort_qcom {
 
     @Override
     public void close() throws IOException {
-
+        // Ends the status polling thread. The connection stays open: it belongs to the port that
+        // handed it over, which closes it.
+        stopped = true;
     }
 
     @Override
@@ -252,23 +254,25 @@ public class Pl2302SerialPort implements UsbSerialPort_qcom {
     @Override
     public boolean setParameters() {
 
-        String buffer = "";
+        // The 7-byte line coding is read, then written back as it was.
+        byte[] buffer = new byte[7];
+        int failures = 0;
 
-        if (!controlTransferOut(0x80 | 0x20 | 0x01, 0x21, 0, 0, buffer.getBytes(), SETUP_TIMEOUT_MS))
-            LogUtility_qcom.myLogErr(logTag, "");
-        if (!controlTransferOut(0x00 | 0x20 | 0x01, 0x20, 0, 0, buffer.getBytes(), SETUP_TIMEOUT_MS))
-            LogUtility_qcom.myLogErr(logTag, "");
+        if (!controlTransferOut(0x80 | 0x20 | 0x01, 0x21, 0, 0, buffer, SETUP_TIMEOUT_MS))
+            LogUtility_qcom.myLogErr(logTag, "get line coding failed, failures=" + ++failures);
+        if (!controlTransferOut(0x00 | 0x20 | 0x01, 0x20, 0, 0, buffer, SETUP_TIMEOUT_MS))
+            LogUtility_qcom.myLogErr(logTag, "set line coding failed, failures=" + ++failures);
 
         if (!controlTransferOut(0x20 | 0x01, 0x23, 0, 0, null, SETUP_TIMEOUT_MS))
-            LogUtility_qcom.myLogErr(logTag, "");
+            LogUtility_qcom.myLogErr(logTag, "setup request 0x23 failed, failures=" + ++failures);
         if (!controlTransferOut(0x40, 0x01, 0, 0, null, SETUP_TIMEOUT_MS))
-            LogUtility_qcom.myLogErr(logTag, "");
+            LogUtility_qcom.myLogErr(logTag, "vendor write 0 failed, failures=" + ++failures);
         if (!controlTransferOut(0x40, 0x01, 0x01, 0, null, SETUP_TIMEOUT_MS))
-            LogUtility_qcom.myLogErr(logTag, "");
+            LogUtility_qcom.myLogErr(logTag, "vendor write 1 failed, failures=" + ++failures);
         if (!controlTransferOut(0x40, 0x01, 0x02, 0x44, null, SETUP_TIMEOUT_MS))
-            LogUtility_qcom.myLogErr(logTag, "");
+            LogUtility_qcom.myLogErr(logTag, "vendor write 2 failed, failures=" + ++failures);
 
-        return true;
+        return failures == 0;
 
     }
 
