@@ -2,6 +2,7 @@ package com.rscja.deviceapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -80,6 +81,7 @@ public class RFIDWithUHFRxNetworkTest {
 
     @Test
     public void connectionLostOrRefusedIsDisconnected() throws Exception {
+        assertNotNull(reader.inventorySingleTag());
         server.dropClient();
         Poll.until(() -> reader.getConnectStatus() == ConnectionStatus.DISCONNECTED);
         assertEquals(ConnectionStatus.DISCONNECTED, reader.getConnectStatus());

@@ -96,6 +96,7 @@ public class RFIDWithUHFUrxHostTest {
         host.setIPAndPort("127.0.0.1", server.getPort());
         assertTrue(host.init(context));
         assertEquals(ConnectionStatus.CONNECTED, host.getConnectStatus());
+        assertEquals(EPC1, host.inventorySingleTag().getEPC());
 
         host.free();
         int port = freePort();
