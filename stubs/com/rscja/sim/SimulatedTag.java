@@ -209,9 +209,8 @@ public class SimulatedTag {
 
     /**
      * The tag's answer in message mode: message, extra and label of an M775 tag, or for a
-     * temperature tag the reading as a 10-bit value (signed whole degrees and quarter steps;
-     * below zero the whole part is one less and the quarters count down) and its 15-bit count,
-     * low bytes first.
+     * temperature tag the reading as a 10-bit two's complement count of quarter degrees and its
+     * 15-bit count, low bytes first.
      */
     byte[] message() {
         if (label != null) {
@@ -220,10 +219,7 @@ public class SimulatedTag {
         if (temperature == null) {
             return null;
         }
-        float t = temperature;
-        int whole = t >= 0 ? (int) Math.floor(t) : (int) Math.ceil(t) - 1;
-        int quarters = Math.round((t >= 0 ? t - whole : whole + 1 - t) / 0.25f);
-        int raw = ((whole & 0xFF) << 2) | (quarters & 0x03);
+        int raw = Math.round(temperature * 4) & 0x3FF;
         return new byte[]{(byte) raw, (byte) (raw >> 8), (byte) temperatureId, (byte) ((temperatureId >> 8) & 0x7F)};
     }
 

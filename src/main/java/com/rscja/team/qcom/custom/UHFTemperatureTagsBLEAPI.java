@@ -197,11 +197,11 @@ public class UHFTemperatureTagsBLEAPI extends UHFBleReaderBase implements IUHFTe
         // The byte cast makes the whole part signed: 0x3F9 >> 2 = 254 becomes -2.
         int temp = (byte) (value >> 2); //去掉低两位小数位 留下整数位
         float tempf = (float) ((value & 0x0003) * 0.25);//取低两位小数位  00
-        // A negative whole part goes to the second branch. For 0x3F9: -2 - 0.25 + 1 = -1.25.
+        // The quarter steps add to a negative whole part too. For 0x3F9: -2 + 0.25 = -1.75.
         if (temp >= 0) {
             return temp + tempf;// 高于0度
         } else {
-            return temp - tempf + (float) 1.0;//低于0度
+            return temp + tempf;//低于0度
         }
     }
 

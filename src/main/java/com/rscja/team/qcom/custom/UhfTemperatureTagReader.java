@@ -45,8 +45,8 @@ public class UhfTemperatureTagReader extends UhfReaderBase implements IUHFTemper
 
     /**
      * Decodes a 10-bit reading. The high 8 bits are a signed whole part and the low 2 bits add
-     * quarter steps. For example, 0x065 gives 25 + 1 * 0.25 = 25.25. Inputs whose high byte is
-     * negative (0x200 and up) take the second branch.
+     * quarter steps. For example, 0x065 gives 25 + 1 * 0.25 = 25.25, and 0x3FF gives
+     * -1 + 3 * 0.25 = -0.25.
      */
     private float convert10BitFloat(int data) {
         float v1 = (byte) (data >> 2);//取高8位
@@ -55,7 +55,7 @@ public class UhfTemperatureTagReader extends UhfReaderBase implements IUHFTemper
         if (v1 >= 0) {
             return v1 + v2;
         } else {
-            return v1 - v2 + 1.0f;
+            return v1 + v2;
         }
     }
 

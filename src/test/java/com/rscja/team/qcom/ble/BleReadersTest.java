@@ -154,17 +154,19 @@ public class BleReadersTest {
         assertTrue(api.stopLogging(1, 32, 96, EPC1, "01020304"));
         assertFalse(api.readTagTemp(1, 32, 96, "E200000000000000000000FF", value));
 
+        module.addTag(new SimulatedTag("E20000000000000000000003").temperature(-0.25f, 9));
         List<UHFTemperatureTagsAPI.TemperatureTagInfo> tags = new CopyOnWriteArrayList<>();
         assertTrue(api.setEPCAndTemperatureMode());
         UHFTemperatureTagsAPI.IUHFInventoryTempCallback callback = tags::add;
         api.setInventoryCallback(callback);
         assertTrue(api.startInventoryTag());
-        Poll.until(() -> tags.size() >= 2);
+        Poll.until(() -> tags.size() >= 3);
         assertTrue(api.stopInventory());
         api.setBluetoothData(null);
         assertEquals(25.5f, tags.get(0).getTemperature(), 0.001);
         assertEquals(7, tags.get(0).getTemperatureId());
         assertEquals(0f, tags.get(1).getTemperature(), 0.001);
+        assertEquals(-0.25f, tags.get(2).getTemperature(), 0.001);
     }
 
     @Test
