@@ -36,7 +36,7 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
      */
     private static RFIDWithUHFRxNetwork rfidWithUHFRxNetwork = new RFIDWithUHFRxNetwork();
 
-    private IUHFRx uhfRx = null;
+    private UHFRxNetworkImpl uhfRx = null;
 
     private RFIDWithUHFRxNetwork(){
         uhfRx = new UHFRxNetworkImpl();
@@ -58,8 +58,7 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
 
     public boolean connect(String ip, int port) {
         synchronized (this) {
-            // The cast relies on the constructor always assigning a UHFRxNetworkImpl to uhfRx.
-            return ((UHFRxNetworkImpl)uhfRx).connect(ip, port);
+            return uhfRx.connect(ip, port);
         }
     }
 
@@ -68,7 +67,7 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
      */
     public void setIPAndPort(String ip, int port) {
         synchronized (this) {
-            ((UHFRxNetworkImpl)uhfRx).setIPAndPort(ip, port);
+            uhfRx.setIPAndPort(ip, port);
         }
     }
 
@@ -603,7 +602,7 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
      * access below is guarded by this manager's monitor.
      */
     public static class ManageMultipleDevice {
-        private HashMap<String, IUHFRx> mDeviceMap;
+        private HashMap<String, UHFRxNetworkImpl> mDeviceMap;
         private Context mContext;
 
         /**
@@ -630,8 +629,8 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
 
                 // Each device gets its own UHFRxNetworkImpl, separate from the singleton.
                 // setIPAndPort stores the address that connectToSavedAddress() uses later.
-                IUHFRx rfid = new UHFRxNetworkImpl();
-                ((UHFRxNetworkImpl) rfid).setIPAndPort(ip, port);
+                UHFRxNetworkImpl rfid = new UHFRxNetworkImpl();
+                rfid.setIPAndPort(ip, port);
                 mDeviceMap.put(ip,rfid);
             }
             return true;
@@ -702,10 +701,9 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
             synchronized(this){
                 for(String ip : mDeviceMap.keySet()){
                     // init must run before connectToSavedAddress() on each device, and every
-                    // device receives the manager's single Context. The cast holds because
-                    // addDevice only ever stores UHFRxNetworkImpl instances.
+                    // device receives the manager's single Context.
                     mDeviceMap.get(ip).init(mContext);
-                    ((UHFRxNetworkImpl)mDeviceMap.get(ip)).connectToSavedAddress();
+                    mDeviceMap.get(ip).connectToSavedAddress();
                 }
             }
         }

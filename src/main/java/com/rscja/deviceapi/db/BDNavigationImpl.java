@@ -388,9 +388,9 @@ public class BDNavigationImpl implements IBDNavigation {
                                     // 100 / 60 = 0.252057, giving 30.252057.
                                     double latValue = parseNumber(latitudeStr) / 100.0D;
                                     double lonValue = parseNumber(longitudeStr) / 100.0D;
-                                    double degrees = (double) ((int) latValue);
+                                    double degrees = (int) latValue;
                                     double lat = degrees + (latValue - degrees) * 100.0D / 60.0D;
-                                    degrees = (double) ((int) lonValue);
+                                    degrees = (int) lonValue;
                                     double lng = degrees + (lonValue - degrees) * 100.0D / 60.0D;
                                     if (!StringUtility.isEmpty(latitude) && gaa[3].toUpperCase().equals("S")) {
                                         lat = 0.0D - lat;
@@ -476,9 +476,9 @@ public class BDNavigationImpl implements IBDNavigation {
                             longitudeHemisphere = gaa[6];
                             double latValue = this.parseNumber(latitudeStr) / 100.0D;
                             double lonValue = this.parseNumber(longitudeStr) / 100.0D;
-                            double degrees = (double) ((int) latValue);
+                            double degrees = (int) latValue;
                             double lat = degrees + (latValue - degrees) * 100.0D / 60.0D;
-                            degrees = (double) ((int) lonValue);
+                            degrees = (int) lonValue;
                             double lng = degrees + (lonValue - degrees) * 100.0D / 60.0D;
                             if (!StringUtility.isEmpty(latitude) && latitude.toUpperCase().equals("S")) {
                                 lat = 0.0D - lat;
@@ -649,7 +649,7 @@ public class BDNavigationImpl implements IBDNavigation {
         }
 
         public void setReadInterval(int interval) {
-            this.readInterval = (long) interval;
+            this.readInterval = interval;
         }
 
         @Override

@@ -229,7 +229,7 @@ public class SystemInterfaceImpl implements ISystemInterfaces {
         }
 
         Uri CONTENT_URI = Uri.parse("content://com.android.securitymanager.provider.secProvider/whitelist");
-        List<String>  mFilterPackages = new ArrayList();
+        List<String>  mFilterPackages = new ArrayList<>();
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(CONTENT_URI, null, null, null ,null);
         // A null or empty cursor yields an empty list.

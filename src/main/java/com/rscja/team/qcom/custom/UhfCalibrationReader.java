@@ -277,7 +277,7 @@ public class UhfCalibrationReader extends UhfReaderBase implements IRFIDWithUHFJ
 			tag.setEpc(StringUtility.chars2HexString(epcDataTemp,epcDataTemp.length));
 			// Big-endian 16-bit raw minus 65535, divided by 10 with integer truncation. Example:
 			// 0xFC18 = 64536 -> -999 -> -99.
-			int iRssi = (((int)epcRssiTemp[0] & 0x00FF) << 8) | ((int)epcRssiTemp[1] & 0x00FF);
+			int iRssi = ((epcRssiTemp[0] & 0x00FF) << 8) | (epcRssiTemp[1] & 0x00FF);
 			iRssi = iRssi-65535;
 			iRssi /= 10;
 			tag.setRssi(iRssi+"");
@@ -339,7 +339,7 @@ public class UhfCalibrationReader extends UhfReaderBase implements IRFIDWithUHFJ
 			tag.setTemperatureCode(StringUtility.chars2HexString(epcTidTemp,epcTidTemp.length));
 
 			// Same RSSI conversion as above, e.g. 0xFC18 -> -99.
-			int iRssi = (((int)epcUserTemp[0] & 0x00FF) << 8) | ((int)epcUserTemp[1] & 0x00FF);
+			int iRssi = ((epcUserTemp[0] & 0x00FF) << 8) | (epcUserTemp[1] & 0x00FF);
 			iRssi = iRssi-65535;
 			iRssi /= 10;
 			tag.setRssi(iRssi+"");

@@ -306,7 +306,7 @@ public abstract class DataHandleBase {
         frameState.reset();
 
         if(part_pack.length > 2){
-            if ((((int) part_pack[0]) & 0xff) != FRAME_HEAD && (((int) part_pack[1]) & 0xff) != FRAME_SYNC) {
+            if ((part_pack[0] & 0xff) != FRAME_HEAD && (part_pack[1] & 0xff) != FRAME_SYNC) {
                 Log.d("DeviceAPI_API", "数据错误1! part_pack=" + StringUtility.bytes2HexString(part_pack));
             }
         }
@@ -319,7 +319,7 @@ public abstract class DataHandleBase {
 
         // 若没有解析出完整的数据帧,跳过一个字节再次解析
         if (part_pack.length > 10 && !isParsed) {
-            if((((int) part_pack[0]) & 0xff) != FRAME_HEAD && (((int) part_pack[1]) & 0xff) != FRAME_SYNC){
+            if((part_pack[0] & 0xff) != FRAME_HEAD && (part_pack[1] & 0xff) != FRAME_SYNC){
                 Log.d("DeviceAPI_API", "数据错误2! part_pack=" + StringUtility.bytes2HexString(part_pack));
             }
             frameState.reset();
@@ -426,7 +426,7 @@ public abstract class DataHandleBase {
         // scanPos is advanced inside frameState itself, so feed can start a scan at offset 1 and
         // read the positions afterwards.
         for (frameState.scanPos = frameState.scanPos; frameState.scanPos < data.length; frameState.scanPos++) {
-            temp = (((int) data[frameState.scanPos]) & 0xff);
+            temp = data[frameState.scanPos] & 0xff;
             switch (state) {
                 case STATE_IDLE:
                     if (temp == FRAME_HEAD) {
@@ -612,8 +612,8 @@ public abstract class DataHandleBase {
                     buf = new byte[frameSize];
                     buf[0] = (byte) (FRAME_HEAD & 0xff);
                     buf[1] = (byte) (FRAME_SYNC & 0xff);
-                    buf[2] = (byte) dataLengthBuf[1];
-                    buf[3] = (byte) dataLengthBuf[0];
+                    buf[2] = dataLengthBuf[1];
+                    buf[3] = dataLengthBuf[0];
                     buf[4] = (byte) (frameCmd & 0xff);
 
                     if (datalen > 0) {

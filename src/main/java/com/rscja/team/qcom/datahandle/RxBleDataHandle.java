@@ -129,7 +129,7 @@ public class RxBleDataHandle extends DataHandleBase {
             case 241:{
                 if(cmdInfo.data != null
                         && cmdInfo.data.length >0
-                        && (int)(cmdInfo.data[0]&0xff) == 10){
+                        && (cmdInfo.data[0]&0xff) == 10){
                     if(DeviceConfig.rxWifi == null){
                         return;
                     }

@@ -53,7 +53,7 @@ public class UrAxDataHandle  extends DataHandleBase {
 
                 if(cmdInfo.data != null
                         && cmdInfo.data.length >0
-                        && (int)(cmdInfo.data[0]&0xff) == 10){
+                        && (cmdInfo.data[0]&0xff) == 10){
                     if(rxWifi == null){
                         // Dropped when no RxWifi is set. Other 241 frames fall through to the
                         // reply cache.

@@ -35,7 +35,7 @@ public abstract class UhfProtocolParserBase {
     /** 剩余未完成包缓存 */
     private byte[] pending = null;
     protected ArrayList<Frame> frames = new ArrayList<>(1024);
-    protected LinkedBlockingQueue<Frame> frameQueue = new LinkedBlockingQueue(20480);
+    protected LinkedBlockingQueue<Frame> frameQueue = new LinkedBlockingQueue<>(20480);
     protected IUHFInventoryCallback inventoryCallback = null;
     private ReentrantLock lock  = new ReentrantLock();
 
@@ -51,17 +51,17 @@ public abstract class UhfProtocolParserBase {
                 return null;
             } else {
                 List<Frame> result = null;
-                Iterator f = this.frames.iterator();
+                Iterator<Frame> f = this.frames.iterator();
 
                 while (true) {
                     while (true) {
                         while (true) {
                             while (f.hasNext()) {
-                                Frame frame = (Frame) f.next();
+                                Frame frame = f.next();
                                 if (frame.type == type) {
                                     if (address == -1) {
                                         if (result == null) {
-                                            result = new ArrayList();
+                                            result = new ArrayList<>();
                                         }
 
                                         result.add(frame);
@@ -70,7 +70,7 @@ public abstract class UhfProtocolParserBase {
 
                                     if (address == frame.address) {
                                         if (result == null) {
-                                            result = new ArrayList();
+                                            result = new ArrayList<>();
                                         }
 
                                         result.add(frame);
@@ -104,10 +104,10 @@ public abstract class UhfProtocolParserBase {
             if (this.frames.size() > 100) {
                 this.frames.clear();
             } else {
-                Iterator f = this.frames.iterator();
+                Iterator<Frame> f = this.frames.iterator();
 
                 while (f.hasNext()) {
-                    Frame frame = (Frame) f.next();
+                    Frame frame = f.next();
                     if (SystemClock.elapsedRealtime() - frame.timestamp > 5000L) {
                         f.remove();
                     }
@@ -333,11 +333,11 @@ public abstract class UhfProtocolParserBase {
             if (frames.isEmpty()) {
                 return null;
             } else {
-                List tmp = new ArrayList();
-                Iterator f = frames.iterator();
+                List<Frame> tmp = new ArrayList<>();
+                Iterator<Frame> f = frames.iterator();
 
                 while (f.hasNext()) {
-                    Frame frame = (Frame) f.next();
+                    Frame frame = f.next();
                     tmp.add(frame);
                     f.remove();
                 }

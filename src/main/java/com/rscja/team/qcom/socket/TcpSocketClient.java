@@ -288,14 +288,14 @@ class TcpSocketClient extends SocketConnection {
             final TcpSocketClient socketTCPClient = this;
             // The caller blocks on get, so this only moves the write onto a pool thread. An
             // exception in the task or an interrupt while waiting gives false.
-            Future future = executor.submit(new Callable<Boolean>() {
+            Future<Boolean> future = executor.submit(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     return socketTCPClient.send(bytesToSend);
                 }
             });
             try {
-                return (boolean) future.get();
+                return future.get();
             } catch (Exception ex) {
                 return false;
             }
@@ -309,7 +309,7 @@ class TcpSocketClient extends SocketConnection {
     public byte[] receive(final int timeOutMs) {
         if (isSocketConnected() && inputStream != null) {
             final TcpSocketClient socketTCPClient = this;
-            Future future = executor.submit(new Callable<byte[]>() {
+            Future<byte[]> future = executor.submit(new Callable<byte[]>() {
                 @Override
                 public byte[] call() throws Exception {
                     // This polls every 5 ms until the first chunk arrives or timeOutMs passes.
@@ -327,7 +327,7 @@ class TcpSocketClient extends SocketConnection {
                 }
             });
             try {
-                return (byte[]) future.get();
+                return future.get();
             } catch (Exception ex) {
                 return null;
             }
@@ -341,14 +341,14 @@ class TcpSocketClient extends SocketConnection {
     public byte[] receiveOnThread() {
         if (isSocketConnected() && inputStream != null) {
             final TcpSocketClient socketTCPClient = this;
-            Future future = executor.submit(new Callable<byte[]>() {
+            Future<byte[]> future = executor.submit(new Callable<byte[]>() {
                 @Override
                 public byte[] call() throws Exception {
                     return socketTCPClient.readAvailable();
                 }
             });
             try {
-                return (byte[]) future.get();
+                return future.get();
             } catch (Exception ex) {
                 return null;
             }

@@ -31,7 +31,7 @@ public class Hf14443AReader extends BaseRfidReader implements IHF14443A {
             return null;
         }
         byte[] atqa = Arrays.copyOfRange(rsp, 2, 4);
-        byte[] uid = Arrays.copyOfRange(rsp, 5, 5 + ((int) rsp[4] & 0xFF));
+        byte[] uid = Arrays.copyOfRange(rsp, 5, 5 + (rsp[4] & 0xFF));
         return HF14443RequestEntity.builder(atqa, uid);
     }
 
