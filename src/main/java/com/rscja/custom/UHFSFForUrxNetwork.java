@@ -70,8 +70,7 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
         long startTime = SystemClock.elapsedRealtime();
         List<AntInfo> antInfoList = new ArrayList<>();//用来存放每个天线的盘点信息
         // 首先获得天线数量，每个对象包含（天线类型，天线状态）
-        AntennaEnum antennaEnum1 = AntennaEnum.ANT1;
-        String antLabel = antennaEnum1.toString();
+        String antLabel = AntennaEnum.ANT1.toString();
         // These states are restored after the loop.
         List<AntennaState> antennaStates = getANT();
         Log.e("TAG", "allAnt： " + antennaStates.size());
@@ -109,7 +108,7 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
             // 开启天线并设定
             AntennaState antennaState = antennaStates.get(i);
             if (antennaState.getAntennaName().equals(AntennaEnum.ANT1)) {
-                antLabel = antennaEnum1.toString();
+                antLabel = AntennaEnum.ANT1.toString();
                 antennaStates0.add(new AntennaState(AntennaEnum.ANT1, true));
             } else if (antennaState.getAntennaName().equals(AntennaEnum.ANT2)) {
                 antLabel = AntennaEnum.ANT2.toString();
@@ -154,7 +153,6 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
             /**记录单天线停止盘点的系统时间**/
             long TimeFive;
             ArrayList<UHFTAGInfo> counList = new ArrayList<>();
-            List<UHFTAGInfo> countagInfoList = new ArrayList<>();
 
             while (true) {
                 currentTime = SystemClock.elapsedRealtime();

@@ -42,8 +42,7 @@ public class UHFTemperatureSensors extends UHFReaderMtk {
         //利用B=3428K R25=10K计算：TK = B / ln(RT / (R25 * exp(-B / (273.15 + 25))))
         double TK = 3428.0 / Math.log(resistance / (Math.exp(-11.497568338084857) * 10000.0));//开尔文温度
         DecimalFormat decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
-        float tempTK = Float.valueOf(decimalFormat.format(TK - 273.15f));//摄氏度
-        return tempTK;
+        return Float.valueOf(decimalFormat.format(TK - 273.15f));//摄氏度
     }
 
     private TemperatureResult parseTemperatureTag(UHFTAGInfo uhftagInfo) {

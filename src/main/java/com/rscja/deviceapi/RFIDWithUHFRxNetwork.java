@@ -678,16 +678,10 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
         public boolean removeDevice(String ip){
             synchronized(this){
                 if(mDeviceMap.containsKey(ip)){
-                    // Reached only when the IP is present, so result becomes true unless remove
-                    // returns null.
-                    boolean result = false;
                     // free() runs before the entry is removed, while the device can still be
                     // reached through the map.
                     mDeviceMap.get(ip).free();
-                    if(mDeviceMap.remove(ip) != null){
-                        result = true;
-                    }
-                    return result;
+                    return mDeviceMap.remove(ip) != null;
                 }
             }
             // An IP that was never added returns false without touching any device.

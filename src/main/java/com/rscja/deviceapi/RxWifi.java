@@ -298,8 +298,7 @@ public class RxWifi {
             return false;
         }
         this.callback = listener;
-        String str = "";
-        byte[] cmdData = str.getBytes();
+        byte[] cmdData = new byte[0];
         byte[] cmd = uhfProtocolParse.buildScan(cmdData);
         return bluetoothReader.send(cmd);
     }
@@ -437,9 +436,7 @@ public class RxWifi {
         if (bluetoothReader == null) {
             return false;
         }
-        byte[] cmdData;
-
-        cmdData = new byte[]{0x54, 0x02, (byte) (port >> 8), (byte) port};
+        byte[] cmdData = new byte[]{0x54, 0x02, (byte) (port >> 8), (byte) port};
         byte[] cmd = uhfProtocolParse.buildSet(cmdData);
         DataHandleBase.CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) {
@@ -513,9 +510,7 @@ public class RxWifi {
             );
         }
 
-        byte modeByte = (new byte[]{(byte) mode})[0];
-
-        byte[] cmdData = new byte[]{0x50, 0x01, modeByte};
+        byte[] cmdData = new byte[]{0x50, 0x01, (byte) mode};
         byte[] cmd = uhfProtocolParse.buildSet(cmdData);
         DataHandleBase.CmdInfo cmdInfo = bluetoothReader.sendAndReceive(cmd, 2000);
         if (cmdInfo == null) {

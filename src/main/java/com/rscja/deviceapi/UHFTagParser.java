@@ -64,14 +64,11 @@ public class UHFTagParser {
         }
         int i = 0;
         int packLength = rfidData.length;
-        UHFTAGInfo rfidTagInfo = null;
-        rfidTagInfo = new UHFTAGInfo();
+        UHFTAGInfo rfidTagInfo = new UHFTAGInfo();
         rfidTagInfo.setTimestamp(System.currentTimeMillis());
 
         // PC
         byte[] PC = Arrays.copyOfRange(rfidData, i, i + 2);
-        byte PC1 = PC[0];
-        byte PC2 = PC[1];
         i += 2;
         rfidTagInfo.setPc(StringUtility.bytes2HexString2(PC, PC.length));
         // The top five bits of the first PC byte give the EPC length in 16-bit words. For example,
@@ -254,14 +251,11 @@ public class UHFTagParser {
 
         int i = 0;
         int packLength = rfidData.length;
-        UHFTAGInfo rfidTagInfo = null;
-        rfidTagInfo = new UHFTAGInfo();
+        UHFTAGInfo rfidTagInfo = new UHFTAGInfo();
         rfidTagInfo.setTimestamp(System.currentTimeMillis());
 
         // PC
         byte[] PC = Arrays.copyOfRange(rfidData, i, i + 2);
-        byte PC1 = PC[0];
-        byte PC2 = PC[1];
         i += 2;
         rfidTagInfo.setPc(StringUtility.bytes2HexString2(PC, PC.length));
         int epcLen = (((PC[0]) & 0XFF) >> 3) * 2;
@@ -624,7 +618,6 @@ public class UHFTagParser {
         n += 3;
 
         UHFTAGInfo tagInfo;
-        byte[] data = dataList;
         for(int i = 0; i < tagSize; i++) {
             if (n >= dataList.length) {
                 break;
@@ -639,12 +632,12 @@ public class UHFTagParser {
             if(n + (dataList[n-1] & 0xff) > dataList.length){
                 break;
             }
-            tagInfo.setEpcBytes(Arrays.copyOfRange(data, n, n + (data[n-1] & 0xff)));
+            tagInfo.setEpcBytes(Arrays.copyOfRange(dataList, n, n + (dataList[n-1] & 0xff)));
             if (tagInfo.getEpcBytes() != null) {
                 tagInfo.setEPC(StringUtility.bytes2HexString2(tagInfo.getEpcBytes(), tagInfo.getEpcBytes().length));
             }
             uhftagInfos.add(tagInfo);
-            n = n + (data[n - 1] & 0xFF);
+            n = n + (dataList[n - 1] & 0xFF);
         }
 
         if (uhftagInfos.size() > 0) {

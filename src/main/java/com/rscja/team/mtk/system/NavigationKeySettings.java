@@ -48,8 +48,7 @@ public class NavigationKeySettings {
 
 
     public boolean setBackKeyEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Secure.putInt(context.getContentResolver(), backKeyName,enabled?enabledValue:disabledValue);
-        return result;
+        return Settings.Secure.putInt(context.getContentResolver(), backKeyName,enabled?enabledValue:disabledValue);
     }
 
     public boolean isHomeKeyEnabled(Context context) {
@@ -58,8 +57,7 @@ public class NavigationKeySettings {
     }
 
     public boolean setHomeKeyEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Secure.putInt(context.getContentResolver(), homeKeyName,enabled?enabledValue:disabledValue);
-        return result;
+        return Settings.Secure.putInt(context.getContentResolver(), homeKeyName,enabled?enabledValue:disabledValue);
     }
 
     public boolean isMenuKeyEnabled(Context context) {
@@ -68,8 +66,7 @@ public class NavigationKeySettings {
     }
 
     public boolean setMenuKeyEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Secure.putInt(context.getContentResolver(), menuKeyName,enabled?enabledValue:disabledValue);
-        return result;
+        return Settings.Secure.putInt(context.getContentResolver(), menuKeyName,enabled?enabledValue:disabledValue);
     }
 
     public boolean isNavigationBarEnabled(Context context) {
@@ -80,8 +77,7 @@ public class NavigationKeySettings {
     }
 
     public boolean setNavigationBarEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Global.putInt(context.getContentResolver(), "cw_show_navigationbar",enabled?enabledValue:disabledValue);
-        return result;
+        return Settings.Global.putInt(context.getContentResolver(), "cw_show_navigationbar",enabled?enabledValue:disabledValue);
     }
 
     public boolean isOtgEnabled(Context context) {
@@ -90,8 +86,7 @@ public class NavigationKeySettings {
     }
 
     public boolean setOtgEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Secure.putInt(context.getContentResolver(), otgKeyName,enabled?enabledValue:disabledValue);
-        return result;
+        return Settings.Secure.putInt(context.getContentResolver(), otgKeyName,enabled?enabledValue:disabledValue);
     }
 
     public boolean isPanelBarEnabled(Context context) {
@@ -100,8 +95,7 @@ public class NavigationKeySettings {
     }
 
     public boolean setPanelBarEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Secure.putInt(context.getContentResolver(), statusBarKeyName,enabled?enabledValue:disabledValue);
-        return result;
+        return Settings.Secure.putInt(context.getContentResolver(), statusBarKeyName,enabled?enabledValue:disabledValue);
     }
 
     public boolean isRecentKeyEnabled(Context context) {
@@ -111,8 +105,7 @@ public class NavigationKeySettings {
     }
 
     public boolean setRecentKeyEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Secure.putInt(context.getContentResolver(), recentName,enabled?enabledValue:disabledValue);
-        return result;
+        return Settings.Secure.putInt(context.getContentResolver(), recentName,enabled?enabledValue:disabledValue);
     }
 
     public boolean isScreenshotKeyEnabled(Context context) {
@@ -123,8 +116,7 @@ public class NavigationKeySettings {
     }
 
     public boolean setScreenshotKeyEnabled(Context context,boolean enabled) {
-        boolean result = Settings.Secure.putInt(context.getContentResolver(), scapKeyName,enabled?enabledValue:disabledValue);
-        return result;
+        return Settings.Secure.putInt(context.getContentResolver(), scapKeyName,enabled?enabledValue:disabledValue);
     }
 
 }

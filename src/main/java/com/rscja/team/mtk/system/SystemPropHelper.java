@@ -94,14 +94,12 @@ public class SystemPropHelper {
 
     public boolean setWhiteAppMode(int mode) {
         String value = String.valueOf(mode);
-        boolean isSuccess = setSystemProp(whiteAppProp, value);
-        return isSuccess;
+        return setSystemProp(whiteAppProp, value);
     }
 
     public boolean setCameraEnabled(boolean enabled) {
         String value = enabled ? enabledValue:disabledValue;
-        boolean isSuccess = setSystemProp(cameraProp, value);
-        return isSuccess;
+        return setSystemProp(cameraProp, value);
     }
 
     public boolean isCameraEnabled() {
@@ -111,8 +109,7 @@ public class SystemPropHelper {
 
     public boolean setDataEnabled(boolean enabled) {
         String value = enabled ? enabledValue:disabledValue;
-        boolean isSuccess = setSystemProp(dataEnableProp, value);
-        return isSuccess;
+        return setSystemProp(dataEnableProp, value);
     }
 
     public boolean isDataEnabled() {
@@ -122,8 +119,7 @@ public class SystemPropHelper {
 
     public boolean setBtEnabled(boolean enabled) {
         String value = enabled ? enabledValue:disabledValue;
-        boolean isSuccess = setSystemProp(btProp, value);
-        return isSuccess;
+        return setSystemProp(btProp, value);
     }
 
     public boolean isBtEnabled() {
@@ -133,8 +129,7 @@ public class SystemPropHelper {
 
     public boolean setOtgEnabled(boolean enabled) {
         String value = enabled ? enabledValue:disabledValue;
-        boolean isSuccess = setSystemProp(otgProp, value);
-        return isSuccess;
+        return setSystemProp(otgProp, value);
     }
 
     public boolean isOtgEnabled() {
@@ -144,8 +139,7 @@ public class SystemPropHelper {
 
     public boolean setVolumeSettingEnabled(boolean enabled) {
         String value = enabled ? enabledValue:disabledValue;
-        boolean isSuccess = setSystemProp(volumeSettingProp, value);
-        return isSuccess;
+        return setSystemProp(volumeSettingProp, value);
     }
 
     public boolean isVolumeSettingEnabled() {
@@ -157,8 +151,7 @@ public class SystemPropHelper {
         // The screenshot property reverses the convention, "1" allowed and "0" blocked, so it
         // cannot use enabledValue/disabledValue.
         String value = enabled ? "1" : "0";
-        boolean isSuccess = setSystemProp(screenshotProp, value);
-        return isSuccess;
+        return setSystemProp(screenshotProp, value);
     }
 
     public boolean isScreenshotEnabled() {
@@ -168,8 +161,7 @@ public class SystemPropHelper {
 
     public boolean setWifiEnabled(boolean enabled) {
         String value = enabled ? enabledValue:disabledValue;
-        boolean isSuccess = setSystemProp(wifiProp, value);
-        return isSuccess;
+        return setSystemProp(wifiProp, value);
     }
 
     public boolean isWifiEnabled() {
@@ -179,7 +171,6 @@ public class SystemPropHelper {
 
     public String getSerialNo() {
         // Yields "0" if reflection fails.
-        String value = getSystemProp(serialNoProp);
-        return value;
+        return getSystemProp(serialNoProp);
     }
 }

@@ -73,8 +73,7 @@ public class UhfCsyxReader extends UhfReaderBase implements IUHFCSYX {
     public UHFCSYX.TagAuthenticationResponseInfo inventorySingleTagResponseInfo() {
         // Calls the base inventory directly. A null tag yields a null result.
         UHFTAGInfo uhftaginfo = super.inventorySingleTag();
-        UHFCSYX.TagAuthenticationResponseInfo tagAuth = readAuthenticationTagFromBuffer(uhftaginfo);
-        return tagAuth;
+        return readAuthenticationTagFromBuffer(uhftaginfo);
     }
 
     /**

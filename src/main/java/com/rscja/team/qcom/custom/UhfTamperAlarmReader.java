@@ -130,8 +130,7 @@ public class UhfTamperAlarmReader extends UhfReaderBase implements IRFIDWithUHFU
         synchronized (this) {
             // The flag chooses the tamper parser or the base parser for every read.
             if (tamperAlarmEnabled) {
-                UHFTAGInfo tagTamperData = readTagEPCAndTamperAlarm(true);
-                return tagTamperData;
+                return readTagEPCAndTamperAlarm(true);
             } else {
                 return super.inventorySingleTag();
             }
@@ -183,8 +182,7 @@ public class UhfTamperAlarmReader extends UhfReaderBase implements IRFIDWithUHFU
 
         synchronized (this) {
             if (tamperAlarmEnabled) {
-                UHFTAGInfo tagTamperData = readTagEPCAndTamperAlarm(false);
-                return tagTamperData;
+                return readTagEPCAndTamperAlarm(false);
             } else {
                 return super.readTagFromBuffer();
             }

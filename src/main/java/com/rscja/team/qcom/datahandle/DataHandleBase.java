@@ -425,7 +425,7 @@ public abstract class DataHandleBase {
 
         // scanPos is advanced inside frameState itself, so feed can start a scan at offset 1 and
         // read the positions afterwards.
-        for (frameState.scanPos = frameState.scanPos; frameState.scanPos < data.length; frameState.scanPos++) {
+        for (; frameState.scanPos < data.length; frameState.scanPos++) {
             temp = data[frameState.scanPos] & 0xff;
             switch (state) {
                 case STATE_IDLE:

@@ -179,7 +179,6 @@ public class RxBleDataHandle extends DataHandleBase {
 
     @Override
     public boolean acceptCmd(CmdInfo cmdInfo){
-        int cmd = cmdInfo.cmd;
         return true;
     }
 

@@ -97,7 +97,6 @@ public class UhfRxDataHandler extends DataHandleBase {
 	 */
 	@Override
 	public boolean acceptCmd(CmdInfo cmdInfo) {
-		int cmd = cmdInfo.cmd;
 		return true;
 	}
 

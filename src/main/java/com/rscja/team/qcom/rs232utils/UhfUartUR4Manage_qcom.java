@@ -225,8 +225,7 @@ public class UhfUartUR4Manage_qcom {
 		if (!opened)
 			return null;
 		try {
-			byte[] bs = serialPort.readBytes();
-			return bs;
+			return serialPort.readBytes();
 		} catch (Exception e) {
 			System.out.println("receive ex=" + e.toString());
 			try {

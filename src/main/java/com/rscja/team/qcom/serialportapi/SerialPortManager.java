@@ -92,9 +92,7 @@ public class SerialPortManager {
             Arrays.fill(readBuffer, (byte) 0);
             int actualNumBytes = serialPort.readBuffData(readBuffer);
             if (actualNumBytes > 0) {
-                byte[] readData;
-                readData = Arrays.copyOfRange(readBuffer, 0, actualNumBytes);
-                return readData;
+                return Arrays.copyOfRange(readBuffer, 0, actualNumBytes);
             }
             return null;
         }
