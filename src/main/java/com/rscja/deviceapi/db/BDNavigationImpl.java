@@ -490,7 +490,7 @@ public class BDNavigationImpl implements IBDNavigation {
 
                             location = new BDLocation(lat, lng, satelliteTypeString);
                             if (this.debugEnabled) {
-                                Log.i("DeviceAPI_BDAPI", "RMC 定位");
+                                Log.i(TAG, "RMC 定位");
                             }
 
                             // speed over ground in knots, converted to km/h

@@ -188,7 +188,7 @@ public class BroadcastSystemInterfaceImpl extends SystemInterfaceImpl {
         Intent intent = new Intent("com.rscja.action.SILENTINSTALL");
         intent.putExtra("install", true);
         intent.putExtra("package", packageName);
-        intent.setPackage(Build.VERSION.SDK_INT > 26 ? "com.rscja.reboot" : "com.example.reboot");
+        intent.setPackage(Build.VERSION.SDK_INT > Build.VERSION_CODES.O ? "com.rscja.reboot" : "com.example.reboot");
         context.sendBroadcast(intent);
     }
 
@@ -198,7 +198,7 @@ public class BroadcastSystemInterfaceImpl extends SystemInterfaceImpl {
         Intent intent = new Intent("com.rscja.android.install");
         intent.putExtra("install", false);
         intent.putExtra("pkg", packageName);
-        intent.setPackage(Build.VERSION.SDK_INT > 26 ? "com.rscja.reboot" : "com.example.reboot");
+        intent.setPackage(Build.VERSION.SDK_INT > Build.VERSION_CODES.O ? "com.rscja.reboot" : "com.example.reboot");
         context.startService(intent);
     }
 }

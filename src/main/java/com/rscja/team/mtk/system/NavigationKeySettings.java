@@ -42,7 +42,7 @@ public class NavigationKeySettings {
 
     public boolean isBackKeyEnabled(Context context) {
         // The default of 1 means a key that was never written reads as enabled.
-        int result = Settings.Secure.getInt(context.getContentResolver(), backKeyName,1);
+        int result = Settings.Secure.getInt(context.getContentResolver(), backKeyName,enabledValue);
         return result == enabledValue;
     }
 
@@ -52,7 +52,7 @@ public class NavigationKeySettings {
     }
 
     public boolean isHomeKeyEnabled(Context context) {
-        int result = Settings.Secure.getInt(context.getContentResolver(), homeKeyName,1);
+        int result = Settings.Secure.getInt(context.getContentResolver(), homeKeyName,enabledValue);
         return result == enabledValue;
     }
 
@@ -61,7 +61,7 @@ public class NavigationKeySettings {
     }
 
     public boolean isMenuKeyEnabled(Context context) {
-        int result = Settings.Secure.getInt(context.getContentResolver(), menuKeyName,1);
+        int result = Settings.Secure.getInt(context.getContentResolver(), menuKeyName,enabledValue);
         return result == enabledValue;
     }
 
@@ -72,7 +72,7 @@ public class NavigationKeySettings {
     public boolean isNavigationBarEnabled(Context context) {
         // The navigation bar lives in Settings.Global under cw_show_navigationbar, not in Secure
         // like the keys.
-        int result = Settings.Global.getInt(context.getContentResolver(), "cw_show_navigationbar",1);
+        int result = Settings.Global.getInt(context.getContentResolver(), "cw_show_navigationbar",enabledValue);
         return result == enabledValue;
     }
 
@@ -81,7 +81,7 @@ public class NavigationKeySettings {
     }
 
     public boolean isOtgEnabled(Context context) {
-        int result = Settings.Secure.getInt(context.getContentResolver(), otgKeyName,1);
+        int result = Settings.Secure.getInt(context.getContentResolver(), otgKeyName,enabledValue);
         return result == enabledValue;
     }
 
@@ -90,7 +90,7 @@ public class NavigationKeySettings {
     }
 
     public boolean isPanelBarEnabled(Context context) {
-        int result = Settings.Secure.getInt(context.getContentResolver(), statusBarKeyName,1);
+        int result = Settings.Secure.getInt(context.getContentResolver(), statusBarKeyName,enabledValue);
         return result == enabledValue;
     }
 
@@ -100,7 +100,7 @@ public class NavigationKeySettings {
 
     public boolean isRecentKeyEnabled(Context context) {
         // The recent key is stored under the bare name "recent", not a pwm_ name.
-        int result = Settings.Secure.getInt(context.getContentResolver(), recentName,1);
+        int result = Settings.Secure.getInt(context.getContentResolver(), recentName,enabledValue);
         return result == enabledValue;
     }
 
@@ -111,7 +111,7 @@ public class NavigationKeySettings {
     public boolean isScreenshotKeyEnabled(Context context) {
         // The default here is 0, so unlike the other keys an unwritten screenshot value reads as
         // disabled.
-        int result = Settings.Secure.getInt(context.getContentResolver(), scapKeyName,0);
+        int result = Settings.Secure.getInt(context.getContentResolver(), scapKeyName,disabledValue);
         return result == enabledValue;
     }
 

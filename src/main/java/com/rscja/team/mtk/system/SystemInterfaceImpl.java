@@ -259,7 +259,7 @@ public class SystemInterfaceImpl implements ISystemInterfaces {
         intent.putExtra("path",packageName);
         // The target service package depends on SDK level: the first name above 26, the second at
         // 26 or below. The argument travels as the "path" extra.
-        intent.setPackage(Build.VERSION.SDK_INT > 26 ? "com.rscja.reboot":"com.example.reboot");
+        intent.setPackage(Build.VERSION.SDK_INT > Build.VERSION_CODES.O ? "com.rscja.reboot":"com.example.reboot");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startService(intent);
     }
@@ -270,7 +270,7 @@ public class SystemInterfaceImpl implements ISystemInterfaces {
         // Same action and target as install, with install=false and the package name in "pkg".
         intent.putExtra("install",false);
         intent.putExtra("pkg",packageName);
-        intent.setPackage(Build.VERSION.SDK_INT > 26 ? "com.rscja.reboot":"com.example.reboot");
+        intent.setPackage(Build.VERSION.SDK_INT > Build.VERSION_CODES.O ? "com.rscja.reboot":"com.example.reboot");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startService(intent);
     }

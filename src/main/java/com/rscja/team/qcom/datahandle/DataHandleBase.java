@@ -570,7 +570,7 @@ public abstract class DataHandleBase {
                     break;
                 default:
                     // 错误状态,返回空闲状态并清缓存
-                    state = 0;
+                    state = STATE_IDLE;
                     Arrays.fill(frameBuffer, fillByte);
                     Arrays.fill(dataLengthBuf, (byte) 0);
                     checksum = 0;

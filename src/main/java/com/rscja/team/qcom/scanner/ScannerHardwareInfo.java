@@ -252,11 +252,11 @@ public class ScannerHardwareInfo implements IBarcode2DSHardwareInfo {
 
     private boolean isAndroid10() {
         // 判断当前操作系统是否为Android 10
-        return Build.VERSION.SDK_INT == 29;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.Q;
     }
     private boolean isAndroid9() {
         // 判断当前操作系统是否为Android 9.0
-        return Build.VERSION.SDK_INT == 28;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
     }
 
     /**
@@ -265,7 +265,7 @@ public class ScannerHardwareInfo implements IBarcode2DSHardwareInfo {
      */
     private boolean isAndroid11() {
         // 判断当前操作系统是否为Android 11及以上
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
     private boolean isCameraProbeEnabled() {
         return false;

@@ -787,7 +787,7 @@ class ScannerImpl implements IScanner {
                 // API 34 and later require context-registered receivers to state whether other
                 // apps may send to them. EXPORTED is needed because the reply comes from another
                 // app. onReceive runs on handlerThread, not on the thread blocked in getParam_zebra.
-                if (Build.VERSION.SDK_INT >= 34)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 {
                     context.getApplicationContext().registerReceiver(parameterReceiver,new IntentFilter(ZEBRA_PARAMETER_RESPONSE_ACTION), null, handler, Context.RECEIVER_EXPORTED);
                 }
@@ -874,7 +874,7 @@ class ScannerImpl implements IScanner {
             return;
         }
         log(logTag, "setParam_zebra paramId=" + paramId + " ,paramValue=" + paramValue);
-        Intent intent = new Intent("com.rscja.scanner.action.SCAN_ZEBRA_PARAM_SET");
+        Intent intent = new Intent(ACTION_ZEBRA_PARAM_SET);
         intent.putExtra("paramId", paramId);
         intent.putExtra("paramValue", paramValue);
         sendIntent(context, intent);

@@ -38,7 +38,7 @@ class ScannerParameterReader {
         thread.start();
         IntentFilter filter = new IntentFilter(ScannerImpl.ACTION_SCAN_KEYBOARD_HELPER_PARAM_RESPONSE);
         Handler handler = new Handler(thread.getLooper());
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context.registerReceiver(receiver, filter, null, handler, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, "com.rscja.scanner.barcode", handler);

@@ -94,7 +94,7 @@ public class SystemPropUtils {
      * false 关闭，true 打开
      */
     public boolean isNavigationBarEnabled() {
-        return "0".equals(getProperty(NAVBAR_PROP));
+        return enabledValue.equals(getProperty(NAVBAR_PROP));
     }
 
     /**
@@ -134,7 +134,7 @@ public class SystemPropUtils {
      * false 关闭，true 打开
      */
     public boolean isVolumeSettingEnabled() {
-        return "0".equals(getProperty(VOLUME_SETTING_PROP));
+        return enabledValue.equals(getProperty(VOLUME_SETTING_PROP));
     }
 
     /**
@@ -153,7 +153,7 @@ public class SystemPropUtils {
      * false 关闭，true 打开
      */
     public boolean isOtgEnabled() {
-        return "0".equals(getProperty(OTG_PROP));
+        return enabledValue.equals(getProperty(OTG_PROP));
     }
 
     /**
@@ -173,7 +173,7 @@ public class SystemPropUtils {
      * false 关闭，true 打开
      */
     public boolean isBluetoothEnabled() {
-        return "0".equals(getProperty(BLUETOOTH_PROP));
+        return enabledValue.equals(getProperty(BLUETOOTH_PROP));
     }
 
     /**
@@ -192,7 +192,7 @@ public class SystemPropUtils {
      * false 关闭，true 打开
      */
     public boolean isCameraEnabled() {
-        return "0".equals(getProperty(CAMERA_PROP));
+        return enabledValue.equals(getProperty(CAMERA_PROP));
     }
 
     /**
@@ -211,7 +211,7 @@ public class SystemPropUtils {
      * false 关闭，true 打开
      */
     public boolean isDataEnabled() {
-        return "0".equals(getProperty(DATA_ENABLE_PROP));
+        return enabledValue.equals(getProperty(DATA_ENABLE_PROP));
     }
 
     /**
@@ -230,7 +230,7 @@ public class SystemPropUtils {
      * false 关闭，true 打开
      */
     public boolean isWifiEnabled() {
-        return "0".equals(getProperty(WIFI_ENABLE_PROP));
+        return enabledValue.equals(getProperty(WIFI_ENABLE_PROP));
     }
 
     /**

@@ -51,7 +51,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
                 receiver = new ScanResultReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(SCAN_BROADCAST_ACTION);
-                if (Build.VERSION.SDK_INT >= 34) {//Android 14
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {//Android 14
                     context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     context.registerReceiver(receiver, filter);

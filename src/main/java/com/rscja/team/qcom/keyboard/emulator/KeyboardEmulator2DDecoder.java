@@ -81,8 +81,8 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
 
     /**
      * Each receiver is created only while its field is null and a context is set, so calling this
-     * again registers nothing twice. On API 34 and above the flag 2 is Context.RECEIVER_EXPORTED,
-     * which is needed there to receive broadcasts sent by another app. Senders must hold the
+     * again registers nothing twice. On API 34 and above Context.RECEIVER_EXPORTED is needed to
+     * receive broadcasts sent by another app. Senders must hold the
      * com.rscja.scanner.barcode permission.
      */
     private void registerReceivers() {
@@ -90,8 +90,8 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
             this.resultReceiver = new ResultReceiver();
             final IntentFilter resultFilter = new IntentFilter();
             resultFilter.addAction(KeyboardEmulator2DDecoder.scanResultAction);
-            if (Build.VERSION.SDK_INT >= 34) {
-                this.context.registerReceiver(this.resultReceiver, resultFilter, "com.rscja.scanner.barcode", null, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                this.context.registerReceiver(this.resultReceiver, resultFilter, "com.rscja.scanner.barcode", null, Context.RECEIVER_EXPORTED);
             }
             else {
                 this.context.registerReceiver(this.resultReceiver, resultFilter, "com.rscja.scanner.barcode", null);
@@ -101,8 +101,8 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
             this.imageReceiver = new ImageReceiver();
             final IntentFilter imageFilter = new IntentFilter();
             imageFilter.addAction(KeyboardEmulator2DDecoder.lastImageAction);
-            if (Build.VERSION.SDK_INT >= 34) {
-                this.context.registerReceiver(this.imageReceiver, imageFilter, "com.rscja.scanner.barcode", null, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                this.context.registerReceiver(this.imageReceiver, imageFilter, "com.rscja.scanner.barcode", null, Context.RECEIVER_EXPORTED);
             }
             else {
                 this.context.registerReceiver(this.imageReceiver, imageFilter, "com.rscja.scanner.barcode", null);
@@ -114,11 +114,11 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
             (this.handlerThread = new HandlerThread(" KeyboardEmulator2DReceiver")).start();
             this.paramReceiver = new ParamResponseReceiver();
             this.handler = new Handler(this.handlerThread.getLooper());
-            if (Build.VERSION.SDK_INT >= 34) {
-                this.context.registerReceiver(this.paramReceiver, new IntentFilter("com.rscja.scanner.barcode.ZEBRA_PARAMETER_RESPONSE"), "com.rscja.scanner.barcode", this.handler, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                this.context.registerReceiver(this.paramReceiver, new IntentFilter(KeyboardEmulator2DDecoder.zebraParamResponseAction), "com.rscja.scanner.barcode", this.handler, Context.RECEIVER_EXPORTED);
             }
             else {
-                this.context.registerReceiver(this.paramReceiver, new IntentFilter("com.rscja.scanner.barcode.ZEBRA_PARAMETER_RESPONSE"), "com.rscja.scanner.barcode", this.handler);
+                this.context.registerReceiver(this.paramReceiver, new IntentFilter(KeyboardEmulator2DDecoder.zebraParamResponseAction), "com.rscja.scanner.barcode", this.handler);
             }
         }
     }
@@ -218,9 +218,8 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
             }
             this.barcodeUtility.openKeyboardHelper(context);
             SystemClock.sleep(100L);
-            // Sets the action and extra names that ResultReceiver reads. They must stay equal to
-            // scanResultAction and dataExtra.
-            this.barcodeUtility.setScanResultBroadcast(context, "com.scanner.broadcast", "data");
+            // Sets the action and extra names that ResultReceiver reads.
+            this.barcodeUtility.setScanResultBroadcast(context, KeyboardEmulator2DDecoder.scanResultAction, KeyboardEmulator2DDecoder.dataExtra);
             this.barcodeUtility.open(context, BarcodeUtility.ModuleType.BARCODE_2D);
             // With failure broadcasts on, a failed decode also reaches ResultReceiver.
             this.barcodeUtility.setScanFailureBroadcast(context, true);
@@ -296,7 +295,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final byte[] imageData = intent.getByteArrayExtra("imageData");
+            final byte[] imageData = intent.getByteArrayExtra(KeyboardEmulator2DDecoder.imageDataExtra);
             if (KeyboardEmulator2DDecoder.this.imageCallback != null) {
                 KeyboardEmulator2DDecoder.this.imageCallback.onBarcodeImage(imageData);
             }
@@ -307,7 +306,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if ("com.rscja.scanner.barcode.ZEBRA_PARAMETER_RESPONSE".equals(intent.getAction())) {
+            if (KeyboardEmulator2DDecoder.zebraParamResponseAction.equals(intent.getAction())) {
                 // A reply without the paramValue extra also yields -1.
                 KeyboardEmulator2DDecoder.this.paramResult = intent.getIntExtra("paramValue", -1);
                 LogUtility_qcom.myLogDebug(KeyboardEmulator2DDecoder.logTag, "ParameterBroadcastReceiver onReceive zebra_value=" + KeyboardEmulator2DDecoder.this.paramResult);

@@ -121,7 +121,7 @@ public class Pl2302Port extends UsbBase_qcom {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
 
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
                 context.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
 
