@@ -75,30 +75,30 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
         List<AntennaState> antennaStates = getANT();
         Log.e("TAG", "allAnt： " + antennaStates.size());
         // 首先将所有天线都关闭
-        List<AntennaState> antennaStates1 = new ArrayList<>();
+        List<AntennaState> allAntennasOff = new ArrayList<>();
         // All sixteen antennas are switched off first, so that each pass below reads through
         // exactly one antenna.
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT1, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT2, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT3, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT4, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT5, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT6, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT7, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT8, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT9, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT10, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT11, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT12, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT13, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT14, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT15, false));
-        antennaStates1.add(new AntennaState(AntennaEnum.ANT16, false));
-        setANT(antennaStates1);
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT1, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT2, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT3, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT4, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT5, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT6, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT7, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT8, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT9, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT10, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT11, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT12, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT13, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT14, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT15, false));
+        allAntennasOff.add(new AntennaState(AntennaEnum.ANT16, false));
+        setANT(allAntennasOff);
         long currentTime = SystemClock.elapsedRealtime();
         Log.e("AntCheck", "关闭天线所用时间： " + (currentTime - startTime));
 
-        List<AntennaState> antennaStates0 = new ArrayList<>();
+        List<AntennaState> singleAntenna = new ArrayList<>();
         for (int i = 0; i < num; i++) {
             long forTime = SystemClock.elapsedRealtime();
             Log.e("AntCheck", "开启第" + (i + 1) + "次for循环");
@@ -109,35 +109,35 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
             AntennaState antennaState = antennaStates.get(i);
             if (antennaState.getAntennaName().equals(AntennaEnum.ANT1)) {
                 antLabel = AntennaEnum.ANT1.toString();
-                antennaStates0.add(new AntennaState(AntennaEnum.ANT1, true));
+                singleAntenna.add(new AntennaState(AntennaEnum.ANT1, true));
             } else if (antennaState.getAntennaName().equals(AntennaEnum.ANT2)) {
                 antLabel = AntennaEnum.ANT2.toString();
-                antennaStates0.add(new AntennaState(AntennaEnum.ANT2, true));
+                singleAntenna.add(new AntennaState(AntennaEnum.ANT2, true));
             } else if (antennaState.getAntennaName().equals(AntennaEnum.ANT3)) {
                 antLabel = AntennaEnum.ANT3.toString();
-                antennaStates0.add(new AntennaState(AntennaEnum.ANT3, true));
+                singleAntenna.add(new AntennaState(AntennaEnum.ANT3, true));
             } else if (antennaState.getAntennaName().equals(AntennaEnum.ANT4)) {
                 antLabel = AntennaEnum.ANT4.toString();
-                antennaStates0.add(new AntennaState(AntennaEnum.ANT4, true));
+                singleAntenna.add(new AntennaState(AntennaEnum.ANT4, true));
             } else if (antennaState.getAntennaName().equals(AntennaEnum.ANT5)) {
                 antLabel = AntennaEnum.ANT5.toString();
-                antennaStates0.add(new AntennaState(AntennaEnum.ANT5, true));
+                singleAntenna.add(new AntennaState(AntennaEnum.ANT5, true));
             } else if (antennaState.getAntennaName().equals(AntennaEnum.ANT6)) {
                 antLabel = AntennaEnum.ANT6.toString();
-                antennaStates0.add(new AntennaState(AntennaEnum.ANT6, true));
+                singleAntenna.add(new AntennaState(AntennaEnum.ANT6, true));
             } else if (antennaState.getAntennaName().equals(AntennaEnum.ANT7)) {
                 antLabel = AntennaEnum.ANT7.toString();
-                antennaStates0.add(new AntennaState(AntennaEnum.ANT7, true));
+                singleAntenna.add(new AntennaState(AntennaEnum.ANT7, true));
             } else if (antennaState.getAntennaName().equals(AntennaEnum.ANT8)) {
                 antLabel = AntennaEnum.ANT8.toString();
-                antennaStates0.add(new AntennaState(AntennaEnum.ANT8, true));
+                singleAntenna.add(new AntennaState(AntennaEnum.ANT8, true));
             } else {
                 continue;
             }
             // The list holds only the current antenna and is cleared so the next pass starts
             // empty.
-            setANT(antennaStates0);
-            antennaStates0.clear();
+            setANT(singleAntenna);
+            singleAntenna.clear();
 
             // Clearing the receiver keeps tags from the previous antenna out of this antenna's
             // count.
@@ -151,7 +151,7 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
             // 记录标签检测的开始时间
             long detectTime = SystemClock.elapsedRealtime();
             /**记录单天线停止盘点的系统时间**/
-            long TimeFive;
+            long stopTime;
             ArrayList<UHFTAGInfo> counList = new ArrayList<>();
 
             while (true) {
@@ -171,14 +171,14 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
                 }
             }
             // 盘点时间结束开始计算时间
-            TimeFive = SystemClock.elapsedRealtime();
+            stopTime = SystemClock.elapsedRealtime();
             stopInventory2();
             Log.e("AntCheck", "第一次调用停止stopInventory2（）");
             currentTime = SystemClock.elapsedRealtime();
-            Log.e("AntCheck", "for循环第" + (i + 1) + "次stopInventory()消耗时间 " + (currentTime - TimeFive));
+            Log.e("AntCheck", "for循环第" + (i + 1) + "次stopInventory()消耗时间 " + (currentTime - stopTime));
             long endStopTime = SystemClock.elapsedRealtime();
             long stopInventory = 0L;
-            int num1 = 0;
+            int emptyReads = 0;
 
             // After stop, buffered tags are drained for at most 300 ms. Ten consecutive empty
             // reads, roughly 50 ms of sleeps, end the drain early, and any tag resets the counter.
@@ -194,11 +194,11 @@ public class UHFSFForUrxNetwork extends QcomUhfBase {
                         // stopInventory feeds only the log. Before the first buffered tag it is 0,
                         // so the logged value is the raw uptime.
                         stopInventory = SystemClock.elapsedRealtime();
-                        num1 = 0;
+                        emptyReads = 0;
                     } else {
-                        num1 += 1;
-                        Log.e("AntCheck", "盘点到空数据：" + num1);
-                        if (num1 == 10) {
+                        emptyReads += 1;
+                        Log.e("AntCheck", "盘点到空数据：" + emptyReads);
+                        if (emptyReads == 10) {
                             break;
                         } else {
                             SystemClock.sleep(5);

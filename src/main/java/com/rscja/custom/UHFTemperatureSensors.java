@@ -125,7 +125,7 @@ public class UHFTemperatureSensors extends UHFReaderMtk {
      * 单步盘存温度标签
      * @return 返回标签
      */
-    public TemperatureResult inventorySingleTemperatureTag2() {
+    public TemperatureResult inventorySingleTemperatureTag() {
         // Calls the base read directly because the inherited single-tag method is overridden to
         // throw. A null read yields null.
         return parseTemperatureTag(super.inventorySingleTag());

@@ -58,13 +58,13 @@ public class ReaderBootLoader {
         if (responseData.length < 2)
             return null;
 
-        byte tag0 = 0x01;
-        if (responseData[0] != tag0)
+        byte tag = 0x01;
+        if (responseData[0] != tag)
             return null;
 
         int len = responseData[1];
         if (len > 0) {
-            byte[] value = Arrays.copyOfRange(responseData, tag0 + 1, len + 1 + tag0);
+            byte[] value = Arrays.copyOfRange(responseData, tag + 1, len + 1 + tag);
             return StringUtility.bytes2HexString(value);
         }
 
@@ -88,9 +88,9 @@ public class ReaderBootLoader {
 
         LogUtility_qcom.myLogDebug(TAG, "getReaderIP parse data=" + StringUtility.bytesHexString(responseData));
         ReaderIP readerIP = new ReaderIP();
-        byte tag1 = 1;
+        byte lengthIndex = 1;
 
-        if (responseData.length < 2 || responseData[tag1] <= 0)
+        if (responseData.length < 2 || responseData[lengthIndex] <= 0)
             return readerIP;
 
         // TLV entries: tag byte, length byte, value
@@ -100,8 +100,8 @@ public class ReaderBootLoader {
             int len;
 
             if (tag == 0x05) {
-                LogUtility_qcom.myLogDebug(TAG, "getReaderIP ip index=" + (i + tag1));
-                len = responseData[i + tag1];
+                LogUtility_qcom.myLogDebug(TAG, "getReaderIP ip index=" + (i + lengthIndex));
+                len = responseData[i + lengthIndex];
                 if (len > 0) {
                     byte[] value = Arrays.copyOfRange(responseData, i + 2, i + 2 + len);
                     readerIP.setIp(String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),
@@ -110,8 +110,8 @@ public class ReaderBootLoader {
                             Byte.toUnsignedInt(value[3])));
                 }
             } else if (tag == 0x07) {
-                LogUtility_qcom.myLogDebug(TAG, "Gateway  index=" + (i + tag1));
-                len = responseData[i + tag1];
+                LogUtility_qcom.myLogDebug(TAG, "Gateway  index=" + (i + lengthIndex));
+                len = responseData[i + lengthIndex];
                 if (len > 0) {
                     byte[] value = Arrays.copyOfRange(responseData, i + 2, i + 2 + len);
                     readerIP.setGateway(String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),
@@ -120,8 +120,8 @@ public class ReaderBootLoader {
                             Byte.toUnsignedInt(value[3])));
                 }
             } else if (tag == 0x08) {
-                LogUtility_qcom.myLogDebug(TAG, "dns  index=" + (i + tag1));
-                len = responseData[i + tag1];
+                LogUtility_qcom.myLogDebug(TAG, "dns  index=" + (i + lengthIndex));
+                len = responseData[i + lengthIndex];
                 if (len > 0) {
                     byte[] value = Arrays.copyOfRange(responseData, i + 2, i + 2 + len);
                     readerIP.setDns1(String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),
@@ -130,8 +130,8 @@ public class ReaderBootLoader {
                             Byte.toUnsignedInt(value[3])));
                 }
             } else if (tag == 0x09) {
-                LogUtility_qcom.myLogDebug(TAG, "subnetMask index=" + (i + tag1));
-                len = responseData[i + tag1];
+                LogUtility_qcom.myLogDebug(TAG, "subnetMask index=" + (i + lengthIndex));
+                len = responseData[i + lengthIndex];
                 if (len > 0) {
                     byte[] value = Arrays.copyOfRange(responseData, i + 2, i + 2 + len);
                     readerIP.setSubnetMask(String.format("%d.%d.%d.%d", Byte.toUnsignedInt(value[0]),

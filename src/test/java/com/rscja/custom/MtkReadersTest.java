@@ -100,7 +100,7 @@ public class MtkReadersTest {
         assertTrue(reader.enableEpcUserMode());
         Locale.setDefault(Locale.FRANCE);
         try {
-            UHFTemperatureSensors.TemperatureResult single = reader.inventorySingleTemperatureTag2();
+            UHFTemperatureSensors.TemperatureResult single = reader.inventorySingleTemperatureTag();
             assertEquals(23.56f, single.getAmbientTemperature(), 0.001);
             assertEquals(25.0f, single.getContactTemperature(), 0.01);
             assertEquals(500, single.getPressure());

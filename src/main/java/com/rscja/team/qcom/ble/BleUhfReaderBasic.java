@@ -62,7 +62,7 @@ public class BleUhfReaderBasic extends BleUhfReaderBase implements IUhfBle, Conn
 
     }
 
-    public void setInventoryModeEntity2(InventoryModeEntity inventoryModeEntity) {
+    public void setInventoryModeEntity(InventoryModeEntity inventoryModeEntity) {
         this.inventoryModeEntity = inventoryModeEntity;
     }
 

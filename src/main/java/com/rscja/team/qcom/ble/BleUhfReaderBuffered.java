@@ -79,7 +79,7 @@ public class BleUhfReaderBuffered extends BleUhfReaderBase implements IUhfBle, C
     }
 
 
-    public void setInventoryModeEntity3(InventoryModeEntity inventoryModeEntity) {
+    public void setInventoryModeEntity(InventoryModeEntity inventoryModeEntity) {
         this.inventoryModeEntity = inventoryModeEntity;
     }
 

@@ -27,7 +27,7 @@ import java.util.Date;
  */
 public class RxBleDataHandle extends DataHandleBase {
 
-    String logTag3 = "UHFRxBLEDataHandle";
+    String logTag = "UHFRxBLEDataHandle";
     private CommandBuilder commandBuilder = new CommandBuilder();
     private IBluetoothReader bluetoothReader = null;
     KeyEventCallback keyCallback = null;
@@ -58,7 +58,7 @@ public class RxBleDataHandle extends DataHandleBase {
                     BleUhfReaderBuffered.multiTagActive = true;
                 }
                 if(LogUtility_qcom.isDebug()){
-                    LogUtility_qcom.myLogDebug(logTag3,"addCmdList 标签数据");
+                    LogUtility_qcom.myLogDebug(logTag,"addCmdList 标签数据");
                 }
 
                 // For 227 frames, when gen2RssiCapable is set, data bytes 1 and 2 are sent back to
@@ -79,7 +79,7 @@ public class RxBleDataHandle extends DataHandleBase {
                 // offer drops the frame when tagQueue already holds 20480 entries.
                 tagQueue.offer(cmdInfo);
                 if(LogUtility_qcom.isDebug()){
-                    LogUtility_qcom.myLogDebug(logTag3,"addCmdList 增加解析后的标签数据 data=" + StringUtility.bytesHexString(cmdInfo.frame));
+                    LogUtility_qcom.myLogDebug(logTag,"addCmdList 增加解析后的标签数据 data=" + StringUtility.bytesHexString(cmdInfo.frame));
                 }
 
                 return;
@@ -146,31 +146,31 @@ public class RxBleDataHandle extends DataHandleBase {
 
 
         if(LogUtility_qcom.isDebug()){
-            LogUtility_qcom.myLogDebug(logTag3,"addCmdList 其他命令数据数据");
+            LogUtility_qcom.myLogDebug(logTag,"addCmdList 其他命令数据数据");
         }
         purgeStaleCmds();
         addCmd(cmdInfo);
         if(LogUtility_qcom.isDebug()){
-            LogUtility_qcom.myLogDebug(logTag3,"addCmdList 增加解析后的命令数据 data=" + StringUtility.bytesHexString(cmdInfo.frame));
+            LogUtility_qcom.myLogDebug(logTag,"addCmdList 增加解析后的命令数据 data=" + StringUtility.bytesHexString(cmdInfo.frame));
         }
 
         // When RDTest is enabled, a 240 frame with param 255 and more than 2 data bytes is written
         // out as text: the data after the first byte, behind a local time stamp. The text is
         // appended to a file on external storage, and the raw bytes go to rawDataListener.
         if (RDTest.enabled && cmdInfo.cmd == 240 && cmdInfo.param == 255 && cmdInfo.data != null && cmdInfo.data.length > 2) {
-            String data2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            byte[] data3 = Arrays.copyOfRange(cmdInfo.data, 1, cmdInfo.data.length);
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            byte[] logData = Arrays.copyOfRange(cmdInfo.data, 1, cmdInfo.data.length);
             // Decoded with the platform default charset.
-            String str1 = new String(data3);
-            StringBuilder localStringBuilder = new StringBuilder();
-            localStringBuilder.append(data2);
-            localStringBuilder.append("   ");
-            localStringBuilder.append(str1);
-            Log.d(logTag3, "data=" + localStringBuilder.toString());
-            FileUtility.WriteFile(new File("/sdcard/bleDeviceLog.txt"), localStringBuilder.toString().getBytes(), true);
+            String text = new String(logData);
+            StringBuilder line = new StringBuilder();
+            line.append(time);
+            line.append("   ");
+            line.append(text);
+            Log.d(logTag, "data=" + line.toString());
+            FileUtility.WriteFile(new File("/sdcard/bleDeviceLog.txt"), line.toString().getBytes(), true);
             RDTest.IRawData rawDataCallback = RDTest.rawDataListener;
             if (rawDataCallback != null) {
-                rawDataCallback.onData(data3);
+                rawDataCallback.onData(logData);
             }
         }
     }

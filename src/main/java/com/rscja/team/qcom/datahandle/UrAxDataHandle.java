@@ -14,7 +14,7 @@ import com.rscja.utility.StringUtility;
  * frames whose first data byte is 10 to rxWifi. Everything else goes to the reply cache.
  */
 public class UrAxDataHandle  extends DataHandleBase {
-    private String logTag2 = "UHFUrAxDataHandle";
+    private String logTag = "UHFUrAxDataHandle";
     KeyEventCallback keyCallback = null;
 
     private RxWifi rxWifi = null;
@@ -24,11 +24,11 @@ public class UrAxDataHandle  extends DataHandleBase {
         switch (cmdInfo.cmd) {
             case 131:
                 if (LogUtility_qcom.isDebug()) {
-                    LogUtility_qcom.myLogDebug(logTag2, "addCmdList 标签数据");
+                    LogUtility_qcom.myLogDebug(logTag, "addCmdList 标签数据");
                 }
                 tagQueue.offer(cmdInfo);
                 if (LogUtility_qcom.isDebug()) {
-                    LogUtility_qcom.myLogDebug(logTag2, "addCmdList 增加解析后的标签数据 data=" + StringUtility.bytes2HexString(cmdInfo.data));
+                    LogUtility_qcom.myLogDebug(logTag, "addCmdList 增加解析后的标签数据 data=" + StringUtility.bytes2HexString(cmdInfo.data));
                 }
 
                 // Tag frames are only queued, never cached.
@@ -71,13 +71,13 @@ public class UrAxDataHandle  extends DataHandleBase {
 
 
         if (LogUtility_qcom.isDebug()) {
-            LogUtility_qcom.myLogDebug(logTag2, "addCmdList 其他命令数据数据");
+            LogUtility_qcom.myLogDebug(logTag, "addCmdList 其他命令数据数据");
         }
         // Stale replies are purged before each add.
         purgeStaleCmds();
         addCmd(cmdInfo);
         if (LogUtility_qcom.isDebug()) {
-            LogUtility_qcom.myLogDebug(logTag2, "addCmdList 增加解析后的命令数据 data=" + StringUtility.bytes2HexString(cmdInfo.frame));
+            LogUtility_qcom.myLogDebug(logTag, "addCmdList 增加解析后的命令数据 data=" + StringUtility.bytes2HexString(cmdInfo.frame));
         }
     }
 

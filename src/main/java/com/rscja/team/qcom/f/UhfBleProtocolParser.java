@@ -5,7 +5,7 @@ import com.rscja.team.qcom.utility.LogUtility_qcom;
 import com.rscja.utility.StringUtility;
 
 public class UhfBleProtocolParser extends UhfProtocolParserBase {
-    private String tag2 = "UHFBleProtocolParseUtils";
+    private String tag = "UHFBleProtocolParseUtils";
     private boolean enabled = false;
 
     public void setKeyEventCallback(KeyEventCallback keyEventCallback) {
@@ -23,7 +23,7 @@ public class UhfBleProtocolParser extends UhfProtocolParserBase {
         if (frame.type == 0xE1) {
             frameQueue.offer(frame);
             if (LogUtility_qcom.isDebug()) {
-                LogUtility_qcom.myLogInfo(tag2, "" + StringUtility.bytes2HexString(frame.data));
+                LogUtility_qcom.myLogInfo(tag, "" + StringUtility.bytes2HexString(frame.data));
             }
         } else if (frame.type == 0xE6) {// key event
             if (keyEventCallback != null) {
