@@ -111,31 +111,31 @@ public class CWDeviceInfo {
 
     /**
      * SystemProperties is reached through reflection because it is a hidden Android class. Any
-     * failure leaves model_year empty, which then selects TEAM_QCOM.
+     * failure leaves cwModel empty, which then selects TEAM_QCOM.
      */
     private CWDeviceInfo() {
         model = "";
-        String model_year = "";
+        String cwModel = "";
         Class clazz = null;
         try {
             clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getDeclaredMethod("get", String.class);
-            model_year = (String) method.invoke(null, "ro.cw.model");
+            cwModel = (String) method.invoke(null, "ro.cw.model");
             try {
-                Log.d(TAG, "cw.model:" + model_year);
+                Log.d(TAG, "cw.model:" + cwModel);
             } catch (Exception e) {
             }
         } catch (Exception e) {
         }
 
         // With no property, model stays "" while cpuType and platform stay null.
-        if (TextUtils.isEmpty(model_year)) {
+        if (TextUtils.isEmpty(cwModel)) {
             team = TEAM_QCOM;
         } else {
             // The property must have at least three dot-separated parts (platform.cpu.model), or
             // s[2] throws outside the try. Example: "mtk.6765.c72" gives platform "mtk", cpuType
             // "6765" and model "C72".
-            String s[] = model_year.split("\\.");
+            String s[] = cwModel.split("\\.");
             model = s[2].toUpperCase();
             cpuType = s[1].toLowerCase();
             platform = s[0].toLowerCase();

@@ -134,15 +134,15 @@ public class M775Authenticate extends RFIDWithUHFUART implements IM775Authentica
     /**
      * 持续连续读取标签鉴权密码模式
      *
-     * @param antennaNumber  过滤的数据区 (filter bank)
-     * @param accessPassword 过滤起始地址 (filter start, in bits)
-     * @param timeout        过滤数据长度 单位bit (filter length in bits)
-     * @param company        过滤数据 (filter data, hex)
+     * @param filterBank 过滤的数据区 (filter bank)
+     * @param filterAddr 过滤起始地址 (filter start, in bits)
+     * @param filterBits 过滤数据长度 单位bit (filter length in bits)
+     * @param filterData 过滤数据 (filter data, hex)
      * @return 鉴权结果
      */
     @Override
-    public AuthResult UHFAuthenticate(int antennaNumber, int accessPassword, int timeout, String company) {
-        return authenticator.UHFAuthenticate(antennaNumber, accessPassword, timeout, company);
+    public AuthResult UHFAuthenticate(int filterBank, int filterAddr, int filterBits, String filterData) {
+        return authenticator.UHFAuthenticate(filterBank, filterAddr, filterBits, filterData);
     }
 
     /**

@@ -280,13 +280,13 @@ public class RFIDWithUHFRxNetwork extends UhfBase implements IUHFRx {
     }
 
     @Override
-    public boolean lockMem(String accessPassword, int memBank, int startAddr, int len, String filer, String bLockStr) {
-        return uhfRx.lockMem(accessPassword, memBank, startAddr, len, filer, bLockStr);
+    public boolean lockMem(String accessPassword, int memBank, int startAddr, int len, String filter, String bLockStr) {
+        return uhfRx.lockMem(accessPassword, memBank, startAddr, len, filter, bLockStr);
     }
 
     @Override
-    public boolean killTag(String accessPasswords, int memBack, int startAddr, int wordCnt, String filter) {
-        return uhfRx.killTag(accessPasswords, memBack, startAddr, wordCnt, filter);
+    public boolean killTag(String accessPasswords, int memBank, int startAddr, int wordCnt, String filter) {
+        return uhfRx.killTag(accessPasswords, memBank, startAddr, wordCnt, filter);
     }
 
     @Override

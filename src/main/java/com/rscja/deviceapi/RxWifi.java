@@ -179,12 +179,12 @@ public class RxWifi {
                     }
                 } else if (type == 0x56) {  // 子网掩码
                     if (len >= 4) {
-                        byte[] dnsBytes = Arrays.copyOfRange(data, valueIndex, valueIndex + len);
+                        byte[] maskBytes = Arrays.copyOfRange(data, valueIndex, valueIndex + len);
                         String SubnetMask = String.format("%d.%d.%d.%d",
-                                Byte.toUnsignedInt(dnsBytes[0]),
-                                Byte.toUnsignedInt(dnsBytes[1]),
-                                Byte.toUnsignedInt(dnsBytes[2]),
-                                Byte.toUnsignedInt(dnsBytes[3]));
+                                Byte.toUnsignedInt(maskBytes[0]),
+                                Byte.toUnsignedInt(maskBytes[1]),
+                                Byte.toUnsignedInt(maskBytes[2]),
+                                Byte.toUnsignedInt(maskBytes[3]));
                         readerIP.setSubnetMask(SubnetMask);
                     }
                 } else if (type == 0x59) { //DHCP模式

@@ -231,13 +231,13 @@ public class BDNavigationImpl implements IBDNavigation {
     @Override
     public boolean writeData(byte[] data) {
         synchronized (this) {
-            boolean resutl = false;
+            boolean result = false;
             if (opened) {
-                resutl = serialDriver.sendBytes(data);
-                Log.i(TAG, "writeData----result=" + resutl);
-                return resutl;
+                result = serialDriver.sendBytes(data);
+                Log.i(TAG, "writeData----result=" + result);
+                return result;
             }
-            return resutl;
+            return result;
         }
 
     }
@@ -335,53 +335,53 @@ public class BDNavigationImpl implements IBDNavigation {
                 listener.onDataResult(allRawData);
             }
             String nmeaSentences[] = new String[0];
-            int poundPosition = allRawData.indexOf("$");
-            if (poundPosition == -1) {
+            int dollarPosition = allRawData.indexOf("$");
+            if (dollarPosition == -1) {
                 return;
             }
-            String sineAllRawData = allRawData.substring(poundPosition);
-            nmeaSentences = sineAllRawData.split("\r\n");
+            String fromFirstDollar = allRawData.substring(dollarPosition);
+            nmeaSentences = fromFirstDollar.split("\r\n");
             BDLocation location = null;
             for (int i = 0; i < nmeaSentences.length; i++) {
                 String line = nmeaSentences[i];
 
                 // One sentence per line: the leading '$' and no other.
                 if (line.indexOf(",") != -1 && line.split("\\$").length <= 2) {
-                    String gaa[] = line.split(",");
+                    String fields[] = line.split(",");
                     // The checksum (*hh) is not part of the last field.
-                    gaa[gaa.length - 1] = gaa[gaa.length - 1].split("\\*")[0];
-                    if(gaa.length < 2 || gaa[0].length() < 6) {
+                    fields[fields.length - 1] = fields[fields.length - 1].split("\\*")[0];
+                    if(fields.length < 2 || fields[0].length() < 6) {
                         continue;
                     }
-                    String satelliteTypeString = gaa[0].substring(1, 3);
-                    String nmeaStyle = gaa[0].substring(3, 6);
+                    String satelliteTypeString = fields[0].substring(1, 3);
+                    String nmeaStyle = fields[0].substring(3, 6);
                     DecimalFormat decimalFormat = new DecimalFormat("######0.000000");
                     String time;
                     String latitudeStr;
                     String longitudeStr;
-                    String latitude;
+                    String latitudeHemisphere;
                     String longitudeHemisphere;
 
                     if (nmeaStyle.contains("GGA")) {
-                        if (gaa.length >= 10) {
+                        if (fields.length >= 10) {
 
                             // The used count is taken only from GGA with a BD or GB talker, not
                             // from other systems.
                             if (satelliteTypeString.toUpperCase().trim().equals("BD") || satelliteTypeString.toUpperCase().trim().equals("GB")) {
                                 //必用卫星数
-                                String bd = gaa[7];
+                                String bd = fields[7];
                                 used = (int) parseNumber(bd);
                             }
 
                             //定位4要素
-                            String state = gaa[6];
+                            String state = fields[6];
                             // Only fix quality 1 to 3 is accepted. 0, an empty field or a
                             // non-numeric field parses to 0 and gives no location.
                             if (parseNumber(state) >= 1 && parseNumber(state) <= 3) {
-                                latitudeStr = gaa[2];
-                                longitudeStr = gaa[4];
-                                latitude = gaa[3];
-                                longitudeHemisphere = gaa[5];
+                                latitudeStr = fields[2];
+                                longitudeStr = fields[4];
+                                latitudeHemisphere = fields[3];
+                                longitudeHemisphere = fields[5];
                                 if (!StringUtility.isEmpty(latitudeStr) && !StringUtility.isEmpty(longitudeStr)) {
                                     // ddmm.mmmm to decimal degrees. For example, 3015.1234 / 100 =
                                     // 30.151234. The integer part 30 is degrees, and 0.151234 *
@@ -392,14 +392,14 @@ public class BDNavigationImpl implements IBDNavigation {
                                     double lat = degrees + (latValue - degrees) * 100.0D / 60.0D;
                                     degrees = (int) lonValue;
                                     double lng = degrees + (lonValue - degrees) * 100.0D / 60.0D;
-                                    if (!StringUtility.isEmpty(latitude) && gaa[3].toUpperCase().equals("S")) {
+                                    if (!StringUtility.isEmpty(latitudeHemisphere) && fields[3].toUpperCase().equals("S")) {
                                         lat = 0.0D - lat;
                                     }
 
-                                    if (!StringUtility.isEmpty(longitudeHemisphere) && gaa[5].toUpperCase().equals("W")) {
+                                    if (!StringUtility.isEmpty(longitudeHemisphere) && fields[5].toUpperCase().equals("W")) {
                                         lng = 0.0D - lng;
                                     }
-                                    double alt = parseNumber(gaa[9]);
+                                    double alt = parseNumber(fields[9]);
                                     location = new BDLocation(lat, lng,alt, satelliteTypeString);
                                     if (debugEnabled) {
                                         Log.i(TAG, "GGA 定位");
@@ -411,11 +411,11 @@ public class BDNavigationImpl implements IBDNavigation {
                     }else if (nmeaStyle.contains("GLL")){
                         // GLL sentences are not evaluated
                         continue;
-                    } else if (nmeaStyle.contains("ZDA") && gaa.length >= 5) {//UTC时间
-                        Log.e(TAG, " ZDA:" + gaa[0] + " " + gaa[1] + " " + gaa[2] + " " + gaa[3] + " " + gaa[4]);
-                        int dotPosition = gaa[1].indexOf(".");
-                        if (dotPosition > 0 && gaa[1].length() > dotPosition) {
-                            time = gaa[2] + gaa[3] + gaa[4].substring(2) + " " + gaa[1].substring(0, dotPosition);
+                    } else if (nmeaStyle.contains("ZDA") && fields.length >= 5) {//UTC时间
+                        Log.e(TAG, " ZDA:" + fields[0] + " " + fields[1] + " " + fields[2] + " " + fields[3] + " " + fields[4]);
+                        int dotPosition = fields[1].indexOf(".");
+                        if (dotPosition > 0 && fields[1].length() > dotPosition) {
+                            time = fields[2] + fields[3] + fields[4].substring(2) + " " + fields[1].substring(0, dotPosition);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy HHmmss");
                             dateFormat.setLenient(false);
                             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -430,31 +430,31 @@ public class BDNavigationImpl implements IBDNavigation {
                             }
                         }
                     }else if (nmeaStyle.contains("GSA")) {
-                        if (gaa.length >= 15) {
-                            for (int matcher = 3; matcher < 15; ++matcher) {
-                                this.isValidSatelliteNumber(gaa[matcher]);
+                        if (fields.length >= 15) {
+                            for (int index = 3; index < 15; ++index) {
+                                this.isValidSatelliteNumber(fields[index]);
                             }
                         }
                         continue;
                     } else if (nmeaStyle.contains("GSV")) {//$GNGSV,3,2,11,36,28,253,,26,24,210,17,72,20,034,23,5C
-                        if (gaa.length >= 4) {
-                            if ((int) this.parseNumber(gaa[3]) > view) {
-                                view = (int) this.parseNumber(gaa[3]);
+                        if (fields.length >= 4) {
+                            if ((int) this.parseNumber(fields[3]) > view) {
+                                view = (int) this.parseNumber(fields[3]);
                             }
 
-                            if (gaa.length >= 8) {
-                                parseGsvBlocks(gaa, currentSatellites);
+                            if (fields.length >= 8) {
+                                parseGsvBlocks(fields, currentSatellites);
                                 continue;
                             }
                         }
                         continue;
-                    } else if (nmeaStyle.contains("RMC") && gaa.length >= 10) {
-                        int dotPosition = gaa[1].indexOf(".");
-                        if (dotPosition > 0 && gaa[1].length() > dotPosition) {
-                            // gaa[9] is the ddMMyy date, and the fractional seconds of gaa[1] are
+                    } else if (nmeaStyle.contains("RMC") && fields.length >= 10) {
+                        int dotPosition = fields[1].indexOf(".");
+                        if (dotPosition > 0 && fields[1].length() > dotPosition) {
+                            // fields[9] is the ddMMyy date, and the fractional seconds of fields[1] are
                             // dropped. For example, "123519.00" becomes "123519". A time with no
                             // '.' is not parsed.
-                            time = gaa[9] + " " + gaa[1].substring(0, dotPosition);
+                            time = fields[9] + " " + fields[1].substring(0, dotPosition);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy HHmmss");
                             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -469,18 +469,18 @@ public class BDNavigationImpl implements IBDNavigation {
                         }
 
                         // only a valid fix ("A") yields a location and a speed
-                        if (gaa[2].equals("A")) {
-                            latitudeStr = gaa[3];
-                            longitudeStr = gaa[5];
-                            latitude = gaa[4];
-                            longitudeHemisphere = gaa[6];
+                        if (fields[2].equals("A")) {
+                            latitudeStr = fields[3];
+                            longitudeStr = fields[5];
+                            latitudeHemisphere = fields[4];
+                            longitudeHemisphere = fields[6];
                             double latValue = this.parseNumber(latitudeStr) / 100.0D;
                             double lonValue = this.parseNumber(longitudeStr) / 100.0D;
                             double degrees = (int) latValue;
                             double lat = degrees + (latValue - degrees) * 100.0D / 60.0D;
                             degrees = (int) lonValue;
                             double lng = degrees + (lonValue - degrees) * 100.0D / 60.0D;
-                            if (!StringUtility.isEmpty(latitude) && latitude.toUpperCase().equals("S")) {
+                            if (!StringUtility.isEmpty(latitudeHemisphere) && latitudeHemisphere.toUpperCase().equals("S")) {
                                 lat = 0.0D - lat;
                             }
 
@@ -494,7 +494,7 @@ public class BDNavigationImpl implements IBDNavigation {
                             }
 
                             // speed over ground in knots, converted to km/h
-                            String speedStr = gaa[7];
+                            String speedStr = fields[7];
                             if (!StringUtility.isEmpty(speedStr)) {
                                 // Knots to km/h. For example, 10 kn * 1.852 = 18.52 km/h. onSpeed
                                 // fires only when the value differs from the previous one.
@@ -611,15 +611,15 @@ public class BDNavigationImpl implements IBDNavigation {
      * comment above (17 fields), blocks 1..3 give 36/"", 26/17 and 72/23. 36 is skipped because
      * its signal is empty. A number already in the list only has its signal and time updated.
      */
-    private void parseGsvBlocks(String[] gaa, ArrayList<SatelliteEntity> currentSatellites) {
+    private void parseGsvBlocks(String[] fields, ArrayList<SatelliteEntity> currentSatellites) {
         synchronized (this) {
-            for (int block = 1; block < gaa.length / 4; ++block) {
+            for (int block = 1; block < fields.length / 4; ++block) {
                 int signalIndex = block * 4 + 3;
-                if (signalIndex > gaa.length - 1) {
+                if (signalIndex > fields.length - 1) {
                     break;
                 }
-                String number = gaa[block * 4];
-                String signal = gaa[signalIndex];
+                String number = fields[block * 4];
+                String signal = fields[signalIndex];
                 if (isValidSatelliteNumber(number) && isValidSatelliteNumber(signal)) {
                     int index = findSatelliteIndex(currentSatellites, number);
                     if (index > -1) {

@@ -87,9 +87,9 @@ public interface IUHFRx {
 
     byte[] getParameter(byte[] cmd);
 
-    boolean lockMem(String accessPassword, int memBank, int startAddr, int len, String filer, String bLockStr);
+    boolean lockMem(String accessPassword, int memBank, int startAddr, int len, String filter, String bLockStr);
 
-    boolean killTag(String accessPasswords, int memBack, int startAddr, int wordCnt, String filter);
+    boolean killTag(String accessPasswords, int memBank, int startAddr, int wordCnt, String filter);
 
     boolean writeData(String accessPassword, int memBank, int startAddr, int len, String valueStr);
 

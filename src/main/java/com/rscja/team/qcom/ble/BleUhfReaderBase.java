@@ -305,7 +305,7 @@ public class BleUhfReaderBase extends UhfBase implements IUhfBle {
      * Location never starts, and the callback is neither stored nor called.
      */
     @Override
-    public boolean startLocation(Context context, String s, int i, int i1, IUHFLocationCallback callback) {
+    public boolean startLocation(Context context, String label, int bank, int ptr, IUHFLocationCallback callback) {
         return false;
     }
 
@@ -356,7 +356,7 @@ public class BleUhfReaderBase extends UhfBase implements IUhfBle {
     }
 
     @Override
-    public boolean setProtocol(final int i) {
+    public boolean setProtocol(final int protocol) {
         return false;
     }
 
@@ -490,12 +490,12 @@ public class BleUhfReaderBase extends UhfBase implements IUhfBle {
      * 触发蜂鸣
      * */
     @Override
-    public boolean triggerBeep(int i) {
+    public boolean triggerBeep(int duration) {
         return false;
     }
 
     @Override
-    public String generateLockCode(ArrayList<Integer> arrayList, int i) {
+    public String generateLockCode(ArrayList<Integer> lockBanks, int lockMode) {
         return null;
     }
 
@@ -532,17 +532,17 @@ public class BleUhfReaderBase extends UhfBase implements IUhfBle {
      * Returns an empty array for any input, including null.
      */
     @Override
-    public byte[] getParameter(byte[] b) {
+    public byte[] getParameter(byte[] cmd) {
         return new byte[0];
     }
 
     @Override
-    public boolean setParameter(byte[] b, byte[] b1) {
+    public boolean setParameter(byte[] cmd, byte[] value) {
         return false;
     }
 
     @Override
-    public boolean setReaderAwaitSleepTime(int i) {
+    public boolean setReaderAwaitSleepTime(int readerAwaitSleepTime) {
         return false;
     }
 

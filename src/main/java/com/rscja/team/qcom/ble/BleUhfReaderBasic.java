@@ -105,7 +105,7 @@ public class BleUhfReaderBasic extends BleUhfReaderBase implements IUhfBle, Conn
     @Override
     public List<UHFTAGInfo> readTagFromBufferList() {
         List<UHFTAGInfo> list = null;
-        byte[] tagBuffer = null;
+        byte[] tagData = null;
         CmdInfo cmdInfo = null;
         byte[] sendCmd;
         if (!fullTagMode) {
@@ -116,7 +116,7 @@ public class BleUhfReaderBasic extends BleUhfReaderBase implements IUhfBle, Conn
             while ((SystemClock.uptimeMillis() - beginTime) < readTimeoutMs) {
                 cmdInfo = bluetoothData.getTagCmd();
                 if (cmdInfo != null) {
-                    tagBuffer = cmdInfo.data;
+                    tagData = cmdInfo.data;
                     // The switch takes effect at once, so this same reply is parsed below with the
                     // full parser.
                     if (cmdInfo.cmd == 0xE3 && BleUhfReaderBuffered.gen2RssiCapable) {
@@ -129,25 +129,25 @@ public class BleUhfReaderBasic extends BleUhfReaderBase implements IUhfBle, Conn
         } else {
             cmdInfo = bluetoothData.getTagCmd();
             if (cmdInfo != null) {
-                tagBuffer = cmdInfo.data;
+                tagData = cmdInfo.data;
             }
         }
-        // tagBuffer is non-null only when cmdInfo was non-null, so cmdInfo can be read below.
-        if (tagBuffer != null && tagBuffer.length >= 5) {
+        // tagData is non-null only when cmdInfo was non-null, so cmdInfo can be read below.
+        if (tagData != null && tagData.length >= 5) {
             if (fullTagMode) {
                 if (cmdInfo.cmd == 0xE3) {
                     list = commandBuilder.parseTagData(cmdInfo, new TagInfoRule().setInventoryParameter(inventoryParameter).setInventoryModeEntity(inventoryModeEntity).setBLEDevice(true));
                 }
             } else {
                 if (!bluetoothData.isSupportRssi()) {
-                    list = commandBuilder.parseReadTagData_EPC(tagBuffer);
+                    list = commandBuilder.parseReadTagData_EPC(tagData);
                 } else {
                     list = commandBuilder.parseTagData(cmdInfo, new TagInfoRule().setInventoryParameter(inventoryParameter).setInventoryModeEntity(inventoryModeEntity).setBLEDevice(true));
                 }
             }
             if (LogUtility_qcom.isDebug()) {
                 LogUtility_qcom.myLogDebug(logTag, "readTagFromBufferList list.size="
-                        + (list == null ? 0 : list.size()) + " 原始数据=" + StringUtility.bytesHexString(tagBuffer, tagBuffer.length));
+                        + (list == null ? 0 : list.size()) + " 原始数据=" + StringUtility.bytesHexString(tagData, tagData.length));
             }
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {

@@ -54,41 +54,34 @@ public class M775AuthenticateQcomAPI extends UhfReaderBase implements IM775Authe
 	/**
 	 * 6C标签输入数据认证
 	 *
-	 * @param accessPass  过滤的数据区
-	 * @param memType     过滤起始地址
-	 * @param addr        过滤数据长度 单位bit
-	 * @param dataContent 过滤数据
+	 * @param filterBank    过滤的数据区
+	 * @param filterAddr    过滤起始地址
+	 * @param filterDataLen 过滤数据长度 单位bit
+	 * @param filterData    过滤数据
 	 */
 	@Override
-	public M775Authenticate.AuthResult UHFAuthenticate(int accessPass, int memType, int addr, String dataContent) {
-		// Despite their names, accessPass, memType and addr are passed on as filter bank, filter
-		// address and filter length in bits.
-		if (addr > 0) {
-			if (StringUtility.isEmpty(dataContent)) {
+	public M775Authenticate.AuthResult UHFAuthenticate(int filterBank, int filterAddr, int filterDataLen, String filterData) {
+		if (filterDataLen > 0) {
+			if (StringUtility.isEmpty(filterData)) {
 				return null;
 			}
 			// The bit length is rounded up to bytes: 12 bits needs 2 bytes of filter hex.
-			int len = addr / 8 + (addr % 8 == 0 ? 0 : 1);
-			int dataLen = dataContent.replace(" ", "").length() / 2;
+			int len = filterDataLen / 8 + (filterDataLen % 8 == 0 ? 0 : 1);
+			int dataLen = filterData.replace(" ", "").length() / 2;
 			if (dataLen < len) {
 				return null;
 			}
 		} else {
-			addr = 0;
-			dataContent = "00";
+			filterDataLen = 0;
+			filterData = "00";
 		}
 
-		byte[] data = new byte[10];
+		byte[] jkeyInfo = new byte[10];
 
-		byte[] filterData = StringUtility.hexString2Bytes(dataContent);
+		byte[] filterDatas = StringUtility.hexString2Bytes(filterData);
 
 		int password = 0x00000000;
-		int filterBank = accessPass;
-		int filterAddr = memType;
-		int filterDataLen = addr;
-		byte[] filterDatas = filterData;
 		int jkeyId = 0x00;
-		byte[] jkeyInfo =data;
 		Log.d("UHFAuthenticate", "password=" + password);
 		Log.d("UHFAuthenticate", "filterBank=" + filterBank);
 		Log.d("UHFAuthenticate", "filterAddr=" + filterAddr);

@@ -388,7 +388,7 @@ public class UHFTemperatureTagsBLEAPI extends UHFBleReaderBase implements IUHFTe
     }
 
     @Override
-    public boolean stopLogging(String s) {
+    public boolean stopLogging(String logId) {
         return false;
     }
 }

@@ -245,11 +245,11 @@ public class UhfCalibrationReader extends UhfReaderBase implements IRFIDWithUHFJ
 			int rfidIdx = userDataIdx + data[userLenIdx];
 			// Fixed offsets after rfidIdx: 8 calibration chars, then 2 chars each of sensor code,
 			// on-chip RSSI, temperature code and RSSI, then 1 antenna char.
-			int TidIdx = rfidIdx + 9;
-			int UserIdx = rfidIdx + 11;
-			int ReservedIdx = rfidIdx + 13;
-			int RssiIdx = rfidIdx + 15;
-			int AntIdx = rfidIdx + 17;
+			int sensorCodeIdx = rfidIdx + 9;
+			int onChipRssiIdx = rfidIdx + 11;
+			int tempCodeIdx = rfidIdx + 13;
+			int rssiIdx = rfidIdx + 15;
+			int antIdx = rfidIdx + 17;
 
 			//数据
 			char [] temp = new char[data[epcLenIdx]];
@@ -263,29 +263,27 @@ public class UhfCalibrationReader extends UhfReaderBase implements IRFIDWithUHFJ
 				epcUserDataTemp = Arrays.copyOfRange(data, userDataIdx, rfidIdx);
 			}
 
-			char[] epcRFIDDataTemp = Arrays.copyOfRange(data, rfidIdx + 1, TidIdx);
-			char[] epcTidTemp = Arrays.copyOfRange(data, TidIdx, UserIdx);
-			char[] epcUserTemp = Arrays.copyOfRange(data, UserIdx, ReservedIdx);
-			char[] epcReservedTemp = Arrays.copyOfRange(data, ReservedIdx, RssiIdx);
-			char[] epcRssiTemp = Arrays.copyOfRange(data, RssiIdx, AntIdx);
-			char[] epcAntTemp = Arrays.copyOfRange(data, AntIdx, AntIdx+1);
+			char[] calibrationTemp = Arrays.copyOfRange(data, rfidIdx + 1, sensorCodeIdx);
+			char[] sensorCodeTemp = Arrays.copyOfRange(data, sensorCodeIdx, onChipRssiIdx);
+			char[] onChipRssiTemp = Arrays.copyOfRange(data, onChipRssiIdx, tempCodeIdx);
+			char[] tempCodeTemp = Arrays.copyOfRange(data, tempCodeIdx, rssiIdx);
+			char[] rssiTemp = Arrays.copyOfRange(data, rssiIdx, antIdx);
+			char[] antTemp = Arrays.copyOfRange(data, antIdx, antIdx+1);
 
 			//数据转换
 			TempTagInfo tag = new TempTagInfo();
-			tag.setAnt(epcAntTemp[0]);
-			tag.setCalibrationData(StringUtility.chars2HexString(epcRFIDDataTemp,epcRFIDDataTemp.length));
+			tag.setAnt(antTemp[0]);
+			tag.setCalibrationData(StringUtility.chars2HexString(calibrationTemp,calibrationTemp.length));
 			tag.setEpc(StringUtility.chars2HexString(epcDataTemp,epcDataTemp.length));
 			// Big-endian 16-bit raw minus 65535, divided by 10 with integer truncation. Example:
 			// 0xFC18 = 64536 -> -999 -> -99.
-			int iRssi = ((epcRssiTemp[0] & 0x00FF) << 8) | (epcRssiTemp[1] & 0x00FF);
+			int iRssi = ((rssiTemp[0] & 0x00FF) << 8) | (rssiTemp[1] & 0x00FF);
 			iRssi = iRssi-65535;
 			iRssi /= 10;
 			tag.setRssi(iRssi+"");
-			// The Tid/User/Reserved variable names do not match the fields; the setters here
-			// decide what each slice means.
-			tag.setOnChipRssi(StringUtility.chars2HexString(epcUserTemp,epcUserTemp.length));
-			tag.setSensorCode(StringUtility.chars2HexString(epcTidTemp,epcTidTemp.length));
-			tag.setTemperatureCode(StringUtility.chars2HexString(epcReservedTemp,epcReservedTemp.length));
+			tag.setOnChipRssi(StringUtility.chars2HexString(onChipRssiTemp,onChipRssiTemp.length));
+			tag.setSensorCode(StringUtility.chars2HexString(sensorCodeTemp,sensorCodeTemp.length));
+			tag.setTemperatureCode(StringUtility.chars2HexString(tempCodeTemp,tempCodeTemp.length));
 
 			return tag;
 		}else {
@@ -312,9 +310,9 @@ public class UhfCalibrationReader extends UhfReaderBase implements IRFIDWithUHFJ
 				userDataIdx = userLenIdx;
 			}
 			int rfidIdx = userDataIdx + data[userLenIdx];
-			int TidIdx = rfidIdx + 3;
-			int UserIdx = rfidIdx + 5;
-			int RssiIdx = rfidIdx + 7;
+			int tempCodeIdx = rfidIdx + 3;
+			int rssiIdx = rfidIdx + 5;
+			int antIdx = rfidIdx + 7;
 
 			//数据
 			char [] temp = new char[data[epcLenIdx]];
@@ -327,23 +325,23 @@ public class UhfCalibrationReader extends UhfReaderBase implements IRFIDWithUHFJ
 				epcUserDataTemp = Arrays.copyOfRange(data, userDataIdx, rfidIdx);
 			}
 
-			char[] epcRFIDDataTemp = Arrays.copyOfRange(data, rfidIdx + 1, TidIdx);
-			char[] epcTidTemp = Arrays.copyOfRange(data, TidIdx, UserIdx);
-			char[] epcUserTemp = Arrays.copyOfRange(data, UserIdx, RssiIdx);
-			char[] epcRssiTemp = Arrays.copyOfRange(data, RssiIdx, RssiIdx+1);
+			char[] onChipRssiTemp = Arrays.copyOfRange(data, rfidIdx + 1, tempCodeIdx);
+			char[] tempCodeTemp = Arrays.copyOfRange(data, tempCodeIdx, rssiIdx);
+			char[] rssiTemp = Arrays.copyOfRange(data, rssiIdx, antIdx);
+			char[] antTemp = Arrays.copyOfRange(data, antIdx, antIdx+1);
 
 			//数据转换
 			TempTagInfo tag = new TempTagInfo();
 			tag.setEpc(StringUtility.chars2HexString(epcDataTemp,epcDataTemp.length));
-			tag.setOnChipRssi(StringUtility.chars2HexString(epcRFIDDataTemp,epcRFIDDataTemp.length));
-			tag.setTemperatureCode(StringUtility.chars2HexString(epcTidTemp,epcTidTemp.length));
+			tag.setOnChipRssi(StringUtility.chars2HexString(onChipRssiTemp,onChipRssiTemp.length));
+			tag.setTemperatureCode(StringUtility.chars2HexString(tempCodeTemp,tempCodeTemp.length));
 
 			// Same RSSI conversion as above, e.g. 0xFC18 -> -99.
-			int iRssi = ((epcUserTemp[0] & 0x00FF) << 8) | (epcUserTemp[1] & 0x00FF);
+			int iRssi = ((rssiTemp[0] & 0x00FF) << 8) | (rssiTemp[1] & 0x00FF);
 			iRssi = iRssi-65535;
 			iRssi /= 10;
 			tag.setRssi(iRssi+"");
-			tag.setAnt(epcRssiTemp[0]);
+			tag.setAnt(antTemp[0]);
 			return tag;
 		}else {
 			return null;

@@ -17,7 +17,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 	 * setter resets them to 0, which makes splitUserArea return tags unchanged.
 	 */
 	private int epcWordCount = 0;
-	private int userWordCount = 0;
+	private int reservedWordCount = 0;
 
 	protected UhfDualAreaReader() throws ConfigurationException {
 		super();
@@ -29,17 +29,17 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 	 * field is then cleared.
 	 */
 	private UHFTAGInfo splitUserArea(UHFTAGInfo tag){
-		if(tag!=null && (epcWordCount>0 || userWordCount>0) && tag.getUser()!=null && tag.getUser().length()>=epcWordCount*4 + userWordCount*4){
+		if(tag!=null && (epcWordCount>0 || reservedWordCount>0) && tag.getUser()!=null && tag.getUser().length()>=epcWordCount*4 + reservedWordCount*4){
 			String userHex = tag.getUser();
-			if(epcWordCount>0 && userWordCount>0){
+			if(epcWordCount>0 && reservedWordCount>0){
 				tag.setExtraData("epcArea", userHex.substring(0, epcWordCount*4));
-				tag.setReserved(userHex.substring(epcWordCount*4, epcWordCount*4 + userWordCount*4));
+				tag.setReserved(userHex.substring(epcWordCount*4, epcWordCount*4 + reservedWordCount*4));
 				tag.setUser(null);
 			}else if(epcWordCount>0){
 				tag.setExtraData("epcArea", userHex.substring(0, epcWordCount*4));
 				tag.setUser(null);
-			}else if(userWordCount>0){
-				tag.setReserved(userHex.substring(0, userWordCount*4));
+			}else if(reservedWordCount>0){
+				tag.setReserved(userHex.substring(0, reservedWordCount*4));
 				tag.setUser(null);
 			}
 		}
@@ -86,7 +86,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 		synchronized (this) {
 			boolean result = super.setEPCAndTIDMode();
 			epcWordCount = 0;
-			userWordCount = 0;
+			reservedWordCount = 0;
 			return result;
 		}
 	}
@@ -97,7 +97,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 		boolean result = super.setEPCAndTIDUserModeEx(startEPCAddress, epcWordCount, startTIDAddress, tidWordCount, power);
 		// Reset even when the base call fails.
 		this.epcWordCount = 0;
-		this.userWordCount = 0;
+		this.reservedWordCount = 0;
 		return result;
 	}
 
@@ -127,7 +127,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 		if (err == 0) {
 			// Counts are stored only on success, so a failed call keeps the previous split.
 			this.epcWordCount = epcWordCount;
-			this.userWordCount = reservedWordCount;
+			this.reservedWordCount = reservedWordCount;
 			return true;
 		}
 		return false;
@@ -137,7 +137,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 	public synchronized boolean setEPCAndUserReservedModeEx(int startEPCAddress, int epcContentLength, int startReservedAddress, int reservedContentLength, int power) {
 		boolean result = super.setEPCAndUserReservedModeEx(startEPCAddress, epcContentLength, startReservedAddress, reservedContentLength, power);
 		this.epcWordCount = 0;
-		this.userWordCount = 0;
+		this.reservedWordCount = 0;
 		return result;
 	}
 
@@ -146,7 +146,7 @@ public class UhfDualAreaReader extends UhfReaderBase implements IRFIDWithUHFShua
 		synchronized (this) {
 			boolean result = super.setEPCMode();
 			epcWordCount = 0;
-			userWordCount = 0;
+			reservedWordCount = 0;
 			return result;
 		}
 	}

@@ -85,13 +85,13 @@ public class UhfTamperAlarmReader extends UhfReaderBase implements IRFIDWithUHFU
             userEndIdx = userDataIdx;
         }
 
-        char[] epcAndroidTemp = Arrays.copyOfRange(data, epcAntIdx, epcAntEndIdx);
+        char[] epcAntTemp = Arrays.copyOfRange(data, epcAntIdx, epcAntEndIdx);
         char[] epcRssiTemp = Arrays.copyOfRange(data, userEndIdx, epcAntIdx);
         char[] epcPcData = Arrays.copyOfRange(data, 3, 5);
         char[] epcData = Arrays.copyOfRange(data, 5, userLenIdx);
 
         //数据转换
-        String ant = "" + ((epcAndroidTemp[0] & 0x00FF) | ((epcAndroidTemp[1] & 0x00FF) << 8));
+        String ant = "" + ((epcAntTemp[0] & 0x00FF) | ((epcAntTemp[1] & 0x00FF) << 8));
         String rssi = StringUtility.chars2HexString(epcRssiTemp, epcRssiTemp.length);
         String pc = StringUtility.chars2HexString(epcPcData, epcPcData.length);
         String epc = StringUtility.chars2HexString(epcData, epcData.length);

@@ -204,11 +204,11 @@ public class UhfTemperatureTagReader extends UhfReaderBase implements IUHFTemper
         if (status == 0) {
             // Cut the buffer to tagCount entries so the result length matches the reported count.
             temps = Arrays.copyOf(temps, tagCount[0]);
-            UHFTemperatureTagsAPI.MultipleTemperatureInfo reult = new UHFTemperatureTagsAPI.MultipleTemperatureInfo();
-            reult.setTagCount(tagCount[0]);
-            reult.setNeedMore(needMore[0]);
-            reult.setTemperatures(temps);
-            return reult;
+            UHFTemperatureTagsAPI.MultipleTemperatureInfo result = new UHFTemperatureTagsAPI.MultipleTemperatureInfo();
+            result.setTagCount(tagCount[0]);
+            result.setNeedMore(needMore[0]);
+            result.setTemperatures(temps);
+            return result;
         } else {
             return null;
         }

@@ -62,21 +62,21 @@ public class GpioDataHandler extends DataHandleBase {
 				// Big-endian word from data[1..2]; the masks strip sign extension. Example:
 				// 0x00,0x1B gives success=1, raw inputs 1,0,1,1, reported as GPI1..4 = 0,1,0,0.
 				int temp=ci.data[1] <<8 & 0x0000ff00 | ci.data[2] & 0x000000ff;
-				int isSUccess=temp &0x01;
+				int isSuccess=temp &0x01;
 				//按键信息需要取反
 				input1=((temp &0x02) == 0x02)?1:0;
 				input2=((temp &0x04) == 0x04)?1:0;
 				input3=((temp &0x08) == 0x08)?1:0;
 				input4=((temp &0x10) == 0x10)?1:0;
 				if(LogUtility_qcom.isDebug() && LogUtility_qcom.isDebug()) {
-					LogUtility_qcom.myLogDebug(tag, "isSUccess="+isSUccess + "  input1="+invertBit(input1)
+					LogUtility_qcom.myLogDebug(tag, "isSUccess="+isSuccess + "  input1="+invertBit(input1)
 							+ "  input2="+invertBit(input2) + "  input3="+invertBit(input3)
 							+ "  input4="+invertBit(input4));
 				}
 				
 				// Frames without the success bit never reach the callback, but they still
 				// overwrite lastGpioInfo below.
-				if(isSUccess == 1) {
+				if(isSuccess == 1) {
 					IGPIStateCallback callback=gpiCallback;
 					if(callback!=null) {
 

@@ -169,8 +169,8 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
     }
 
     @Override
-    public boolean lockMem(String accessPassword, int memBank, int startAddr, int len, String filer, String bLockStr) {
-        return lockTag(accessPassword, memBank, startAddr, len, filer, bLockStr);
+    public boolean lockMem(String accessPassword, int memBank, int startAddr, int len, String filter, String bLockStr) {
+        return lockTag(accessPassword, memBank, startAddr, len, filter, bLockStr);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class UHFRxNetworkImpl extends UhfFrameReaderBase implements IUHFRx {
     }
 
     @Override
-    public boolean killTag(String accessPasswords, int memBack, int startAddr, int wordCnt, String filter) {
-        return killTagWith(accessPasswords, memBack, startAddr, wordCnt, filter);
+    public boolean killTag(String accessPasswords, int memBank, int startAddr, int wordCnt, String filter) {
+        return killTagWith(accessPasswords, memBank, startAddr, wordCnt, filter);
     }
 
     @Override

@@ -28,9 +28,9 @@ public class BlueScanLed  extends ScanLed {
     return instance;
   }
 
-  private void setBrightness(boolean isWrite) {
+  private void setBrightness(boolean enabled) {
     // Writes 255 or 0; BlueScanLedAlt writes the same values to this same node.
-    FileUtility.WriteFile(brightnessFile, isWrite ? "255": "0", false);
+    FileUtility.WriteFile(brightnessFile, enabled ? "255": "0", false);
   }
 
   @Override

@@ -29,9 +29,9 @@ public class BlueScanLedAlt extends ScanLed {
     return instance;
   }
 
-  private void setBrightness(boolean isWrite) {
+  private void setBrightness(boolean enabled) {
     // Writes 255 or 0, the same values BlueScanLed writes.
-    FileUtility.WriteFile(brightnessFile, isWrite ? "255"  : "0", false);
+    FileUtility.WriteFile(brightnessFile, enabled ? "255"  : "0", false);
   }
 
   @Override

@@ -29,9 +29,9 @@ public class Gpio44LedScanLed  extends ScanLed {
     return instance;
   }
 
-  private void setBrightness(boolean isWrite) {
+  private void setBrightness(boolean enabled) {
     // Only two levels are written, 1 for on and 0 for off, as in Gpio86LedScanLed.
-    FileUtility.WriteFile(brightnessFile, isWrite ? "1": "0", false);
+    FileUtility.WriteFile(brightnessFile, enabled ? "1": "0", false);
   }
 
   @Override

@@ -28,9 +28,9 @@ public class Gpio86LedScanLed extends ScanLed {
     return instance;
   }
 
-  private void setBrightness(boolean isWrite) {
+  private void setBrightness(boolean enabled) {
     // Only two levels are written here, 1 for on and 0 for off.
-    FileUtility.WriteFile(brightnessFile, isWrite ? "1": "0", false);
+    FileUtility.WriteFile(brightnessFile, enabled ? "1": "0", false);
   }
 
   @Override

@@ -30,9 +30,9 @@ public class LedScanLed extends ScanLed {
     return instance;
   }
 
-  private void setBrightness(boolean isWrite) {
+  private void setBrightness(boolean enabled) {
     // Writes 255 for on and 0 for off, so the LED is either fully lit or dark.
-    FileUtility.WriteFile(brightnessFile, isWrite ? "255": "0", false);
+    FileUtility.WriteFile(brightnessFile, enabled ? "255": "0", false);
   }
 
   @Override

@@ -29,9 +29,9 @@ public class ScanLedBinary  extends ScanLed {
     return instance;
   }
 
-  private void setBrightness(boolean isWrite) {
+  private void setBrightness(boolean enabled) {
     // Writes 1 or 0, unlike ScanLedFull, which writes 255 to this same node.
-    FileUtility.WriteFile(brightnessFile, isWrite ? "1": "0", false);
+    FileUtility.WriteFile(brightnessFile, enabled ? "1": "0", false);
   }
 
   @Override

@@ -29,9 +29,9 @@ public class ScanLedFull  extends ScanLed {
     return instance;
   }
 
-  private void setBrightness(boolean isWrite) {
+  private void setBrightness(boolean enabled) {
     // Writes 255 for on, where ScanLedBinary writes 1 to the same file.
-    FileUtility.WriteFile(brightnessFile, isWrite ? "255": "0", false);
+    FileUtility.WriteFile(brightnessFile, enabled ? "255": "0", false);
   }
 
   @Override

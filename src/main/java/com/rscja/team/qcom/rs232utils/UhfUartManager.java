@@ -81,9 +81,9 @@ public class UhfUartManager {
             LogUtility_qcom.myLogDebug(logTag, "sendData data=" + StringUtility.bytes2HexString(data));
 
             if (fd >= 0) {
-                boolean reuslt = hardwareInterface.send(fd, data);
-                LogUtility_qcom.myLogDebug(logTag, "sendData reuslt=" + reuslt);
-                return reuslt;
+                boolean result = hardwareInterface.send(fd, data);
+                LogUtility_qcom.myLogDebug(logTag, "sendData reuslt=" + result);
+                return result;
             }
             return false;
         }

@@ -37,15 +37,15 @@ public class SerialPortManager {
      * Returns true without reopening when a port is already open, even if path or rate differ; an
      * empty path or a rate of -1 returns false.
      */
-    public boolean openSerialPort(String path, int buadrate) {
+    public boolean openSerialPort(String path, int baudrate) {
         synchronized (this) {
-            Log.d(TAG, "openSerialPort path=" + path + " baudrate=" + buadrate);
+            Log.d(TAG, "openSerialPort path=" + path + " baudrate=" + baudrate);
             if (serialPort == null) {
-                if (path.length() == 0 || buadrate == -1) {
+                if (path.length() == 0 || baudrate == -1) {
                     return false;
                 } else {
                     try {
-                        serialPort = new SerialPort(new File(path), buadrate, 0);
+                        serialPort = new SerialPort(new File(path), baudrate, 0);
                     } catch (Exception ex) {
                         Log.e(TAG, "open ex=" + ex.toString());
                         return false;

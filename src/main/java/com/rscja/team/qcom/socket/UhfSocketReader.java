@@ -112,20 +112,20 @@ public class UhfSocketReader {
 
             frameDecoder.extractFrame(null, 0, true);
 
-            byte[] recieveData;
+            byte[] receiveData;
 
             while (running) {
                 LogUtility_qcom.myLogDebug(tag, "socketUdpClient.receive() 1111");
 
-                recieveData = udpClient.readAvailable();
+                receiveData = udpClient.readAvailable();
                 SystemClock.sleep(1000);
 
-                LogUtility_qcom.myLogDebug(tag, "socketUdpClient.receive() data=" + recieveData);
-                if (recieveData == null || recieveData.length <= 0)
+                LogUtility_qcom.myLogDebug(tag, "socketUdpClient.receive() data=" + receiveData);
+                if (receiveData == null || receiveData.length <= 0)
                     continue;
 
-                for (int i = 0; i < recieveData.length; i++) {
-                    byteQueue.add(recieveData[i]);
+                for (int i = 0; i < receiveData.length; i++) {
+                    byteQueue.add(receiveData[i]);
                     // A frame is tried after every single byte, so a tag is delivered as soon as
                     // its last byte arrives.
                     byte[] byteData = frameDecoder.extractFrame(byteQueue, 0, false);

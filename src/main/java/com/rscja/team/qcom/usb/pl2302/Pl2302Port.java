@@ -224,7 +224,7 @@ public class Pl2302Port extends UsbBase_qcom {
 
     protected byte[] readData(int readBufferLen) {
 
-        byte[] receiveytes = null;
+        byte[] receivedBytes = null;
 
         if (usbEndpointIn != null) {
             Arrays.fill(readBuffer, (byte) 0);
@@ -232,17 +232,17 @@ public class Pl2302Port extends UsbBase_qcom {
             LogUtility_qcom.myLogInfo(logTag, " readData len： " + in+"  receiveytes.l="+readBuffer.length);
             if (in > 0) {
 
-                receiveytes = Arrays.copyOfRange(readBuffer, 0, in);
+                receivedBytes = Arrays.copyOfRange(readBuffer, 0, in);
 
                 if (LogUtility_qcom.isDebug()) {
-                    LogUtility_qcom.myLogInfo(logTag, " ReceiverData： " + StringUtility.bytesHexString(receiveytes, receiveytes.length));
+                    LogUtility_qcom.myLogInfo(logTag, " ReceiverData： " + StringUtility.bytesHexString(receivedBytes, receivedBytes.length));
                 }
 
             }
 
         }
 
-        return receiveytes;
+        return receivedBytes;
 
     }
 
