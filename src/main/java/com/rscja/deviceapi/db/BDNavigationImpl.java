@@ -596,8 +596,6 @@ public class BDNavigationImpl implements IBDNavigation {
                     parseNmeaSentence(msg, currentSatellites);
 
                     if (statusListener != null) {
-                        for (int i = 0; i < currentSatellites.size(); i++) {
-                        }
                         statusListener.onBDSatelliteChanged(currentSatellites);
                     }
                 }

@@ -31,8 +31,7 @@ public class PmuLedScanLed extends ScanLed {
 
   private void setBrightness(boolean enabled) {
     // 255 is written for on and 0 for off; no level in between is ever written.
-    String brightnessValue = enabled ? "255" : "0";
-    FileUtility.WriteFile(this.brightnessFile, brightnessValue, false);
+    FileUtility.WriteFile(this.brightnessFile, enabled ? "255" : "0", false);
   }
 
   @Override
